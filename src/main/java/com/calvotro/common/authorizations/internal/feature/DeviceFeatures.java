@@ -1,0 +1,10 @@
+package com.calvotro.common.authorizations.internal.feature;
+
+/**
+ * Reports whether the device supports auth payments and tip adjustment.
+ */
+public interface DeviceFeatures {
+
+    boolean supportsAuthPayment();
+    boolean supportsTipAdjust();
+}

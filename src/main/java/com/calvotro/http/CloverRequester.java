@@ -1,0 +1,7 @@
+package com.calvotro.http;
+
+/**
+ * Empty class with no members; there is nothing here to call.
+ */
+public class CloverRequester {
+}
