@@ -1317,4 +1317,9 @@ public abstract class CommonActivity extends Activity implements
       activity.setupTask.execute();
     }
   }
+
+  /** Asks the customer to hand the device back to the merchant, with the given instruction text. */
+  public void showReturnToMerchantDialog(int instructionResId) {
+    showDialog(com.calvotro.sdk.fragment.ReturnToMerchantDialogFragment.newInstance(instructionResId));
+  }
 }

@@ -33,4 +33,13 @@ public class MerchantTenderWrapper {
     return labelKey.equals(mMerchantTender.labelKey);
   }
 
+  public String getLabel() {
+    return mMerchantTender.label;
+  }
+
+  /** True for the system credit card tender. */
+  public boolean isSystemCreditCard() {
+    return isLabelKey(MerchantTender.CREDIT_CARD);
+  }
+
 }

@@ -162,4 +162,11 @@ public class PaymentCardWrapper extends PaymentCard {
         // "1234". A null track stays null.
         return track != null ? track.replace("%B", "").replace("?", "").replace(";", "") : track;
     }
+
+    /** "First Last" from the card, either part left out when missing; "" without names. */
+    public String getFullName() {
+        String first = firstName != null ? firstName.trim() : "";
+        String last = lastName != null ? lastName.trim() : "";
+        return (first + " " + last).trim();
+    }
 }

@@ -185,4 +185,13 @@ public class PaymentRecordWrapper {
         mPaymentRecord.state = state;
     }
 
+
+    /** "<card type> <last four>" of the payment's card, or null without a card. */
+    public String getTypeAndLastFour() {
+        PaymentRecord.Card card = mPaymentRecord.card;
+        if (card == null || card.type == null || card.maskedPan == null) {
+            return null;
+        }
+        return card.type.name() + " " + card.maskedPan;
+    }
 }

@@ -76,4 +76,13 @@ public class SystemProperties {
         // The long default is boxed to Long for the generic call and unboxed again on return.
         return get(GET_METHOD_LONG, key, def).longValue();
     }
+
+    /** The property's value, or "" when it is not set. */
+    public static String get(String key) {
+        return get(key, "");
+    }
+
+    public static int getInt(String key, int def) {
+        return get(GET_METHOD_INT, key, def).intValue();
+    }
 }

@@ -85,4 +85,38 @@ public class TaxRateHelper {
         }
         return rate;
     }
+
+    /**
+     * The tax rates set on one item: the tax-rate rows the inventory provider links to the item
+     * (selection on item_uuid). An empty list, never null, when there are none.
+     */
+    public static List<TaxRate> getTaxRatesForItem(Context context, String itemId) {
+        List<TaxRate> taxRates = new ArrayList<>();
+        if (itemId == null) {
+            return taxRates;
+        }
+        Uri uri = InventoryContract.TaxRate.contentUriWithAccount(CloverAccount.getAccount(context));
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri, null, "item_uuid=?", new String[]{itemId}, null);
+            if (cursor != null) {
+                for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
+                    taxRates.add(taxRateFromCursor(cursor));
+                }
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return taxRates;
+    }
+
+    /** The rates of an untaxed item: one zero rate marked as no tax applied. */
+    public static List<TaxRate> getTaxRatesFoNoTax(Context context) {
+        List<TaxRate> taxRates = new ArrayList<>();
+        taxRates.add(new TaxRate(com.calvotro.core.api.taxrates.TaxRates.NO_TAX_APPLIED,
+                com.calvotro.core.api.taxrates.TaxRates.NO_TAX_APPLIED, 0L, false, false));
+        return taxRates;
+    }
 }

@@ -298,4 +298,9 @@ public class Utils {
             sMainHandler.post(runnable);
         }
     };
+
+    /** A two-element list, e.g. a point's x and y. */
+    public static List<Integer> asList(int x, int y) {
+        return asList(new int[]{x, y});
+    }
 }

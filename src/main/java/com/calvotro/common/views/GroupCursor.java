@@ -51,10 +51,10 @@ public class GroupCursor extends FilteredCursor {
 	 * originalCursor. Example with DISTINCT and values A, null, A, B gives groups at raw rows 0
 	 * (A, children 0 and 2), 1 (child-only) and 3 (B, child 3).
 	 */
-	public static Cursor create(final Cursor originalCursor, final String groupByColumnName,
+	public static GroupCursor create(final Cursor originalCursor, final String groupByColumnName,
 			final NullHandling nullHandling, final String nullsAllowedIfTrueColName,
 			final boolean allowEmptyGroupsToShowEmptySections) {
-		Cursor c = null;
+		GroupCursor c = null;
 		if (originalCursor != null) {
 
 			final HashMap<String, ArrayList<Integer>> groupValueToPositionListMap = new HashMap<String, ArrayList<Integer>>();

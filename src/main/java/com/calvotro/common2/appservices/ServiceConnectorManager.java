@@ -31,8 +31,9 @@ public class ServiceConnectorManager implements ServiceLocator.AppService {
     /**
      * Returns only a cached connector. It never creates or connects one.
      */
-    public ServiceConnector get(String connectorId) {
-        return connectors.get(connectorId);
+    @SuppressWarnings("unchecked")
+    public <S extends ServiceConnector> S get(String connectorId) {
+        return (S) connectors.get(connectorId);
     }
 
     @SuppressWarnings("unchecked")

@@ -1818,7 +1818,7 @@ public class PointOfSaleActivity extends BaseRegisterActivity implements AlertDi
     // The y offset from the top is the screen height minus popup_window_vertical_offset. For
     // example, height 1280 and offset 200 give y = 1080, so the popup sits that far above the
     // bottom edge.
-    popupWindow.showAtLocation(findViewById(R.id.mainLayout), Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0,
+    popupWindow.showAtLocation((View) findViewById(R.id.mainLayout), Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0,
         (int) (metrics.heightPixels - getResources().getDimension(R.dimen.popup_window_vertical_offset)));
 
     mFastPayPopupWindowRunnable = new Runnable() {

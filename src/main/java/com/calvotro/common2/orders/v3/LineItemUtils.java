@@ -520,4 +520,13 @@ public class LineItemUtils {
         return percent;
     }
 
+    /**
+     * What is still to be paid on the line: its total after discounts and modifiers less the share
+     * paid by payments that were not refunded (a refunded payment's share is owed again).
+     */
+    public static long totalAfterDiscountsAndModifiersAndRefundsRemaining(LineItem li) {
+        long total = totalAfterDiscountAndModifiers(li);
+        return total - percentPaid(li).multiply(total);
+    }
+
 }

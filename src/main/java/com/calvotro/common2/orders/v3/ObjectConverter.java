@@ -8,6 +8,7 @@ import com.calvotro.core.api.servicecharge.ServiceChargeAmount;
 import com.calvotro.core.api.taxrates.TaxableAmountRate;
 import com.calvotro.sdk.v3.base.Reference;
 import com.calvotro.sdk.v3.base.Tender;
+import com.calvotro.sdk.v3.payments.CardTransaction;
 import com.calvotro.sdk.v3.payments.CashAdvanceExtra;
 import com.calvotro.sdk.v3.payments.DCCInfo;
 import com.calvotro.sdk.v3.payments.LineItemPayment;

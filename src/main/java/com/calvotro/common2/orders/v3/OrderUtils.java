@@ -670,4 +670,96 @@ public class OrderUtils {
 
     return taxableAmountRates;
   }
+
+  /** The card verification result kept in the card transaction's extra "cvmResult", or null. */
+  public static com.calvotro.sdk.v3.payments.CvmResult getCvmResultEnum(CardTransaction cardTransaction) {
+    if (cardTransaction == null || !cardTransaction.isNotNullExtra()) {
+      return null;
+    }
+    String cvm = cardTransaction.getExtra().get("cvmResult");
+    try {
+      return cvm != null ? com.calvotro.sdk.v3.payments.CvmResult.valueOf(cvm) : null;
+    } catch (IllegalArgumentException e) {
+      return null;
+    }
+  }
+
+  public static boolean isCash(Payment payment) {
+    return payment != null && payment.getTender() != null
+        && "com.calvotro.tender.cash".equals(payment.getTender().getLabelKey());
+  }
+
+  /**
+   * Change given back on the order: for each payment with cash tendered, what was tendered above
+   * the amount and tip.
+   */
+  public static long change(Order order) {
+    long change = 0;
+    if (order.isNotNullPayments()) {
+      for (Payment p : order.getPayments()) {
+        if (p.getCashTendered() != null && p.getAmount() != null) {
+          change += Math.max(0, p.getCashTendered() - amountWithTip(p));
+        }
+      }
+    }
+    return change;
+  }
+
+  /** The amount and tip of the payment, formatted. */
+  public static String getAmountForReceipt(Payment payment, Currency currency) {
+    return CurrencyUtils.longToAmountString(currency, amountWithTip(payment));
+  }
+
+  /** The amounts and tips of all the payments together, formatted. */
+  public static String getAmountsForReceipt(List<Payment> payments, Currency currency) {
+    long total = 0;
+    if (payments != null) {
+      for (Payment p : payments) {
+        total += amountWithTip(p);
+      }
+    }
+    return CurrencyUtils.longToAmountString(currency, total);
+  }
+
+  /** All the payment moved: amount, tip and cash back, formatted. */
+  public static String getFullTxnAmountString(Payment payment, Currency currency) {
+    long cashback = payment.getCashbackAmount() != null ? payment.getCashbackAmount() : 0;
+    return CurrencyUtils.longToAmountString(currency, amountWithTip(payment) + cashback);
+  }
+
+  /** True when the amount was converted to the card's currency (DCC) and the converted amount is known. */
+  public static boolean isValidDcc(com.calvotro.sdk.v3.payments.DCCInfo dccInfo) {
+    return dccInfo != null && Boolean.TRUE.equals(dccInfo.getDccApplied())
+        && dccInfo.getForeignAmount() != null && !TextUtils.isEmpty(dccInfo.getForeignCurrencyCode());
+  }
+
+  /** The payment's converted (card currency) amount, formatted in that currency. */
+  public static String getPaymentDccBaseAmountString(Payment payment) {
+    return dccAmountString(payment.getDccInfo());
+  }
+
+  /** The credit's converted (card currency) amount, formatted in that currency. */
+  public static String getCreditDccAmountString(Credit credit) {
+    return dccAmountString(credit.getDccInfo());
+  }
+
+  private static String dccAmountString(com.calvotro.sdk.v3.payments.DCCInfo dccInfo) {
+    if (!isValidDcc(dccInfo)) {
+      return "";
+    }
+    try {
+      return CurrencyUtils.longToAmountString(Currency.getInstance(dccInfo.getForeignCurrencyCode()), dccInfo.getForeignAmount());
+    } catch (IllegalArgumentException e) {
+      return dccInfo.getForeignAmount() + " " + dccInfo.getForeignCurrencyCode();
+    }
+  }
+
+  /**
+   * A card credit failed when its card transaction carries neither an authorization code nor a
+   * reference id, i.e. the processor never approved it. Credits without a card never fail.
+   */
+  public static boolean isCreditFailed(Credit credit) {
+    CardTransaction card = credit != null ? credit.getCardTransaction() : null;
+    return card != null && TextUtils.isEmpty(card.getAuthCode()) && TextUtils.isEmpty(card.getReferenceId());
+  }
 }

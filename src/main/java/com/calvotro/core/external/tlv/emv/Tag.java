@@ -243,7 +243,7 @@ public class Tag implements Serializable {
         }
         else {
           // 1 tag byte.
-          cTag[1] = buffer[offset++];
+          cTag = new byte[] {buffer[offset++]};
         }
 
         // The next byte is always the length.

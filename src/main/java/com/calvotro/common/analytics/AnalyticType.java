@@ -1,0 +1,8 @@
+package com.calvotro.common.analytics;
+
+/**
+ * Kind of an analytics message queued by Analytics.
+ */
+public enum AnalyticType {
+  ERROR
+}

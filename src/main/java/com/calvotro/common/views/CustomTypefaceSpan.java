@@ -1,0 +1,44 @@
+package com.calvotro.common.views;
+
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+import android.text.style.TypefaceSpan;
+
+/**
+ * A TypefaceSpan that draws with a given Typeface object (keeping the family name for parcelling),
+ * e.g. to show part of an amount in another weight.
+ */
+public class CustomTypefaceSpan extends TypefaceSpan {
+
+  private final Typeface typeface;
+
+  public CustomTypefaceSpan(String family, Typeface typeface) {
+    super(family);
+    this.typeface = typeface;
+  }
+
+  @Override
+  public void updateDrawState(TextPaint ds) {
+    apply(ds, typeface);
+  }
+
+  @Override
+  public void updateMeasureState(TextPaint paint) {
+    apply(paint, typeface);
+  }
+
+  private static void apply(Paint paint, Typeface tf) {
+    Typeface old = paint.getTypeface();
+    int oldStyle = old == null ? 0 : old.getStyle();
+    // Styles the new typeface lacks are faked, as TypefaceSpan does.
+    int fake = oldStyle & ~tf.getStyle();
+    if ((fake & Typeface.BOLD) != 0) {
+      paint.setFakeBoldText(true);
+    }
+    if ((fake & Typeface.ITALIC) != 0) {
+      paint.setTextSkewX(-0.25f);
+    }
+    paint.setTypeface(tf);
+  }
+}
