@@ -63,7 +63,12 @@ public class TaxChargesUtil {
       activity.saveOrderAsync(new BaseOrderActivity.OnOrderSavedListener() {
         @Override
         public void onOrderSaved(Order order) {
-          // The flag is cleared only when this save callback runs.
+          // The flag is cleared when the save ends, whether it succeeded or not.
+          isProcessingTax = false;
+        }
+
+        @Override
+        public void onOrderSaveFailed() {
           isProcessingTax = false;
         }
       });
@@ -79,11 +84,13 @@ public class TaxChargesUtil {
         @Override
         protected Pair<Order, Void> doInBackgroundImpl(OrderConnector orderConnector, Order currentOrder) throws RemoteException, ClientException, ServiceException, BindingException {
           // The choice between add and delete reads the activity's order, not the currentOrder
-          // passed in.
-          if (TaxChargesUtil.this.activity.getOrder().getServiceCharge() == null) {
+          // passed in. A charge is added from the merchant's enabled one and deleted by the order's
+          // own, which the merchant may no longer enable.
+          ServiceCharge orderServiceCharge = TaxChargesUtil.this.activity.getOrder().getServiceCharge();
+          if (orderServiceCharge == null) {
             currentOrder = orderConnector.addServiceCharge(currentOrder.getId(), mServiceCharge.getId());
           } else {
-            currentOrder = orderConnector.deleteServiceCharge(currentOrder.getId(), mServiceCharge.getId());
+            currentOrder = orderConnector.deleteServiceCharge(currentOrder.getId(), orderServiceCharge.getId());
           }
           return new Pair<>(currentOrder, null);
         }

@@ -203,10 +203,9 @@ public class MerchantImpl implements Merchant {
 
 	@Override
 	public Account getAccount() {
-		// With no stored account name, this returns an account with an empty name rather than
-		// null.
+		// With no stored account name this returns null, as an Account needs a non-empty name.
 		String accountName = getStringLocalProperty("accountName", "");
-		return new Account(accountName, "com.calvotro.account");
+		return TextUtils.isEmpty(accountName) ? null : new Account(accountName, "com.calvotro.account");
 	}
 
 	@Override
@@ -415,7 +414,7 @@ public class MerchantImpl implements Merchant {
 	/**
 	 * Jackson reads untyped JSON numbers that fit in an int as Integer and larger ones as Long, so
 	 * both are accepted. For example, 2500 gives 2500L and 5000000000 gives 5000000000L. Any other
-	 * type, a decimal, an empty map, or a parse failure gives null.
+	 * type, a decimal, no entry for the currency, or a parse failure gives null.
 	 */
 	@Override
 	public Long getSignatureThreshold(Currency currency) {
@@ -426,12 +425,7 @@ public class MerchantImpl implements Merchant {
 		}
 		try {
 			Map<String,Object> m = (Map<String,Object>) Json.mapper.readValue(s, Map.class);
-			// only the first stored threshold is used, whatever its currency
-			Object o = null;
-			for(String key: m.keySet()) {
-				o = m.get(key);
-				break;
-			}
+			Object o = m.get(currency.toString());
 			if (o instanceof Integer) {
 				result = (long) ((Integer) o);
 			} else if (o instanceof Long) {

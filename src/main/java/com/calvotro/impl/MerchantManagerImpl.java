@@ -247,7 +247,8 @@ public final class MerchantManagerImpl extends MerchantManager implements Servic
 		}
 		sInstance.mMerchantManagerReadyListener = onMerchantManagerReadyListener;
 		Intent intent = new Intent("com.calvotro.intent.action.MERCHANT_SERVICE").setPackage("com.calvotro.engine");
-		return context.bindService(intent, sInstance, Context.BIND_AUTO_CREATE);
+		// Bound with the kept application context, the one destroy() unbinds with.
+		return sInstance.mContext.bindService(intent, sInstance, Context.BIND_AUTO_CREATE);
 	}
 
 

@@ -72,8 +72,8 @@ public class CashPaymentTask extends ConnectorSafeAsyncTask<Void, Void, Boolean>
       return false;
     }
 
-    // If this fetch throws, order stays null and the amount check below is skipped rather than
-    // failing.
+    // If this fetch throws, order stays null: the amount check below is skipped rather than
+    // failing, and the payment is built from mOrder.
     Order order = null;
     try {
       order = orderConnector.getOrder(mOrder.getId());
@@ -88,7 +88,7 @@ public class CashPaymentTask extends ConnectorSafeAsyncTask<Void, Void, Boolean>
     }
 
     SimplePendingPayment pendingPayment = new SimplePendingPayment();
-    PaymentWrapper payment = pendingPayment.getPayment(mOrder, cashTender);
+    PaymentWrapper payment = pendingPayment.getPayment(order != null ? order : mOrder, cashTender);
 
     com.calvotro.core.api.payments.Payment paymentV1 = payment.getPayment();
     // cashTendered holds mAmount, separate from paymentV1.amount, which comes from the pending

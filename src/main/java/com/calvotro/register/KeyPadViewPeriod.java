@@ -3,9 +3,7 @@ package com.calvotro.register;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -27,7 +25,7 @@ public class KeyPadViewPeriod extends KeyPadView3  {
      */
     private int maxDecimal = 10;
     /**
-     * With no point typed, digits are accepted only while the length differs from this value. At 6
+     * With no point typed, digits are accepted only while the length is below this value. At 6
      * digits only "." is still accepted.
      */
     private int maxDigits = 6;
@@ -48,20 +46,10 @@ public class KeyPadViewPeriod extends KeyPadView3  {
 
   @Override
   protected void initView() {
-    setOrientation(VERTICAL);
-    View v = LayoutInflater.from(getContext()).inflate(getLayout(), this, true);
-
-    ViewStub viewStubHeader = (ViewStub) findViewById(R.id.header_viewstub);
-    int headerViewId = getHeaderLayout();
-    // A negative id means no header, and the stub is left uninflated.
-    if (headerViewId >= 0) {
-      viewStubHeader.setLayoutResource(headerViewId);
-      viewStubHeader.inflate();
-    }
-
-    ViewStub viewStubNumpad = (ViewStub) findViewById(R.id.numpad_viewstub);
-    viewStubNumpad.setLayoutResource(getNumPadLayout());
-    viewStubNumpad.inflate();
+    // The parent inflates the keypad and keeps its buttons for setEnabled; the listeners below
+    // replace its own.
+    super.initView();
+    View v = this;
 
     final View b1 = v.findViewById(R.id.button1);
     final View b2 = v.findViewById(R.id.button2);
@@ -106,7 +94,7 @@ public class KeyPadViewPeriod extends KeyPadView3  {
           TextView b = (TextView) v;
           toAdd = b.getText().toString();
         }
-        if (currentAmount.contains(".") || currentAmount.length() != maxDigits || toAdd.equals(".")) {
+        if (currentAmount.contains(".") || currentAmount.length() < maxDigits || toAdd.equals(".")) {
           if (strAmountBuilder == null) {
             strAmountBuilder = new StringBuilder();
           }

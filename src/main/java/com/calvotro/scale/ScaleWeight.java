@@ -77,15 +77,17 @@ public class ScaleWeight {
     }
 
     /**
-     * Compares signed weight, units, stable and zero only; motion and capacity flags are ignored,
-     * and null gives false.
+     * Compares signed weight, units, stable, zero and the capacity flags; motion is ignored, and
+     * null gives false.
      */
     public boolean equals(ScaleWeight compare) {
         if (compare != null &&
                 compare.getWeight() == getWeight() &&
                 compare.getUnits() == getUnits() &&
                 compare.isScaleStable() == isScaleStable() &&
-                compare.isScaleZero() == isScaleZero()) {
+                compare.isScaleZero() == isScaleZero() &&
+                compare.isScaleUnderCapacity() == isScaleUnderCapacity() &&
+                compare.isScaleOverCapacity() == isScaleOverCapacity()) {
             return true;
         } else {
             return false;

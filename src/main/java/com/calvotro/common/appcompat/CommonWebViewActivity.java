@@ -124,6 +124,8 @@ public class CommonWebViewActivity extends CommonNavigationActivity {
           CloverConnector connector = (CloverConnector) getConnector("clover");
           try {
             App app = connector.getAppsByPackageName(extraPackageName);
+            // No app record reads as one without URLs.
+            if (app == null) app = new App();
             String url = null;
             // Support takes priority over EULA, and EULA over privacy. Only the support URL gets
             // the device parameter.

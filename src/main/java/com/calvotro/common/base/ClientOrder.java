@@ -148,7 +148,7 @@ public class ClientOrder extends ServerOrder {
       }
 
       if (hasTip) {
-        adjustments.add(new Adjustment(Adjustment.AdjustmentType.TIP, totalTip));
+        clientOrder.adjustments.add(new Adjustment(Adjustment.AdjustmentType.TIP, totalTip));
       }
     }
 

@@ -216,7 +216,7 @@ public class LineItem {
   static Random random = new Random();
 
   public String qtyString() {
-    return "Q";
+    return "1";
   }
 
   public String nameString() {

@@ -17,7 +17,7 @@ public class CardRead {
     ContentValues values = new ContentValues();
     values.put(CardReadContract.CardRead.PROCESSED, true);
     int count = context.getContentResolver().update(CardReadContract.CardRead.CONTENT_URI,
-        values, "uuid=?", new String[] {uuid.toString()});
+        values, "uuid=? AND processed=0", new String[] {uuid.toString()});
 
     return count != 0;
   }

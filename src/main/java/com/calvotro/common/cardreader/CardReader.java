@@ -198,6 +198,7 @@ public class CardReader {
 
   public static ReadCardResult translateSecureBoardSwipe(Intent intent) {
     ReadCardResult.Builder resultBuilder = new ReadCardResult.Builder();
+    resultBuilder.token("");
     if (intent.hasExtra("track1")) {
       resultBuilder.track1(intent.getStringExtra("track1"));
     }
@@ -215,7 +216,6 @@ public class CardReader {
     if (intent.hasExtra("track3")) {
       resultBuilder.track3(intent.getStringExtra("track3"));
     }
-    resultBuilder.token("");
     resultBuilder.status("");
     resultBuilder.uuid(UUID.randomUUID());
     resultBuilder.secure(true);

@@ -9,10 +9,7 @@ import com.calvotro.common.message.SendReceipt;
 public class OrderManager {
 
   public static void queuePay(Context context, PayRequest request) {
-    // Only the cash tender label is queued synchronously. Every other label, a null one included,
-    // is posted asynchronously.
-    boolean asynchronous = !"com.calvotro.tender.cash".equals(request.payment.merchantTender.labelKey);
-    TaskQueueHelper.addPostAsync(context, "/cos/v1/pay", request, 1, request.orderId, asynchronous);
+    TaskQueueHelper.addPostAsync(context, "/cos/v1/pay", request, 1, request.orderId);
   }
 
   public static void queueSendReceipt(Context context, SendReceipt.SendReceiptRequest request) {

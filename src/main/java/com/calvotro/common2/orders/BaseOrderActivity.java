@@ -370,9 +370,10 @@ public abstract class BaseOrderActivity extends CommonProgressBarActivity implem
           RemoteException error = null;
           try {
             order = orderConnector.getOrder(orderId);
-          } catch (RemoteException e) {
-            ALog.e(BaseOrderActivity.class, e, "RemoteException while loading order %s", orderId);
-            error = e;
+          } catch (Exception e) {
+            // Any failure is a load error; only a null order means the order is gone.
+            ALog.e(BaseOrderActivity.class, e, "Exception while loading order %s", orderId);
+            error = e instanceof RemoteException ? (RemoteException) e : new RemoteException(String.valueOf(e));
           }
           return Pair.create(order, error);
         }
@@ -389,12 +390,16 @@ public abstract class BaseOrderActivity extends CommonProgressBarActivity implem
 
   public interface OnOrderSavedListener {
     public void onOrderSaved(Order order);
+
+    /** Called instead of onOrderSaved when the save fails. */
+    default void onOrderSaveFailed() {
+    }
   }
 
 
   public void saveOrderAsync(final OnOrderSavedListener onOrderSavedListener) {
-    // Does nothing when no order is loaded. The listener is called only when the update returns a
-    // non-null order.
+    // Does nothing when no order is loaded. The listener hears onOrderSaved when the update returns
+    // a non-null order, onOrderSaveFailed otherwise.
     if (mOrder != null) {
       new OrderConnectorAsyncTask<Void>(this) {
         @Override
@@ -407,6 +412,8 @@ public abstract class BaseOrderActivity extends CommonProgressBarActivity implem
         protected void onSafePostExecute(Order newOrder, Void aVoid) {
           if (onOrderSavedListener != null && newOrder != null) {
             onOrderSavedListener.onOrderSaved(newOrder);
+          } else if (onOrderSavedListener != null) {
+            onOrderSavedListener.onOrderSaveFailed();
           }
         }
       }.execute();
@@ -615,6 +622,10 @@ public abstract class BaseOrderActivity extends CommonProgressBarActivity implem
 
   public static void startPay(final Activity activity, PayActivityIntent payActivityIntent, final int requestCode) {
     Intent payIntent = payActivityIntent.toIntent();
+    // The amount set by setPaymentAmount goes along to the pay app.
+    if (activity instanceof BaseOrderActivity) {
+      payIntent.putExtra("com.calvotro.intent.extra.PENDING_PAYMENT", ((BaseOrderActivity) activity).pendingPayment);
+    }
 
     try {
       activity.startActivityForResult(payIntent, requestCode);

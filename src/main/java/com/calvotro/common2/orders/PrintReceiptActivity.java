@@ -216,7 +216,7 @@ public class PrintReceiptActivity extends BaseOrderActivity implements View.OnCl
         // Pans the window so the focused input stays visible above the soft keyboard.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         receiptsOnly =
-                getIntent().getBooleanExtra("clover.intent.extra_PRINT_RECEIPT_ONLY", false);
+                getIntent().getBooleanExtra("clover.intent.extra.PRINT_RECEIPT_ONLY", false);
         receiptFlags =
                 getIntent().getIntExtra("clover.intent.extra.RECEIPT_FLAG", 0);
         signatureVerified =
@@ -583,8 +583,9 @@ public class PrintReceiptActivity extends BaseOrderActivity implements View.OnCl
 
     private void updatePrinterButton() {
         // With no credit and every tracked payment voided, the print buttons are left as
-        // voidPayment set them. An empty voided map also counts as all voided.
-        if (mCredit == null && allVoided()) {
+        // voidPayment set them. An empty voided map also counts as all voided. The multi-payment
+        // layout has no print buttons here; each row prints its own payment.
+        if (topPrintReceiptButton == null || (mCredit == null && allVoided())) {
             return;
         }
 
@@ -837,8 +838,8 @@ public class PrintReceiptActivity extends BaseOrderActivity implements View.OnCl
             doneButton.setText(R.string.next_payment);
         }
 
-        // The void request runs asynchronously. The local state and the activity result below are
-        // set without waiting for it to return.
+        // The void request runs asynchronously. The local state above is set without waiting for
+        // it; the activity result only once the order service returns the voided order.
         new OrderConnectorAsyncTask<Void>(this) {
             @Override
             protected Pair<Order, Void> doInBackgroundImpl(OrderConnector orderConnector, Order order)
@@ -846,21 +847,27 @@ public class PrintReceiptActivity extends BaseOrderActivity implements View.OnCl
                 order = orderConnector.voidPayment2(getOrderId(), payment.getId(), null, voidReason, getPackageName());
                 return new Pair<Order, Void>(order, null);
             }
-        }.execute();
 
-        // This replaces the RESULT_OK set in onCreate. The caller receives the voided payments
-        // under VOIDED_PAYMENTS.
-        Intent resultIntent = new Intent();
-        resultIntent.putParcelableArrayListExtra(
-                "clover.intent.extra.VOIDED_PAYMENTS", getVoidedPayments());
-        setResult(RESULT_VOID_PAYMENT, resultIntent);
+            @Override
+            protected void onSafePostExecute(Order newOrder, Void result) {
+                if (newOrder == null) {
+                    return;
+                }
+                // This replaces the RESULT_OK set in onCreate. The caller receives the voided
+                // payments under VOIDED_PAYMENTS.
+                Intent resultIntent = new Intent();
+                resultIntent.putParcelableArrayListExtra(
+                        "clover.intent.extra.VOIDED_PAYMENTS", getVoidedPayments());
+                setResult(RESULT_VOID_PAYMENT, resultIntent);
+            }
+        }.execute();
     }
 
     @Override
     public void onBackPressed() {
         // From the email/SMS input, back returns to the receipt screen instead of closing the
-        // activity.
-        if (findViewById(R.id.send_receipt_container).getVisibility() == View.VISIBLE) {
+        // activity. The multi-payment layout has no such input.
+        if (switcher != null && findViewById(R.id.send_receipt_container).getVisibility() == View.VISIBLE) {
             showSwitcherPrev();
             KeyboardHelper kbHelper = new KeyboardHelper(this);
             kbHelper.hideKeyboard(infoText);
@@ -1072,7 +1079,7 @@ public class PrintReceiptActivity extends BaseOrderActivity implements View.OnCl
 
     private void showSwitcherNext() {
         switcher.showNext();
-        doneButton.setEnabled(TextUtils.isEmpty(infoText.getText()));
+        doneButton.setEnabled(!TextUtils.isEmpty(infoText.getText()));
         cancelButton.setVisibility(View.VISIBLE);
         saveButtonState();
     }

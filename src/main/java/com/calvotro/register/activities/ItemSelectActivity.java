@@ -35,6 +35,7 @@ import com.calvotro.sdk.v3.order.Order;
 import com.calvotro.sdk.v3.order.OrderConnector;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -357,8 +358,12 @@ public class ItemSelectActivity extends BaseRegisterActivity implements
                                                        Order currentOrder)
             throws RemoteException, ClientException, ServiceException, BindingException {
           // The item is added to whatever getBinName() returns when this runs on the background
-          // thread, not when the item was tapped.
-          orderConnector.addFixedPriceLineItem(currentOrder.getId(), item.getId(), getBinName(), null);
+          // thread, not when the item was tapped. Copies of the line make up the quantity.
+          LineItem lineItem = orderConnector.addFixedPriceLineItem(currentOrder.getId(), item.getId(), getBinName(), null);
+          if (quantity > 1) {
+            orderConnector.createLineItemsFrom(currentOrder.getId(), currentOrder.getId(),
+                Collections.nCopies(quantity - 1, lineItem.getId()));
+          }
           // The order is re-fetched so the returned copy contains the new line item.
           Order order = orderConnector.getOrder(currentOrder.getId());
           return new Pair<>(order, null);

@@ -101,7 +101,7 @@ public class LineItemPrintActivity extends BaseOrderActivity implements LoaderMa
             category = (Category)savedInstanceState.getSerializable("category");
         }
         if (category == null) {
-            category = (Category)getIntent().getSerializableExtra("category");
+            category = (Category)getIntent().getParcelableExtra("category");
         }
 
         // A category is required; the printer loader filters on category.toString().

@@ -154,8 +154,8 @@ public class PointOfSaleActivity extends BaseRegisterActivity implements AlertDi
   private OrderTypesFragment mOrderTypesFragment;
 
   /**
-   * Set by startPreAuth and cleared only after handleLastPreAuthResult reports a success. This way
-   * each successful pre-auth is announced once.
+   * Set by startPreAuth and cleared once handleLastPreAuthResult has reported its success or
+   * failure. This way each pre-auth result is announced once.
    */
   private CreateAuthRequest mLastCreateAuthRequest;
   /**
@@ -737,15 +737,17 @@ public class PointOfSaleActivity extends BaseRegisterActivity implements AlertDi
   }
 
   /**
-   * The discount-only launch disables these panels directly. It depends on initViews having found
-   * all four, which only the landscape branch does.
+   * The discount-only launch disables these panels directly. Only the landscape layout holds them
+   * (initViews finds all four there); the portrait one has none to disable.
    */
   @Override public void showInitialFragment() {
     if (getIntent().getBooleanExtra("com.calvotro.intent.action.REGISTER_SHOW_DISCOUNT", false)) {
-      mOrderHeaderFragment.setEnabled(false);
-      mRegisterOrderListFragment.setEnabled(false);
-      mPayFragment.setEnabled(false);
-      mFastPayFragment.setEnabled(false);
+      if (mOrderHeaderFragment != null) {
+        mOrderHeaderFragment.setEnabled(false);
+        mRegisterOrderListFragment.setEnabled(false);
+        mPayFragment.setEnabled(false);
+        mFastPayFragment.setEnabled(false);
+      }
       if (getIntent().getBooleanExtra("com.calvotro.intent.action.REGISTER_REMOVE_DISCOUNT", false)) {
         stackFragment(InventoryGridFragment.newInstance(), R.id.mainFragment);
         RemoveOrderDiscountFragment removeOrderDiscountFragment = RemoveOrderDiscountFragment.newInstance();
@@ -753,7 +755,7 @@ public class PointOfSaleActivity extends BaseRegisterActivity implements AlertDi
       } else {
 
         // The permission is checked asynchronously. If it is denied, a passcode for
-        // EDIT_ITEM_DISCOUNTS is requested; its result comes back under DISCOUNT_REQUEST_CODE,
+        // EDIT_ORDER_DISCOUNTS is requested; its result comes back under DISCOUNT_REQUEST_CODE,
         // where cancelling finishes the activity.
         new CheckPermissionTask(this, getAccount(), "EDIT_ORDER_DISCOUNTS") {
 
@@ -767,7 +769,7 @@ public class PointOfSaleActivity extends BaseRegisterActivity implements AlertDi
           @Override
           protected void onNotAllowed() {
             Intent intent = new Intent("clover.intent.action.AUTHENTICATE_EMPLOYEE");
-            intent.putExtra("clover.intent.extra.PERMISSIONS", "EDIT_ITEM_DISCOUNTS");
+            intent.putExtra("clover.intent.extra.PERMISSIONS", "EDIT_ORDER_DISCOUNTS");
             intent.putExtra("clover.intent.extra.SHOW_CANCEL_BUTTON", true);
             intent.putExtra("clover.intent.extra.REASON", getResources().getString(R.string.enterPasscodeDiscount));
             startActivityForResult(intent, DISCOUNT_REQUEST_CODE);
@@ -947,6 +949,7 @@ public class PointOfSaleActivity extends BaseRegisterActivity implements AlertDi
         mLastCreateAuthResultCode = Activity.RESULT_CANCELED;
       } else {
         mPreAuthAnalytics.sendSwipePreAuthFailure();
+        mLastCreateAuthRequest = null;
       }
     }
   }
@@ -1375,6 +1378,7 @@ public class PointOfSaleActivity extends BaseRegisterActivity implements AlertDi
       if (!cardReaderRegistered) {
         cardReaderRegistered = true;
         cardReader.register(cardReadReceiver);
+        cardReader.start();
       }
     } else {
       if (cardReaderRegistered) {

@@ -46,6 +46,8 @@ public class SettingsActivity extends CommonSettingsNavActivity {
    * and no checkbox is touched.
    */
   private boolean init;
+  /** True while setupPreference sets the boxes, so their listeners don't save the loaded values. */
+  private boolean loading;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -99,6 +101,7 @@ public class SettingsActivity extends CommonSettingsNavActivity {
       prefAllowNotesOnOrders = (CheckBox) findViewById(R.id.pref_key_allow_notes_on_orders);
       prefAllowNotesOnOrders.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+          if (loading) return;
           CloverConnector connector = (CloverConnector) getConnector("clover");
           connector.setNotesOnOrder(isChecked, new CloverConnector.CloverCallback<>());
         }
@@ -107,6 +110,7 @@ public class SettingsActivity extends CommonSettingsNavActivity {
       prefRemainInCategory = (CheckBox) findViewById(R.id.pref_key_remain_in_category);
       prefRemainInCategory.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+          if (loading) return;
           CloverConnector connector = (CloverConnector) getConnector("clover");
           connector.setStayInCategory(isChecked, new CloverConnector.CloverCallback<>());
         }
@@ -115,6 +119,7 @@ public class SettingsActivity extends CommonSettingsNavActivity {
       prefAutomaticallyGroupItems = (CheckBox) findViewById(R.id.pref_key_automatically_group_items);
       prefAutomaticallyGroupItems.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+          if (loading) return;
           CloverConnector connector = (CloverConnector) getConnector("clover");
           connector.setGroupLineItems(isChecked, new CloverConnector.CloverCallback<>());
         }
@@ -128,6 +133,7 @@ public class SettingsActivity extends CommonSettingsNavActivity {
         prefEnableFastPayCash.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
           @Override
           public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+            if (loading) return;
             // Reads the current setting first so its isNotNullDevice value is carried into the new
             // setting being written.
             new GetSettingsTask(SettingsActivity.this, GetSettingsTask.Level.ANY) {
@@ -154,6 +160,7 @@ public class SettingsActivity extends CommonSettingsNavActivity {
         prefEnableQuantityKeyboard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
           @Override
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (loading) return;
             mSharedPreferences.edit().putBoolean("show_quantity_picker", isChecked).apply();
           }
         });
@@ -162,6 +169,7 @@ public class SettingsActivity extends CommonSettingsNavActivity {
       prefAllowRemoveTaxes = (CheckBox)findViewById(R.id.pref_key_allow_remove_taxes);
       prefAllowRemoveTaxes.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+          if (loading) return;
           CloverConnector connector = (CloverConnector) getConnector("clover");
           connector.setRemoveTaxEnabled(isChecked, new CloverConnector.CloverCallback<>());
         }
@@ -170,6 +178,7 @@ public class SettingsActivity extends CommonSettingsNavActivity {
       prefShowAllModifierGroupsPerTab = (CheckBox)findViewById(R.id.pref_key_modifiers);
       prefShowAllModifierGroupsPerTab.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
+          if (loading) return;
            // The stored setting is the inverse of the checkbox: checked means "show all", saved as
            // one-group-per-tab = false.
            final boolean useOneModifierGroupPerTab = !isChecked;
@@ -214,11 +223,12 @@ public class SettingsActivity extends CommonSettingsNavActivity {
   }
 
   /**
-   * Listeners are already attached, so each setChecked here fires its listener whenever the state
-   * changes, saving the loaded value again.
+   * Listeners are already attached, so each setChecked here runs with loading set, and the
+   * listeners leave the loaded values unsaved.
    */
   private void setupPreference(Clover clover) {
     if (clover != null && init) {
+      loading = true;
       prefAllowNotesOnOrders.setChecked(clover.isNotesOnOrder());
       prefRemainInCategory.setChecked(clover.isStayInCategory());
       prefAutomaticallyGroupItems.setChecked(clover.isGroupLineItems());
@@ -230,11 +240,14 @@ public class SettingsActivity extends CommonSettingsNavActivity {
           // An unset value counts as one group per tab, so the box starts unchecked.
           Boolean currentSetting = settings.getBoolean(SettingName.REGISTER_APP_ONE_MODIFIER_GROUP_PER_TAB.name(), true);
 
+          loading = true;
           prefShowAllModifierGroupsPerTab.setChecked(!currentSetting);
+          loading = false;
         }
       }.execute(SettingName.REGISTER_APP_ONE_MODIFIER_GROUP_PER_TAB.name());
 
       prefAllowRemoveTaxes.setChecked(clover.isRemoveTaxEnabled());
+      loading = false;
 
       // Loaded last, and only this callback hides the progress bar.
       new GetSettingsTask(SettingsActivity.this, GetSettingsTask.Level.ANY) {
@@ -242,7 +255,9 @@ public class SettingsActivity extends CommonSettingsNavActivity {
         protected void onSafePostExecute(Settings settings) {
           boolean fastPayEnabled = settings.getBoolean(SettingName.FAST_PAY_ENABLED.name(), false);
 
+          loading = true;
           prefEnableFastPayCash.setChecked(fastPayEnabled);
+          loading = false;
 
           hideProgressBar();
         }

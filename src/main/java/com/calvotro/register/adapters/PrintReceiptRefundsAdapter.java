@@ -26,8 +26,9 @@ import com.calvotro.sdk.v3.payments.Refund;
 import java.util.List;
 
 /**
- * Refund counterpart of the payments adapter, using the same row layout and button ids. Every
- * receipt action is addressed by the id of the payment the refund belongs to, not by a refund id.
+ * Refund counterpart of the payments adapter, using the same row layout and button ids. The print
+ * job is addressed by the id of the payment the refund belongs to; text, email and web by the
+ * refund id.
  */
 public class PrintReceiptRefundsAdapter extends ArrayAdapter<Refund> {
   final BaseOrderActivity mActivity;
@@ -80,7 +81,7 @@ public class PrintReceiptRefundsAdapter extends ArrayAdapter<Refund> {
     final ViewHolder holder = h;
 
     final Refund refund = getItem(pos);
-    // The refund's payment reference; its id drives every action in this row.
+    // The refund's payment reference; its id drives the print job of this row.
     final String paymentId = refund.getPayment().getId();
     // Looks up the full payment in the order to get its tender label for the header.
     final Payment payment = OrderUtils.getPaymentById(mOrder, refund.getPayment().getId());
@@ -135,9 +136,7 @@ public class PrintReceiptRefundsAdapter extends ArrayAdapter<Refund> {
       @Override
       public void onClick(View v) {
         String orderId = mOrder.getId();
-        // The refund variants of the SMS and email starters take the same order and payment ids as
-        // the payment variants.
-        SMSorEmailReceiptActivity.startForRefundSMS(getContext(), orderId, paymentId);
+        SMSorEmailReceiptActivity.startForRefundSMS(getContext(), orderId, refund.getId());
         mActivity.finish();
       }
     });
@@ -147,7 +146,7 @@ public class PrintReceiptRefundsAdapter extends ArrayAdapter<Refund> {
       @Override
       public void onClick(View v) {
         String orderId = mOrder.getId();
-        SMSorEmailReceiptActivity.startForRefundEmail(getContext(), orderId, paymentId);
+        SMSorEmailReceiptActivity.startForRefundEmail(getContext(), orderId, refund.getId());
         mActivity.finish();
       }
     });
@@ -157,8 +156,7 @@ public class PrintReceiptRefundsAdapter extends ArrayAdapter<Refund> {
       @Override
       public void onClick(View v) {
 
-        // Uses showRefund rather than showPayment but is still keyed by the payment id.
-        WebReceiptActivity.showRefund(getContext(), paymentId);
+        WebReceiptActivity.showRefund(getContext(), refund.getId());
 
         mActivity.finish();
       }

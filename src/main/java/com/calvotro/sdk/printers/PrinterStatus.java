@@ -102,10 +102,9 @@ public enum PrinterStatus implements Parcelable {
       statusList = Collections.emptyList();
     } else {
       statusList = new ArrayList<PrinterStatus>();
-      // The separator must be a comma followed by at least one whitespace character. "OK,BUSY"
-      // stays one token, fails valueOf and is skipped. An empty string gives one empty token, so
-      // the result is an empty list.
-      String[] statusCodes = status.split(",\\s+");
+      // The separator is a comma with any whitespace after it, so "OK,BUSY" and "OK, BUSY" both
+      // give two tokens. An empty string gives one empty token, so the result is an empty list.
+      String[] statusCodes = status.split(",\\s*");
       for (int i = 0, l = statusCodes.length; i < l; ++i) {
         try {
           PrinterStatus statusCode = PrinterStatus.valueOf(statusCodes[i]);
@@ -154,7 +153,7 @@ public enum PrinterStatus implements Parcelable {
     }
 
     StringBuilder sb = new StringBuilder();
-    String[] statusCodes = status.split(",\\s+");
+    String[] statusCodes = status.split(",\\s*");
     for (int i = 0, l = statusCodes.length; i < l; ++i) {
       try{
         PrinterStatus statusCode = PrinterStatus.valueOf(statusCodes[i]);

@@ -44,9 +44,11 @@ public class BrandAssetsSyncClient extends SimpleSyncClient {
    */
   public static BrandAsset getBrandAsset(Context context, String type) {
     try {
-      // The type goes in the call's string argument, not in an extras Bundle. A missing provider
-      // or an error on the provider side throws and lands in the catch below.
-      Bundle bundle = context.getContentResolver().call(AUTHORITY_URI, METHOD_GET_ASSET, type, null);
+      // The type goes in the extras under EXTRA_TYPE. A missing provider or an error on the
+      // provider side throws and lands in the catch below.
+      Bundle extras = new Bundle();
+      extras.putString(EXTRA_TYPE, type);
+      Bundle bundle = context.getContentResolver().call(AUTHORITY_URI, METHOD_GET_ASSET, null, extras);
       if (bundle != null) {
         String jsonString = bundle.getString(EXTRA_ASSET);
         // A missing or empty asset string means not found.

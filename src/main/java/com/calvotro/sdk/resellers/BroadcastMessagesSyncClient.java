@@ -43,9 +43,11 @@ public class BroadcastMessagesSyncClient extends SimpleSyncClient {
    */
   public static BroadcastMessage getBroadcastMessage(Context context, String type) {
     try {
-      // The type goes in the call's string argument, not in an extras Bundle. A missing provider
-      // or an error on the provider side throws and lands in the catch below.
-      Bundle bundle = context.getContentResolver().call(AUTHORITY_URI, METHOD_GET_MESSAGE, type, null);
+      // The type goes in the extras under EXTRA_TYPE. A missing provider or an error on the
+      // provider side throws and lands in the catch below.
+      Bundle extras = new Bundle();
+      extras.putString(EXTRA_TYPE, type);
+      Bundle bundle = context.getContentResolver().call(AUTHORITY_URI, METHOD_GET_MESSAGE, null, extras);
       if (bundle != null) {
         String jsonString = bundle.getString(EXTRA_MESSAGE);
         // A missing or empty message string means not found.

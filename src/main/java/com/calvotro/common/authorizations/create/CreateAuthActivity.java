@@ -71,7 +71,7 @@ public class CreateAuthActivity extends BaseAuthActivity
     intent.putExtra("clover.intent.extra.ORDER_ID", request.orderId);
     intent.putExtra("clover.intent.extra.AMOUNT", request.authAmount);
     intent.putExtra("clover.intent.extra.EMPLOYEE_ID", request.employeeId);
-    intent.putExtra("com.calvotro.intent.extra.READ_CARD_RESULT", request.readCardResult);
+    intent.putExtra("readCardResult", request.readCardResult);
     // Restarting is turned off only when a card read result was passed in.
     intent.putExtra("disableRestartTransactionWhenFailed", request.readCardResult != null);
     intent.putExtra("clover.intent.extra.ALLOW_OFFLINE_ACCEPTANCE", false);

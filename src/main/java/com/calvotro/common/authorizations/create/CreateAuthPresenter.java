@@ -94,7 +94,9 @@ class CreateAuthPresenter implements CreateAuthContract.Presenter {
     if (!TextUtils.isEmpty(name)) {
       setCustomerName(order, name);
     } else {
+      // The pre-auth is already on the order, so the flow still ends with success, unnamed.
       view.showErrorForSkipNameEntryFailed();
+      view.showSuccessForAuthCreation(order);
     }
   }
 

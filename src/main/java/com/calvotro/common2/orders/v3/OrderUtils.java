@@ -295,7 +295,7 @@ public class OrderUtils {
     //Add calculated taxable rates from paymentAmount
     List<TaxableAmountRate> ta = getTaxableAmounts(order, paymentAmount, lineItems);
     //There is some aspect which is not included on taxAmounts. Corresponding tax amount should be included.
-    long taxAdjustments = OrderUtils.getPaymentOrRemainingTaxAmount(order, paymentAmount);
+    long taxAdjustments = OrderUtils.getPaymentOrRemainingTaxAmount(order, paymentAmount, lineItems);
     // Check if the taxAdjustments is missing in any of taxAmounts, If so adjust it in one of taxAmounts,
     //which has taxableAmount greater than taxAdjustment.
     for (TaxableAmountRate t : ta) {

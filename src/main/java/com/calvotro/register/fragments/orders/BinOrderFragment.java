@@ -58,9 +58,9 @@ public class BinOrderFragment extends RegisterOrderListFragment {
         List<LineItemGroup> binLineItems = new ArrayList<>();
         if(!lineItemGroups.isEmpty()) {
             for (LineItemGroup item : lineItemGroups) {
-                // Items without a bin never match. A null binName matches no item, and an empty
-                // one matches only items whose bin name is empty.
-                if (item.aLineItem().getBinName() != null && item.aLineItem().getBinName().equals(binName)) {
+                // Items without a bin count as the whole table (""). A null binName matches no item.
+                String itemBinName = item.aLineItem().getBinName();
+                if (binName != null && binName.equals(itemBinName == null ? "" : itemBinName)) {
                     binLineItems.add(item);
                 }
             }

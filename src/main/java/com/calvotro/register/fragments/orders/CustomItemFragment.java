@@ -683,7 +683,8 @@ public class CustomItemFragment extends BaseOrderFragment implements ActionBarMe
       protected void onSafePostExecute(Order newOrder, List<LineItem> lineItems) {
         super.onSafePostExecute(newOrder, lineItems);
         processing = false;
-        CustomItemFragment.this.lineItems = newOrder.getLineItems();
+        // The undone items are gone, so nothing is left for a further undo.
+        CustomItemFragment.this.lineItems = null;
         if(snackbar != null) {
           snackbar.dismiss();
         }

@@ -187,7 +187,7 @@ public class DiscountLineItemFragment extends BaseOrderFragment {
             Pair<LineItemGroup, Integer> lineItemGroupIntegerPair = findLineItemGroup(orderLineItemId);
             // The line item is no longer in the order, so the fragment closes instead.
             if (lineItemGroupIntegerPair == null) {
-                getOrderActivity().dismissFragment();
+                dismiss();
             } else {
                 lineItemGroup = lineItemGroupIntegerPair.first;
             }

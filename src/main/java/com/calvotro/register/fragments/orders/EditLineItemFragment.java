@@ -364,7 +364,6 @@ public class EditLineItemFragment extends BaseOrderFragment implements ActionBar
           lineItemIds.add(lineItemId);
           LineItem item = lineItems.getLineItem(lineItemIds.get(0));
           if (item != null) {
-            lineItemIds.add(item.getId());
             lineItems.remove(item);
           }
         }
@@ -755,7 +754,8 @@ public class EditLineItemFragment extends BaseOrderFragment implements ActionBar
         } else if (quantity < currentQ) {
           ALog.d(this, "setting quantity, removing line items: %s", currentQ - quantity);
           // delete line items
-          for (int i = currentQ - 1; i >= quantity; i--) {
+          // Indexes stop at the group's own size: currentQ may count copies not yet loaded.
+          for (int i = Math.min(currentQ, lineItems.size()) - 1; i >= quantity; i--) {
             lineItemIds.add(lineItems.get(i).getId());
           }
           order = orderConnector.deleteLineItems(orderId, lineItemIds);

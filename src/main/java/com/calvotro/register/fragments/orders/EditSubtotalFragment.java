@@ -79,7 +79,10 @@ public class EditSubtotalFragment extends SubtotalFragment implements LoaderMana
     bundle.putBoolean("isRedesign", true);
     TotalFragment total = new TotalFragment();
     total.setArguments(bundle);
-    getFragmentManager().beginTransaction().add(R.id.total_row, total, "totalFragment").commit();
+    // A child of this screen, added once: it goes and comes back with this screen's view.
+    if (getChildFragmentManager().findFragmentByTag("totalFragment") == null) {
+      getChildFragmentManager().beginTransaction().add(R.id.total_row, total, "totalFragment").commit();
+    }
 
     Button addDiscount = (Button) v.findViewById(R.id.add_discount);
     addDiscount.setOnClickListener(new View.OnClickListener() {

@@ -198,9 +198,8 @@ public class FastPayFragment extends BaseOrderFragment {
       // -1 marks a result without an amount extra.
       long paymentAmount = data.getLongExtra("clover.intent.extra.AMOUNT", -1);
       long verifyAmount = OrderUtils.getAmountLeftToPay(getOrder());
-      // Only tenders strictly above the amount left are paid. An exact tender returned here is
-      // ignored.
-      if (paymentAmount != -1 && getOrder() != null && paymentAmount > verifyAmount) {
+      // Tenders covering the amount left are paid, an exact tender included.
+      if (paymentAmount != -1 && getOrder() != null && paymentAmount >= verifyAmount) {
         makeCashPayment(paymentAmount, verifyAmount);
       }
     }

@@ -22,6 +22,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -44,6 +45,7 @@ import android.widget.Toast;
 import com.calvotro.common.analytics.ALog;
 import com.calvotro.common.appcompat.KeyPadDialogFragment;
 import com.calvotro.common.appcompat.views.ToolbarSearchViewMenuItemBuilder;
+import com.calvotro.common.metrics.Timers;
 import com.calvotro.common.util.KeyboardHelper;
 import com.calvotro.common.util.Utils;
 import com.calvotro.common.views.CursorWithData;
@@ -59,7 +61,6 @@ import com.calvotro.common2.orders.BaseOrderFragment;
 import com.calvotro.common2.orders.v3.LineItemUtils;
 import com.calvotro.provider.InventoryContract;
 import com.calvotro.register.R;
-import com.calvotro.register.Timers;
 import com.calvotro.register.activities.BaseRegisterActivity;
 import com.calvotro.register.activities.ItemSelectActivity;
 import com.calvotro.register.activities.RegisterUtil;
@@ -160,6 +161,7 @@ public class InventoryGridFragment extends BaseOrderFragment implements
   private String layoutClickedId;
   private ItemAddedFragment itemAddedFragment;
   private boolean insideCategory;
+  private boolean searchShown;
 
   private Set<String> itemsWithModifiers;
   private Set<String> itemsWithVariants;
@@ -196,7 +198,18 @@ public class InventoryGridFragment extends BaseOrderFragment implements
 
               @Override
               public void onQueryChanged(String newQuery) {
-
+                // Typed text lists the matching items; clearing it after a search reloads the
+                // categories, as at the start.
+                if (!TextUtils.isEmpty(newQuery)) {
+                  Bundle args = new Bundle();
+                  args.putString("search", newQuery);
+                  getLoaderManager().restartLoader(ITEM_LOADER_ID, args, InventoryGridFragment.this);
+                  showItems();
+                  searchShown = true;
+                } else if (searchShown) {
+                  searchShown = false;
+                  getLoaderManager().restartLoader(CATEGORY_LOADER_ID, null, InventoryGridFragment.this);
+                }
               }
 
               @Override
@@ -1470,7 +1483,7 @@ public class InventoryGridFragment extends BaseOrderFragment implements
       if (((ItemAdapter.ViewContainer)view.getTag()).price.getText().equals(getString(R.string.customItemPrice))) {
         ((BaseRegisterActivity) getActivity()).addCustomItem();
       } else {
-        Timers.startInventoryItemClicked();
+        long startTime = SystemClock.elapsedRealtime();
         Adapter a = adapterView.getAdapter();
         // Only clicks from the item adapter are handled. The position is recorded for
         // getDialogCursor before the click is processed.
@@ -1478,6 +1491,7 @@ public class InventoryGridFragment extends BaseOrderFragment implements
           mGridItemPosition = i;
           handleInventoryClick(view, i, itemAdapter.getCursor());
         }
+        Timers.instance(getActivity()).record(getActivity().getClass().getSimpleName() + "inventory.item.click.time", SystemClock.elapsedRealtime() - startTime);
       }
     }
   };
@@ -1903,6 +1917,7 @@ public class InventoryGridFragment extends BaseOrderFragment implements
   }
 
   private void populateQuantityButtonsList() {
+    mQuantityButtons.clear();
     mQuantityButtons.add(mQuantity1);
     mQuantityButtons.add(mQuantity2);
     mQuantityButtons.add(mQuantity3);

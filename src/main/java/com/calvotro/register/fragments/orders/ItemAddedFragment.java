@@ -106,7 +106,11 @@ public class ItemAddedFragment extends BaseOrderFragment {
     OnClickListener listener = new OnClickListener() {
       @Override
       public void onClick(View v) {
-        ((PointOfSaleActivity)getActivity()).showOrderListFragment();
+        // Only the point of sale has an order list screen to switch to; the bin screen shows it
+        // beside the grid.
+        if (getActivity() instanceof PointOfSaleActivity) {
+          ((PointOfSaleActivity)getActivity()).showOrderListFragment();
+        }
       }
     };
     reviewOrderButton.setOnClickListener(listener);
@@ -230,11 +234,14 @@ public class ItemAddedFragment extends BaseOrderFragment {
   public void updateFastPayLayout() {
     if (fastPayLayout != null) {
       // The divider is assumed to be present whenever fastPayLayout is.
-      if (((PointOfSaleActivity)getOrderActivity()).fastPayEnabled() && getOrderActivity().getServicePlan().isShowFastPayButtons()) {
+      if (getOrderActivity() instanceof PointOfSaleActivity && ((PointOfSaleActivity)getOrderActivity()).fastPayEnabled() && getOrderActivity().getServicePlan().isShowFastPayButtons()) {
         fastPayLayout.setVisibility(View.VISIBLE);
         fastPayDivider.setVisibility(View.VISIBLE);
-        fastPayFragment = FastPayFragment.newInstance(false);
-        getFragmentManager().beginTransaction().add(R.id.fastPayFragment, fastPayFragment, "fastPay").commit();
+        // The fast pay panel is added once; later updates only show it again.
+        if (fastPayFragment == null) {
+          fastPayFragment = FastPayFragment.newInstance(false);
+          getFragmentManager().beginTransaction().add(R.id.fastPayFragment, fastPayFragment, "fastPay").commit();
+        }
       }
       else {
         fastPayLayout.setVisibility(View.GONE);

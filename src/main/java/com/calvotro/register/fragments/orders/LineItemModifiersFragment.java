@@ -877,9 +877,8 @@ public class LineItemModifiersFragment extends BaseOrderFragment
           modifierGroupToModifierIdsMap.get(lastModifierGroup).add(cursor.getString(cursor.getColumnIndex("modifier_uuid")));
           groupIdToModifierGroupMap.put(lastCursorModGroupId, lastModifierGroup);
           groupIds.add(lastCursorModGroupId);
-          int groupPos = groupIds.size()-1;
-          modifierGroupViewPositionMap.put(adapterPos+groupPos, lastModifierGroup);
-          modifierGroupPositionMap.put(lastModifierGroup.getId(), adapterPos+groupPos);
+          modifierGroupViewPositionMap.put(adapterPos, lastModifierGroup);
+          modifierGroupPositionMap.put(lastModifierGroup.getId(), adapterPos);
           //the group heading and the group's first modifier both map to this cursor row
           adapterPosToCursorPosMap.put(adapterPos++, cursor.getPosition());
           adapterPosToCursorPosMap.put(adapterPos++, cursor.getPosition());

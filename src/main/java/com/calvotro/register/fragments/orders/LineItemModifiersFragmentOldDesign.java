@@ -666,6 +666,7 @@ public class LineItemModifiersFragmentOldDesign
 												dlg.setListener(new LineItemModifierQuantityFragment.Listener() {
 													@Override
 													public void quantityChanged(int quantity, int oldQuantity) {
+														locked = true;
 														updateModifierQuantity(modifier, quantity, oldQuantity, new OnModifierChangedListener() {
 															@Override
 															public void onModifierChanged() {
@@ -680,6 +681,9 @@ public class LineItemModifiersFragmentOldDesign
 													}
 												});
 												getOrderActivity().stackFragment(dlg, R.id.mainFragment);
+												// Backing out of the dialog calls no listener, so the lock is
+												// released now and taken again when a quantity is saved.
+												getValidator().validate();
 											} else {
 												removeModifier(modifier, new OnModifierChangedListener() {
 													@Override
@@ -713,6 +717,7 @@ public class LineItemModifiersFragmentOldDesign
 											dlg.setListener(new LineItemModifierQuantityFragment.Listener() {
 												@Override
 												public void quantityChanged(int quantity, int oldQuantity) {
+													locked = true;
 													updateModifierQuantity(modifier, quantity, oldQuantity, new OnModifierChangedListener() {
 														@Override
 														public void onModifierChanged() {
@@ -731,6 +736,8 @@ public class LineItemModifiersFragmentOldDesign
 												}
 											});
 											getOrderActivity().stackFragment(dlg, R.id.mainFragment);
+											// As for the tap above: released now, taken again on save.
+											getValidator().validate();
 
 										} catch (Exception e) {
 											ALog.e(this, e, "onLongClick ");

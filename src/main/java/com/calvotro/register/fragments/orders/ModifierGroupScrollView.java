@@ -166,7 +166,7 @@ public class ModifierGroupScrollView extends RecyclerView {
     }
 
     private void setModifierGroupHint(String modifierGroupId, View button, boolean valid) {
-        int position = groupIds.indexOf(modifierGroupId);
+        int position = modifierGroupIdToAdapterPositionMap.get(modifierGroupId);
         modifierGroupsRecyclerView.getAdapter().notifyItemChanged(position, false);
     }
 

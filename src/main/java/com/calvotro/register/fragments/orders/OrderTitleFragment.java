@@ -58,9 +58,9 @@ public class OrderTitleFragment extends Fragment implements ActionBarTitleInterf
     mTitleView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // The keyboard's Done action saves the same way the Save button does. Other actions return
-        // false, so the editor handles them as usual.
-        if(actionId == EditorInfo.IME_ACTION_DONE){
+        // The keyboard's Done action saves the same way the Save button does, and only while Save
+        // is enabled. Other actions return false, so the editor handles them as usual.
+        if(actionId == EditorInfo.IME_ACTION_DONE && save.isEnabled()){
           save();
           return true;
         }

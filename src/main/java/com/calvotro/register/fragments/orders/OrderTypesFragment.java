@@ -151,8 +151,7 @@ public class OrderTypesFragment extends BaseOrderFragment {
 
 
   private void setUpSpinner() {
-    if(Platform.defaultOrientation() != Platform.Orientation.LANDSCAPE
-            && Platform.isClover())
+    if(Platform.defaultOrientation() != Platform.Orientation.LANDSCAPE)
          {
       Configuration configuration = getResources().getConfiguration();
 

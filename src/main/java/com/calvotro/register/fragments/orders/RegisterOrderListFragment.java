@@ -73,7 +73,7 @@ public class RegisterOrderListFragment extends OrderListFragment implements Acti
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-    View view = inflater.inflate(R.layout.order_fragment, group, false);
+    View view = super.onCreateView(inflater, group, bundle);
     orderTypesLayout = view.findViewById(R.id.orderTypesFragment);
     addNoteLayout = view.findViewById(R.id.addNote);
     orderNoteText = (TextView) view.findViewById(R.id.noteText);

@@ -128,6 +128,7 @@ public class EditTextDialogFragment extends DialogFragment {
                     String text = v.getText().toString().trim();
                     if (!text.isEmpty() && listener != null &&
                             listener.onPositiveButtonClicked(text)) {
+                        dismiss();
                         closeDialog = true;
                     }
                 }

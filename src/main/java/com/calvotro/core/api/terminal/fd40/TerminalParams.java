@@ -535,7 +535,7 @@ public class TerminalParams implements Serializable {
                 LinkedList<Tag> aidsPartial = new LinkedList<>();
 
                 for (int i=1; i<=MAX_AID_CONFIGS; i++) {
-                    Param param = Param.valueOf("" + i);
+                    Param param = Param.valueOf("AID_" + i);
 
                     if (values.containsKey(param)) {
                         String[] paramData = values.get(param).split("\\^");  //^ character is interpreted as \^
@@ -567,7 +567,7 @@ public class TerminalParams implements Serializable {
                                 e.printStackTrace();
                             }
 
-                            Param paramAidCvmMask = Param.valueOf("" + i);
+                            Param paramAidCvmMask = Param.valueOf("AID_CVM_MASK_" + i);
                             if (paramAidCvmMask != null) {
                                 if (values.containsKey(paramAidCvmMask)) {
                                     try {
@@ -688,7 +688,7 @@ public class TerminalParams implements Serializable {
                         Tag aidOptionalTag = new Tag(Type.AIDS_OPTIONAL, true, new byte[] {});
 
                         aidsConfig[j] = aidConfigTag;
-                        Param paramConfig = Param.valueOf("" + (j + 1));
+                        Param paramConfig = Param.valueOf("AID_CL_" + (j + 1));
                         if (paramConfig != null) {
                             if (values.containsKey(paramConfig)) {
                                 aidConfigTag.setData(Type.hexStringToByteArray(values.get(paramConfig)));
@@ -738,7 +738,7 @@ public class TerminalParams implements Serializable {
                         aidsFilter[j] = new Tag(Type.AIDS_TXTYPE_FILTER, true, new byte[] {filter});
 
                         Tag configFilterTag = new Tag(Type.AIDS_FILTER, true, new byte[] {});
-                        Param paramConfigFilter = Param.valueOf("" + (j + 1));
+                        Param paramConfigFilter = Param.valueOf("AID_CL_FILTER_" + (j + 1));
                         if (paramConfigFilter != null) {
                             if (values.containsKey(paramConfigFilter)) {
                                 String paramConfigFilterValue = values.get(paramConfigFilter);
