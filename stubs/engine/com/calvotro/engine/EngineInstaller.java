@@ -5,6 +5,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
@@ -59,6 +60,9 @@ public final class EngineInstaller {
     addAccount(app);
 
     EngineServices.install(app);
+    // The application started before this install, as before an engine update on a device: the
+    // engine tells it the install is complete, and it binds the merchant service again.
+    app.sendBroadcast(new Intent("com.calvotro.intent.action.ENGINE_INSTALL_COMPLETE"));
   }
 
   private static void installPackage(Application app, String packageName) {

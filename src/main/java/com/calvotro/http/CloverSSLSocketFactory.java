@@ -78,14 +78,14 @@ public class CloverSSLSocketFactory extends SSLSocketFactory {
   }
 
   /**
-   * Does not layer TLS over the given socket. It only sets the host name on the socket's address
-   * and returns the same socket.
+   * Layers TLS over the given (e.g. proxy-tunnelled) socket, after setting the host name on the
+   * socket's address so the TLS layer sees it.
    */
   @Override
   public Socket createSocket(final Socket socket, final String host, final int port, final boolean
       autoClose) throws IOException {
     injectHostname(socket, host);
-    return socket;
+    return super.createSocket(socket, host, port, autoClose);
   }
 
   @Override

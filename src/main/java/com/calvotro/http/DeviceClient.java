@@ -265,9 +265,10 @@ public class DeviceClient
             try
             {
                 Log.e("clover", "DeviceClient is using empty KeyStore");
-                // Last resort: returns an instance instead of null, so callers go on to build a
-                // socket factory. Null is returned only if the provider lookup itself throws.
+                // Last resort: an empty, loaded store instead of null, so callers go on to build a
+                // socket factory (with no client key). Null only if the provider lookup throws.
                 keyStore = KeyStore.getInstance("PKCS12", "BC");
+                keyStore.load(null, null);
             }
             catch (Exception e2)
             {

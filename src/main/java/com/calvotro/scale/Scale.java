@@ -145,8 +145,8 @@ public class Scale {
                                     }
                                 }
                                 data = null;
-                                // The listener hears only changes in weight, units, stable or
-                                // zero; a change in motion or capacity alone is not posted.
+                                // The listener hears only changes in weight, units, stable, zero
+                                // or capacity; a change in motion alone is not posted.
                                 if (!weightObj.equals(oldWeight)) {
                                     oldWeight = weightObj;
                                     final ScaleWeight finalWeightObj = weightObj;

@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.calvotro.common2.orders.v3.ServiceChargeUtils;
+import com.calvotro.engine.Engine;
 import com.calvotro.provider.MerchantsContract;
 import com.calvotro.sdk.Ids;
 import com.calvotro.sdk.JSONifiable;
@@ -740,9 +741,9 @@ public class OrderService extends IOrderService.Stub {
   // ---- printing
 
   /**
-   * Sends the unprinted lines to every order printer of the printers provider (one ticket each,
-   * recorded in EngineServices.printedJobs()) and marks them printed; false when there is no order
-   * printer for them.
+   * Sends each unprinted line to the order printers that share a tag with its item (item_tag x
+   * printer_tag; one ticket per printer, recorded in EngineServices.printedJobs()) and marks those
+   * lines printed; false when no line was printed, or some was not and requireAllItemsToPrint.
    */
   @Override
   public boolean fire2(String orderId, boolean requireAllItemsToPrint, ResultStatus status) {
@@ -750,25 +751,51 @@ public class OrderService extends IOrderService.Stub {
     if (order == null) {
       return false;
     }
-    List<String> unprinted = new ArrayList<String>();
+    Map<String, List<String>> tickets = new LinkedHashMap<String, List<String>>();
+    Map<String, Printer> printerOf = new LinkedHashMap<String, Printer>();
+    for (Printer printer : printers.getPrinters(Category.ORDER, status)) {
+      tickets.put(printer.getUniqueId(), new ArrayList<String>());
+      printerOf.put(printer.getUniqueId(), printer);
+    }
+    int unprinted = 0;
+    List<String> fired = new ArrayList<String>();
     for (LineItem li : lines(order)) {
-      if (!Boolean.TRUE.equals(li.getPrinted())) {
-        unprinted.add(li.getId());
+      if (Boolean.TRUE.equals(li.getPrinted())) {
+        continue;
+      }
+      unprinted++;
+      if (!li.isNotNullItem()) {
+        continue;
+      }
+      Cursor c = Engine.db().rawQuery("SELECT DISTINCT printer_tag.printer_uid FROM item_tag JOIN printer_tag"
+          + " ON printer_tag.tag_uuid=item_tag.tag_uuid WHERE item_tag.item_uuid=?", new String[] {li.getItem().getId()});
+      try {
+        while (c.moveToNext()) {
+          List<String> ticket = tickets.get(c.getString(0));
+          if (ticket != null) {
+            ticket.add(li.getId());
+            if (!fired.contains(li.getId())) {
+              fired.add(li.getId());
+            }
+          }
+        }
+      } finally {
+        c.close();
       }
     }
-    if (unprinted.isEmpty()) {
+    if (unprinted == 0) {
       return true;
     }
-    List<Printer> orderPrinters = printers.getPrinters(Category.ORDER, status);
-    if (orderPrinters.isEmpty()) {
-      return false;
+    for (Map.Entry<String, List<String>> ticket : tickets.entrySet()) {
+      if (!ticket.getValue().isEmpty()) {
+        EngineServices.recordPrinted(new StaticOrderPrintJob.Builder().order(new Order(order)).itemIds(ticket.getValue())
+            .markPrinted(true).build(), printerOf.get(ticket.getKey()));
+      }
     }
-    for (Printer printer : orderPrinters) {
-      EngineServices.recordPrinted(new StaticOrderPrintJob.Builder().order(new Order(order)).itemIds(unprinted)
-          .markPrinted(true).build(), printer);
+    if (!fired.isEmpty()) {
+      markPrinted(orderId, fired);
     }
-    markPrinted(orderId, unprinted);
-    return true;
+    return !fired.isEmpty() && (fired.size() == unprinted || !requireAllItemsToPrint);
   }
 
   /** Marks the lines (all when itemIds is null) printed, as a printed order ticket does. */

@@ -7,6 +7,7 @@ import android.os.Build;
 
 import com.calvotro.common.analytics.AnalyticType;
 import com.calvotro.sdk.Json;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import java.util.List;
  * The AnalyticMessage class is used to write Analytic messages.
  *
  */
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class AnalyticMessage {
   private AnalyticType type = null;
   private String pkg = null;

@@ -510,6 +510,10 @@ public abstract class BaseRegisterActivity extends BaseOrderActivity implements 
         if (isAddNewItemFragmentVisible()){
           dismissFragment();
         }
+        // The grid adds the item with its pending quantity, so the quantity picked here goes there.
+        if (listener instanceof InventoryGridFragment) {
+          ((InventoryGridFragment) listener).setQuantity(quantity);
+        }
         listener.onLineItemSelected(item);
         refreshActivity();
       }

@@ -1720,7 +1720,7 @@ public class PointOfSaleActivity extends BaseRegisterActivity implements AlertDi
     LayoutInflater inflater = getLayoutInflater();
     View v = inflater.inflate(R.layout.quick_refund_popup, null);
     ((TextView) v.findViewById(R.id.fastPayChangedAmount)).setText(changeString);
-    ((TextView) v.findViewById(R.id.fastPayRefundText)).setText(getResources().getString(R.string.change_due));
+    ((TextView) v.findViewById(R.id.fastPayRefundText)).setText(getResources().getString(R.string.change_due, ""));
 
     final PopupWindow popupWindow = new PopupWindow(v, ViewGroup.LayoutParams.WRAP_CONTENT,
         ViewGroup.LayoutParams.WRAP_CONTENT, false);

@@ -18,9 +18,9 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * The flow is payment UI, then addPreAuth, then PreAuthAddedEvent. Next the name is written into
  * the order note, and OrderUpdatedEvent finishes with success. OperationFailedEvent ends with an
- * error dialog.
+ * error dialog. Public so the event bus may call its subscribers by reflection on the JVM too.
  */
-class CreateAuthPresenter implements CreateAuthContract.Presenter {
+public class CreateAuthPresenter implements CreateAuthContract.Presenter {
 
   private AuthController controller;
   private CreateAuthContract.View view;

@@ -530,6 +530,7 @@ public class CustomItemFragment extends BaseOrderFragment implements ActionBarMe
    */
   private void resetState() {
     customItemName = null;
+    customItemNameView.setText(R.string.customItemName);
     unitPrice = 0;
     quantity = 1;
     isTaxable = true;

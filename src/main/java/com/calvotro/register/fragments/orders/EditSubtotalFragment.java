@@ -88,7 +88,10 @@ public class EditSubtotalFragment extends SubtotalFragment implements LoaderMana
     addDiscount.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ((PointOfSaleActivity)getActivity()).addOrderDiscount();
+        // Only the point of sale adds order discounts; on the bin screen the button does nothing.
+        if (getActivity() instanceof PointOfSaleActivity) {
+          ((PointOfSaleActivity)getActivity()).addOrderDiscount();
+        }
       }
     });
 
@@ -220,7 +223,9 @@ public class EditSubtotalFragment extends SubtotalFragment implements LoaderMana
         @Override
         public void onClick(View v) {
           String discountId = ((Discount)v.getTag()).getId();
-          ((PointOfSaleActivity)getActivity()).removeDiscount(new ArrayList<String>(Arrays.asList(discountId)));
+          if (getActivity() instanceof PointOfSaleActivity) {
+            ((PointOfSaleActivity)getActivity()).removeDiscount(new ArrayList<String>(Arrays.asList(discountId)));
+          }
         }
       });
 

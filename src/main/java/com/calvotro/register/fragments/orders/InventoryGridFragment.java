@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.graphics.Typeface;
@@ -1200,7 +1201,11 @@ public class InventoryGridFragment extends BaseOrderFragment implements
           MatrixCursor customItemCursor = new MatrixCursor(new String[] { "_id", "uuid", "name" });
           customItemCursor.addRow(new String[] { "-1", "custom", getString(R.string.customItemName) });
           Cursor[] cursors = { newCursor, customItemCursor} ;
-          newCursor = new MergeCursor(cursors);
+          // The merged cursor still unwraps to the loaded one, so item groups stay groups.
+          final Cursor loaded = newCursor;
+          newCursor = new CursorWrapper(new MergeCursor(cursors)) {
+            @Override public Cursor getWrappedCursor() { return loaded; }
+          };
         }
 
         mPriceTypeColumnIndex = newCursor.getColumnIndex("price_type");
@@ -2037,7 +2042,9 @@ public class InventoryGridFragment extends BaseOrderFragment implements
 
   public void updateItemAddedFragment(List<LineItem> items) {
     if (itemAddedFragment != null) {
-      itemAddedFragment.update(items, true);
+      // The note with Undo shows only while the grid is on top: a screen above it (the custom
+      // item's) shows its own note, which a second one would replace.
+      itemAddedFragment.update(items, getCommonActivity().getTopFragment() == this);
     }
   }
 

@@ -47,6 +47,9 @@ public class PayFragment extends BaseOrderFragment implements PayActionState.Sta
     payButton = (Button)v.findViewById(R.id.payButton);
     payButton.setOnClickListener(view -> onPayButtonClicked(view));
     saveButton = (Button)v.findViewById(R.id.paySaveButton);
+    if (listener == null) {
+      v.setVisibility(View.GONE);
+    }
     if (savedInstanceState != null) {
       enabled = savedInstanceState.getBoolean("BUTTONS_ENABLED");
     }
@@ -189,9 +192,13 @@ public class PayFragment extends BaseOrderFragment implements PayActionState.Sta
   @Override
   public void onAttach(Activity activity) {
     super.onAttach(activity);
+    // The bin screen (ItemSelectActivity) shows the order without paying or saving it: no
+    // listener, no pay state, and onCreateView hides the buttons.
+    if (!(activity instanceof PointOfSaleActivity)) {
+      return;
+    }
     try {
-      // The host activity must implement OnActionListener. It is also cast to PointOfSaleActivity
-      // below, so any other activity type throws there.
+      // The point of sale implements OnActionListener and holds the pay state.
       listener = (OnActionListener) activity;
     } catch (ClassCastException e) {
       throw new RuntimeException(activity + " must implement OnActionListener");

@@ -49,9 +49,9 @@ public class EngineConnectedAuthController extends AuthController {
                 @Override
                 public void run() {
                     try {
-                        // The order is read again by the active order id, so the event carries the
+                        // The pre-auth is added to the active order, so the event carries the
                         // order as the connector returns it after the payment.
-                        Order updatedOrder = connector.getOrder(getActiveOrderId());
+                        Order updatedOrder = connector.addPayment2(getActiveOrderId(), pendingPayment, null);
                         PreAuthAddedEvent preAuthAddedEvent = new PreAuthAddedEvent(updatedOrder);
                         getEventBus().postSticky(preAuthAddedEvent);
                     } catch (BindingException | ClientException | RemoteException | ServiceException e) {

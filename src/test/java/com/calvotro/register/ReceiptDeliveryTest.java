@@ -1,0 +1,138 @@
+package com.calvotro.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.calvotro.core.api.tenders.MerchantTender;
+import com.calvotro.engine.Engine;
+import com.calvotro.engine.EngineDatabase;
+import com.calvotro.engine.EngineInstaller;
+import com.calvotro.engine.Host;
+import com.calvotro.engine.services.EngineServices;
+import com.calvotro.engine.services.OrderService;
+import com.calvotro.register.activities.PrintReceiptsActivity;
+import com.calvotro.register.activities.SMSorEmailReceiptActivity;
+import com.calvotro.register.activities.WebReceiptActivity;
+import com.calvotro.sdk.v1.ResultStatus;
+import com.calvotro.sdk.v3.base.Reference;
+import com.calvotro.sdk.v3.base.Tender;
+import com.calvotro.sdk.v3.order.Order;
+import com.calvotro.sdk.v3.payments.Payment;
+import com.calvotro.sdk.v3.payments.Refund;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** R20-R21: receipts sent by email or SMS, and shown on the web, from the reprint screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiptDeliveryTest {
+
+  /** R20: a bad address is refused; a good one queues send_receipt with the order and payment. */
+  @Test
+  public void emailsAPaymentReceiptAndRefusesABadAddress() throws Exception {
+    String[] ids = paidOrder();
+    SMSorEmailReceiptActivity email = Host.launch(SMSorEmailReceiptActivity.class,
+        startedFrom(ids[0], "Email Payment Receipt", SMSorEmailReceiptActivity.class));
+    EditText address = email.findViewById(R.id.enterEmailPhoneEdit);
+
+    address.setText("pat@example");
+    assertFalse(email.findViewById(R.id.enterEmailPhoneSend).isEnabled());
+    address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    Host.settle();
+    assertEquals("Enter a valid email address", ShadowToast.getTextOfLatestToast());
+    assertFalse(email.isFinishing());
+
+    address.setText("pat@example.com");
+    Host.tap(email, "Send");
+    assertTrue(email.isFinishing());
+    JSONObject request = sentReceipt();
+    assertEquals(ids[0], request.getString("orderId"));
+    assertEquals(ids[1], request.getString("paymentId"));
+    assertEquals("pat@example.com", request.getString("email"));  // the one task: the refused address queued none
+    assertTrue(request.isNull("refundId") && request.isNull("phone"));
+  }
+
+  /** R20, refund row: the SMS receipt request names the refund. */
+  @Test
+  public void textsARefundReceiptByItsRefundId() throws Exception {
+    String[] ids = paidOrder();
+    SMSorEmailReceiptActivity sms = Host.launch(SMSorEmailReceiptActivity.class,
+        startedFrom(ids[0], "Text Message Refund Receipt", SMSorEmailReceiptActivity.class));
+    ((EditText) sms.findViewById(R.id.enterEmailPhoneEdit)).setText("4085550123");
+    Host.tap(sms, "Send");
+    JSONObject request = sentReceipt();
+    assertEquals(ids[2], request.getString("refundId"));
+    assertEquals("4085550123", request.getString("phone"));
+  }
+
+  /** R21: the web receipt of a refund and of a payment, below the merchant's web base URL. */
+  @Test
+  public void loadsTheWebReceiptOfARefundAndAPayment() throws Exception {
+    String[] ids = paidOrder();
+    WebReceiptActivity web = Host.launch(WebReceiptActivity.class,
+        startedFrom(ids[0], "Web Refund Receipt", WebReceiptActivity.class));
+    WebView view = web.findViewById(R.id.web_view);
+    assertEquals("https://www.calvotro.com/rf/" + ids[2], shadowOf(view).getLastLoadedUrl());
+
+    web = Host.launch(WebReceiptActivity.class, startedFrom(ids[0], "Web Payment Receipt", WebReceiptActivity.class));
+    view = web.findViewById(R.id.web_view);
+    assertEquals("https://www.calvotro.com/p/" + ids[1], shadowOf(view).getLastLoadedUrl());
+  }
+
+  // ---- helpers
+
+  /** An order of Fries and Water paid in cash, Water refunded: {order, payment, refund}. */
+  private static String[] paidOrder() {
+    EngineInstaller.install(RuntimeEnvironment.getApplication());
+    OrderService orders = EngineServices.orders();
+    ResultStatus status = new ResultStatus();
+    String orderId = orders.createOrder(new Order(), status).getId();
+    orders.addFixedPriceLineItem(orderId, EngineDatabase.ITEM_FRIES, null, null, status);
+    String water = orders.addFixedPriceLineItem(orderId, EngineDatabase.ITEM_WATER, null, null, status).getId();
+    Tender cash = new Tender().setLabelKey(MerchantTender.CASH).setLabel("Cash");
+    String paymentId = orders.addPayment2(orderId, new Payment().setAmount(orders.order(orderId).getTotal()).setTender(cash),
+        null, status).getPayments().get(0).getId();
+    String refundId = orders.addRefundOffline(orderId, new Refund().setPayment(new Reference().setId(paymentId))
+        .setAmount(150L).setLineItems(java.util.Arrays.asList(new Reference().setId(water))), status).getId();
+    return new String[] {orderId, paymentId, refundId};
+  }
+
+  /** Opens the reprint screen for the order, taps button and returns the screen it starts. */
+  private static Intent startedFrom(String orderId, String button, Class<? extends Activity> expected) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrintReceiptsActivity.class)
+        .putExtra("com.calvotro.intent.extra.ORDER_ID", orderId);
+    PrintReceiptsActivity screen = Host.launch(PrintReceiptsActivity.class, intent);
+    Host.tap(screen, button);
+    Intent started = shadowOf(screen).getNextStartedActivity();
+    assertEquals(expected.getName(), started.getComponent().getClassName());
+    return started;
+  }
+
+  /** The post data of the one send_receipt task, once the task queue has written it. */
+  private static JSONObject sentReceipt() throws Exception {
+    for (int i = 0; i < 100; i++) {
+      try (Cursor c = Engine.db().query("tasks", new String[] {"post_data"}, "uri=?",
+          new String[] {"/cos/v1/send_receipt"}, null, null, null)) {
+        if (c.moveToFirst()) {
+          assertEquals(1, c.getCount());
+          return new JSONObject(c.getString(0));
+        }
+      }
+      Thread.sleep(20);
+    }
+    throw new AssertionError("no send_receipt task");
+  }
+}
