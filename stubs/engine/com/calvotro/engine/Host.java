@@ -64,8 +64,13 @@ public final class Host {
 
   /** The texts of the shown TextViews (buttons included), in layout order. */
   public static List<String> visibleTexts(Activity activity) {
+    return visibleTexts(activity.getWindow().getDecorView());
+  }
+
+  /** The texts of the shown TextViews (buttons included) inside root, in layout order. */
+  public static List<String> visibleTexts(View root) {
     List<String> texts = new ArrayList<String>();
-    collect(activity.getWindow().getDecorView(), texts);
+    collect(root, texts);
     return texts;
   }
 
@@ -89,9 +94,14 @@ public final class Host {
    * holds it, else the nearest clickable view around it.
    */
   public static void tap(Activity activity, String text) {
-    View view = find(activity.getWindow().getDecorView(), text);
+    tap(activity.getWindow().getDecorView(), text);
+  }
+
+  /** Like {@link #tap(Activity, String)}, for the shown view with that text inside root (a dialog's window, a popup). */
+  public static void tap(View root, String text) {
+    View view = find(root, text);
     if (view == null) {
-      throw new AssertionError("no view shows \"" + text + "\" in " + visibleTexts(activity));
+      throw new AssertionError("no view shows \"" + text + "\" in " + visibleTexts(root));
     }
     View child = view;
     for (android.view.ViewParent parent = view.getParent(); parent instanceof View; parent = parent.getParent()) {
@@ -114,15 +124,16 @@ public final class Host {
     throw new AssertionError("\"" + text + "\" cannot be tapped");
   }
 
-  private static View find(View view, String text) {
-    if (!view.isShown()) {
+  /** The first shown TextView inside root (root included) whose text is text, or null. */
+  public static View find(View root, String text) {
+    if (!root.isShown()) {
       return null;
     }
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-      return view;
+    if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+      return root;
     }
-    if (view instanceof ViewGroup) {
-      ViewGroup group = (ViewGroup) view;
+    if (root instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) root;
       for (int i = 0; i < group.getChildCount(); i++) {
         View found = find(group.getChildAt(i), text);
         if (found != null) {

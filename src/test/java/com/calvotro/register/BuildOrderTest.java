@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -83,12 +82,12 @@ public class BuildOrderTest {
     // Long press: a quantity from 1 to 100 (101 is not taken), OK only once one is typed.
     Host.tap(register, "Food");
     longPress(register, "Fries");
-    assertTrue(texts(dialog()).contains("Set quantity for Fries"));
+    assertTrue(Host.visibleTexts(dialog()).contains("Set quantity for Fries"));
     assertFalse(positiveEnabled());
     click(dialog(), "1");
     click(dialog(), "0");
     click(dialog(), "1");
-    assertTrue(texts(dialog()).contains("10"));
+    assertTrue(Host.visibleTexts(dialog()).contains("10"));
     click(dialog(), "OK");
     List<LineItem> lines = lines();
     assertEquals(11, lines.size());
@@ -108,11 +107,11 @@ public class BuildOrderTest {
     PointOfSaleActivity register = (PointOfSaleActivity) Host.start();
     Host.tap(register, "Food");
     Host.tap(register, "Open Food");
-    assertTrue(texts(dialog()).containsAll(Arrays.asList("Set price for Open Food", "$0.00")));
+    assertTrue(Host.visibleTexts(dialog()).containsAll(Arrays.asList("Set price for Open Food", "$0.00")));
     assertFalse(positiveEnabled());
     click(dialog(), "5");
     click(dialog(), "00");
-    assertTrue(texts(dialog()).contains("$5.00"));
+    assertTrue(Host.visibleTexts(dialog()).contains("$5.00"));
     assertTrue(positiveEnabled());
     click(dialog(), "Set Price");
 
@@ -174,7 +173,7 @@ public class BuildOrderTest {
     Host.tap(register, "All Items");
     shows(register, "T-Shirt", "3 items");
     Host.tap(register, "T-Shirt");
-    assertTrue(texts(dialog()).containsAll(Arrays.asList("Select Item", "T-Shirt Small", "T-Shirt Medium", "T-Shirt Large")));
+    assertTrue(Host.visibleTexts(dialog()).containsAll(Arrays.asList("Select Item", "T-Shirt Small", "T-Shirt Medium", "T-Shirt Large")));
     click(dialog(), "T-Shirt Medium");
 
     List<LineItem> lines = lines();
@@ -243,7 +242,7 @@ public class BuildOrderTest {
     field.showDropDown();
     idle();
     ListView suggestions = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
-    assertTrue(texts(suggestions).containsAll(Arrays.asList("Fries", "1002", "$3.49")));
+    assertTrue(Host.visibleTexts(suggestions).containsAll(Arrays.asList("Fries", "1002", "$3.49")));
     click(suggestions, "Fries");
     assertEquals("ITEM-FRIES", lines().get(0).getItem().getId());
 
@@ -253,7 +252,7 @@ public class BuildOrderTest {
 
     // several: the select dialog, where key 3 adds the highlighted item three times
     enter(register, "shirt");
-    assertTrue(texts(dialog()).containsAll(Arrays.asList("Select item for shirt", "T-Shirt Small", "T-Shirt Medium")));
+    assertTrue(Host.visibleTexts(dialog()).containsAll(Arrays.asList("Select item for shirt", "T-Shirt Small", "T-Shirt Medium")));
     android.app.AlertDialog select = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
     select.getListView().setSelection(1);
     select.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
@@ -386,43 +385,10 @@ public class BuildOrderTest {
     }
   }
 
-  private static List<String> texts(View view) {
-    List<String> texts = new ArrayList<String>();
-    if (view.isShown()) {
-      if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-        texts.add(((TextView) view).getText().toString());
-      }
-      if (view instanceof ViewGroup) {
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-          texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-      }
-    }
-    return texts;
-  }
-
-  private static View find(View view, String text) {
-    if (!view.isShown()) {
-      return null;
-    }
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-      return view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
-  }
-
   /** Taps the view showing text: its nearest clickable view, or the list row that holds it. */
   private static void click(View root, String text) {
-    View view = find(root, text);
-    assertNotNull("no \"" + text + "\" in " + texts(root), view);
+    View view = Host.find(root, text);
+    assertNotNull("no \"" + text + "\" in " + Host.visibleTexts(root), view);
     View child = view;
     while (!child.isClickable() && child.getParent() instanceof View) {
       if (child.getParent() instanceof AdapterView) {
@@ -439,7 +405,7 @@ public class BuildOrderTest {
   }
 
   private static void longPress(Activity activity, String text) {
-    View child = find(window(activity), text);
+    View child = Host.find(window(activity), text);
     while (!(child.getParent() instanceof AdapterView)) {
       child = (View) child.getParent();
     }

@@ -14,12 +14,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
-import android.widget.TextView;
 
 import com.calvotro.engine.Engine;
 import com.calvotro.engine.EngineDatabase;
@@ -79,10 +77,10 @@ public class EditOrderTest {
     Host.tap(register, "Add Discount");
     tap(dialog(), "10% Off");
     assertEquals(Long.valueOf(10), line(orderId, friesId).getDiscounts().get(0).getPercentage());
-    assertTrue(texts(editor(register)).containsAll(Arrays.asList("10% Off", "-$0.35", "$3.14")));
+    assertTrue(Host.visibleTexts(editor(register)).containsAll(Arrays.asList("10% Off", "-$0.35", "$3.14")));
     click(editor(register).findViewById(R.id.delete_discount));
     assertTrue(line(orderId, friesId).getDiscounts().isEmpty());
-    assertFalse(texts(editor(register)).contains("10% Off"));
+    assertFalse(Host.visibleTexts(editor(register)).contains("10% Off"));
 
     // The staff employee may not delete items: the passcode screen is asked, and an admin's passcode lets it go.
     loginStaff("DELETE_AN_ITEM");
@@ -191,7 +189,7 @@ public class EditOrderTest {
     Host.settle();
     View subtotal = editor(register);
     assertEquals(Arrays.asList("Add Discount", "Remove", "Subtotal", "$3.49", "Service Charge (10.0%)", "$0.00", "Add", "Tax", "$0.29",
-        "Total", "$3.78", "Done"), texts(subtotal));
+        "Total", "$3.78", "Done"), Host.visibleTexts(subtotal));
 
     click(subtotal.findViewById(R.id.toggle_tax));
     click(subtotal.findViewById(R.id.toggle_service));
@@ -199,14 +197,14 @@ public class EditOrderTest {
     assertTrue(order.getTaxRemoved());
     assertEquals("SC-SERVICE", order.getServiceCharge().getId());
     assertEquals(Arrays.asList("Add Discount", "Add", "Subtotal", "$3.49", "Service Charge (10.0%)", "$0.35", "Remove", "Tax", "$0.00",
-        "Total", "$3.84", "Done"), texts(subtotal));
+        "Total", "$3.84", "Done"), Host.visibleTexts(subtotal));
 
     click(subtotal.findViewById(R.id.toggle_tax));
     click(subtotal.findViewById(R.id.toggle_service));
     order = EngineServices.orders().order(orderId);
     assertFalse(order.getTaxRemoved());
     assertNull(order.getServiceCharge());
-    assertTrue(texts(subtotal).containsAll(Arrays.asList("Remove", "$0.29", "$3.78")));
+    assertTrue(Host.visibleTexts(subtotal).containsAll(Arrays.asList("Remove", "$0.29", "$3.78")));
   }
 
   /** R11: the order header's menu removes the order's service charge though the merchant no longer enables it. */
@@ -347,30 +345,10 @@ public class EditOrderTest {
     tap(popup.getListView(), label);
   }
 
-  private static List<String> texts(View root) {
-    List<String> texts = new ArrayList<String>();
-    collect(root, texts);
-    return texts;
-  }
-
-  private static void collect(View view, List<String> texts) {
-    if (!view.isShown()) {
-      return;
-    }
-    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-      texts.add(((TextView) view).getText().toString());
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        collect(((ViewGroup) view).getChildAt(i), texts);
-      }
-    }
-  }
-
   /** Taps the shown view with that text inside root (a dialog, a popup, a screen). */
   private static void tap(View root, String text) {
-    View view = find(root, text);
-    assertNotNull("no \"" + text + "\" in " + texts(root), view);
+    View view = Host.find(root, text);
+    assertNotNull("no \"" + text + "\" in " + Host.visibleTexts(root), view);
     click(view);
   }
 
@@ -391,23 +369,5 @@ public class EditOrderTest {
       }
     }
     fail(view + " cannot be tapped");
-  }
-
-  private static View find(View view, String text) {
-    if (!view.isShown()) {
-      return null;
-    }
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-      return view;
-    }
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), text);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 }
