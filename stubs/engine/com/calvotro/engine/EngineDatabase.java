@@ -48,9 +48,9 @@ public class EngineDatabase extends SQLiteOpenHelper {
   public static final String TAG_BAR = "TAG-BAR";
 
   public static final String EMPLOYEE_ADMIN = "EMP-ADMIN";
-  public static final String EMPLOYEE_ADMIN_PIN = "1234";
+  public static final String EMPLOYEE_ADMIN_PIN = "123456";
   public static final String EMPLOYEE_STAFF = "EMP-STAFF";
-  public static final String EMPLOYEE_STAFF_PIN = "5678";
+  public static final String EMPLOYEE_STAFF_PIN = "567890";
 
   public static final String PRINTER_RECEIPT = "PRN-RECEIPT";
   public static final String PRINTER_KITCHEN = "PRN-KITCHEN";

@@ -9,6 +9,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -139,6 +142,33 @@ public final class Host {
         if (found != null) {
           return found;
         }
+      }
+    }
+    return null;
+  }
+
+  /** The item that the activity's toolbar shows with that title, in a submenu too, or null. */
+  public static MenuItem menuItem(Activity activity, String title) {
+    return shownItem(((Toolbar) activity.findViewById(com.calvotro.register.R.id.toolbar)).getMenu(), title);
+  }
+
+  /** Taps the item that the activity's toolbar shows with that title, in a submenu too. */
+  public static void tapMenuItem(Activity activity, String title) {
+    MenuItem item = menuItem(activity, title);
+    if (item == null) {
+      throw new AssertionError("the toolbar shows no \"" + title + "\"");
+    }
+    ((Toolbar) activity.findViewById(com.calvotro.register.R.id.toolbar)).getMenu().performIdentifierAction(item.getItemId(), 0);
+    settle();
+  }
+
+  private static MenuItem shownItem(Menu menu, String title) {
+    for (int i = 0; i < menu.size(); i++) {
+      MenuItem item = menu.getItem(i);
+      MenuItem found = !item.isVisible() ? null : title.equals(String.valueOf(item.getTitle())) ? item
+          : item.hasSubMenu() ? shownItem(item.getSubMenu(), title) : null;
+      if (found != null) {
+        return found;
       }
     }
     return null;

@@ -88,11 +88,7 @@ public class EmployeeAndDeviceTest {
   @Config(qualifiers = "w1280dp-h800dp-land")
   public void r28LogoutAsksForThePinAndThePinLogsIn() throws Exception {
     PointOfSaleActivity register = (PointOfSaleActivity) Host.start();
-    // The PIN pad takes six digits.
-    Engine.db().execSQL("INSERT INTO employees (id, name, pin, role) VALUES (?, ?, ?, ?)",
-        new Object[] {"EMP-PAT", "Pat Pin", "246810", "MANAGER"});
-
-    shadowOf(register).clickMenuItem(MenuBuilder.OptionsMenu.user_logout.ordinal());
+    Host.tapMenuItem(register, "Log Out");
     await(() -> shadowOf(register).peekNextStartedActivity() != null);
     assertEquals("com.calvotro.intent.action.START_PIN_LOGIN", shadowOf(register).getNextStartedActivity().getAction());
     assertNull(EngineServices.employees().getEmployee(new ResultStatus()));
@@ -106,11 +102,11 @@ public class EmployeeAndDeviceTest {
     Host.settle();
     type(login, "999999");
     assertEquals("Wrong passcode", ((TextView) login.getDialog().findViewById(R.id.errorText)).getText().toString());
-    type(login, "246810");
-    assertEquals("EMP-PAT", EngineServices.employees().getEmployee(new ResultStatus()).getId());
+    type(login, EngineDatabase.EMPLOYEE_ADMIN_PIN);
+    assertEquals(EngineDatabase.EMPLOYEE_ADMIN, EngineServices.employees().getEmployee(new ResultStatus()).getId());
     assertFalse(login.isAdded());
 
-    await(() -> register.getEmployee() != null && "EMP-PAT".equals(register.getEmployee().getId())
+    await(() -> register.getEmployee() != null && EngineDatabase.EMPLOYEE_ADMIN.equals(register.getEmployee().getId())
         && register.getFragmentManager().findFragmentByTag("EmployeeLoginDialogFragment") == null);
   }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.calvotro.engine.services.EngineServices;
 import com.calvotro.register.activities.PointOfSaleActivity;
 import com.calvotro.sdk.v1.ResultStatus;
 import com.calvotro.sdk.v3.inventory.Item;
+import com.calvotro.sdk.v3.inventory.Modifier;
 import com.calvotro.sdk.v3.merchant.Setting;
 import com.calvotro.sdk.v3.order.LineItem;
 import com.calvotro.sdk.v3.order.Order;
@@ -128,6 +130,7 @@ public class BuildOrderTest {
     Host.tap(register, "Cheddar Cheese");
     idle();
     shows(register, "Price per lb", "$12.99", "0 lb");
+    assertFalse(register.findViewById(R.id.add).isEnabled());
     View keypad = register.findViewById(R.id.keypadView3);
     click(keypad, "1");
     click(keypad, ".");
@@ -215,6 +218,26 @@ public class BuildOrderTest {
     assertEquals(1, lines().size());
     Host.tap(register, "Review Order");
     shows(register, "Burger", "Medium", "$9.73");
+
+    // Edited: Cheese raised from one to three, then Cancel, leaves the line as it was.
+    EngineServices.orders().addLineItemModification(order().getId(), burger.getId(),
+        new Modifier().setId("MOD-CHEESE").setName("Cheese").setPrice(100L), new ResultStatus());
+    idle();
+    Host.tap(register, "Burger");
+    Host.tap(register, "Item Modifiers");
+    click(window, "PICK UP TO 3 TOPPINGS");
+    View cheese = Host.find(window, "Cheese");
+    while (!cheese.isLongClickable()) {
+      cheese = (View) cheese.getParent();
+    }
+    cheese.performLongClick();
+    idle();
+    click(window, "+");
+    click(window, "+");
+    click(window, "Done");
+    assertEquals(Arrays.asList("MOD-MEDIUM", "MOD-CHEESE", "MOD-CHEESE", "MOD-CHEESE"), modifierIds());
+    click(window, "Cancel");
+    assertEquals(Arrays.asList("MOD-MEDIUM", "MOD-CHEESE"), modifierIds());
   }
 
   @Test
@@ -230,6 +253,38 @@ public class BuildOrderTest {
     click(window(register), "Well Done");
     click(window(register), "Done");
     assertEquals("MOD-WELL", lines().get(0).getModifications().get(0).getModifier().getId());
+
+    // Edited, the line shows its own modifier picked. A button that the list recycles (Well Done's,
+    // bound to Medium as on a scroll) starts unpicked, and a tap picks it.
+    Host.tap(register, "Review Order");
+    Host.tap(register, "Burger");
+    Host.tap(register, "Item Modifiers");
+    idle();
+    View wellDone = cell(register, "Well Done"), medium = cell(register, "Medium");
+    assertTrue(wellDone.findViewById(R.id.increase).isShown());
+    assertFalse(medium.findViewById(R.id.increase).isShown());
+    RecyclerView list = (RecyclerView) medium.getParent();
+    list.getAdapter().bindViewHolder(list.getChildViewHolder(wellDone), list.getChildAdapterPosition(medium));
+    assertFalse(wellDone.findViewById(R.id.increase).isShown());
+    click(wellDone, "Medium");
+    assertEquals(Arrays.asList("MOD-WELL", "MOD-MEDIUM"), modifierIds());
+  }
+
+  /** The cell of the modifier list that shows name. */
+  private static View cell(Activity activity, String name) {
+    View view = Host.find(window(activity), name);
+    while (!(view.getParent() instanceof RecyclerView)) {
+      view = (View) view.getParent();
+    }
+    return view;
+  }
+
+  private static List<String> modifierIds() {
+    List<String> ids = new ArrayList<String>();
+    for (com.calvotro.sdk.v3.order.Modification m : lines().get(0).getModifications()) {
+      ids.add(m.getModifier().getId());
+    }
+    return ids;
   }
 
   @Test
@@ -293,6 +348,13 @@ public class BuildOrderTest {
     LineItem line = lines().get(0);
     assertEquals("Lemonade", line.getName());
     assertEquals(225L, (long) line.getPrice());
+    shows(register, "Food", "Drinks");
+
+    enter(register, "Iced Tea");
+    click(window(register), "Cancel");
+    shows(register, "Food", "Drinks");
+    enter(register, "2002");
+    assertEquals("ITEM-WATER", lines().get(1).getItem().getId());
   }
 
   @Test
@@ -313,7 +375,6 @@ public class BuildOrderTest {
     idle();
     keypad.findViewById(R.id.buttonBack).performClick();
     click(keypad, "3");
-    click(window, "Taxable");
     shows(register, "Gift Wrap", "$2.50", "3", "$7.50");
     click(window, "Add and Continue");
 
@@ -321,7 +382,7 @@ public class BuildOrderTest {
     assertEquals(3, lines.size());
     assertEquals("Gift Wrap", lines.get(0).getName());
     assertEquals(250L, (long) lines.get(0).getPrice());
-    assertTrue(lines.get(0).getTaxRates().isEmpty());
+    assertFalse(lines.get(0).getTaxRates().isEmpty()); // Taxable is shown ticked
     shows(register, "Gift Wrap ($2.50 × 3) $7.50 added", "Undo", "$0.00");
     assertEquals("Custom Item", text(register, R.id.customItemName));
     click(window, "Undo");
@@ -331,13 +392,14 @@ public class BuildOrderTest {
     idle();
     click(keypad, "4");
     click(keypad, "00");
+    click(window, "Taxable");
     register.findViewById(R.id.add_and_finish).performClick();
     idle();
     LineItem line = lines().get(0);
     assertEquals("Custom Item", line.getName());
     assertEquals(400L, (long) line.getPrice());
-    assertFalse(line.getTaxRates().isEmpty());
-    shows(register, "Food", "1", "$4.33");
+    assertTrue(line.getTaxRates().isEmpty());
+    shows(register, "Food", "1", "$4.00");
   }
 
   // --- helpers

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** R9-R12: editing the open order on the register: its line items, discounts, taxes and charges, the order itself. */
 @RunWith(RobolectricTestRunner.class)
@@ -235,6 +236,15 @@ public class EditOrderTest {
     assertEquals("To Go", order.getOrderType().getLabel());
     assertTrue(order.getTaxRemoved());
 
+    // Notes on orders are off until the merchant allows them.
+    assertFalse(Host.visibleTexts(register).contains("Add Note"));
+    Bundle notes = new Bundle();
+    notes.putBoolean("notesOnOrders", true);
+    EngineServices.merchants().setProperties(EngineDatabase.MERCHANT_ID, notes);
+    ReflectionHelpers.callInstanceMethod(Activity.class, register, "performPause"); // away to Settings and back
+    ReflectionHelpers.callInstanceMethod(Activity.class, register, "performResume",
+        ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+    Host.settle();
     Host.tap(register, "Add Note");
     ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.note_text)).setText("By the window");
     tap(dialog(), "Save");

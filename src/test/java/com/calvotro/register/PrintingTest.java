@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
@@ -151,6 +153,8 @@ public class PrintingTest {
   public void reprintsBillGiftOrderPaymentRefundAndCreditReceipts() throws Exception {
     String[] ids = paidOrder();
     String orderId = ids[0], paymentId = ids[1], creditId = ids[3];
+    Application app = RuntimeEnvironment.getApplication();
+    assertTrue(app.getPackageManager().getActivityInfo(new ComponentName(app, PrintReceiptsActivity.class), 0).exported);
 
     print(orderId, "Print Bill");
     print(orderId, "Print Gift Receipt");

@@ -2,6 +2,7 @@ package com.calvotro.register;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,7 @@ public class ReceiptDeliveryTest {
     assertFalse(email.findViewById(R.id.enterEmailPhoneSend).isEnabled());
     address.onEditorAction(EditorInfo.IME_ACTION_DONE);
     Host.settle();
-    assertEquals("Enter a valid email address", ShadowToast.getTextOfLatestToast());
+    assertNull(ShadowToast.getTextOfLatestToast()); // Done does what the disabled Send does: nothing
     assertFalse(email.isFinishing());
 
     address.setText("pat@example.com");
@@ -71,7 +72,11 @@ public class ReceiptDeliveryTest {
     String[] ids = paidOrder();
     SMSorEmailReceiptActivity sms = Host.launch(SMSorEmailReceiptActivity.class,
         startedFrom(ids[0], "Text Message Refund Receipt", SMSorEmailReceiptActivity.class));
-    ((EditText) sms.findViewById(R.id.enterEmailPhoneEdit)).setText("4085550123");
+    EditText phone = sms.findViewById(R.id.enterEmailPhoneEdit);
+    phone.onEditorAction(EditorInfo.IME_ACTION_DONE); // no number yet: nothing is sent
+    Host.settle();
+    assertNull(ShadowToast.getTextOfLatestToast());
+    phone.setText("4085550123");
     Host.tap(sms, "Send");
     JSONObject request = sentReceipt();
     assertEquals(ids[2], request.getString("refundId"));

@@ -27,7 +27,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvotro.common.appcompat.CommonWebViewActivity;
-import com.calvotro.common2.MenuBuilder;
 import com.calvotro.engine.Engine;
 import com.calvotro.engine.EngineDatabase;
 import com.calvotro.engine.EngineInstaller;
@@ -129,20 +128,26 @@ public class ScreensTest {
     Host.settle();
     assertEquals("com.calvotro.intent.action.START_CASH_DRAWER_OPTIONS", shadowOf(register).getNextStartedActivity().getAction());
 
-    // Refresh, help and the print queue are the register's own options (MenuBuilder ids), which the
-    // toolbar shows only on a large action bar.
-    shadowOf(register).clickMenuItem(MenuBuilder.OptionsMenu.refresh.ordinal());
+    // The tablet's toolbar shows refresh, help and, while a print has failed, the print queue.
+    register.printStatus = "Print failed";
+    register.invalidateOptionsMenu();
+    Host.tapMenuItem(register, "Refresh");
     assertTrue(startedServiceActions(register).contains("com.calvotro.intent.action.SCHEDULED_TASK"));
     assertTrue(ShadowContentResolver.getStatus(register.getAccount(), "com.calvotro.inventory").syncRequests > 0);
-    shadowOf(register).clickMenuItem(MenuBuilder.OptionsMenu.help.ordinal());
+    Host.tapMenuItem(register, "Help");
     assertEquals("com.calvotro.intent.action.START_HELP", shadowOf(register).getNextStartedActivity().getAction());
-    shadowOf(register).clickMenuItem(MenuBuilder.OptionsMenu.printer_error.ordinal());
+    Host.tapMenuItem(register, "Print failed");
     assertEquals("com.calvotro.intent.action.START_PRINT_QUEUE", shadowOf(register).getNextStartedActivity().getAction());
 
-    shadowOf(register).clickMenuItem(MenuBuilder.OptionsMenu.exit.ordinal());
-    Host.settle();
+    // In self-service it shows Exit, which takes an employee's PIN.
+    com.calvotro.sdk.MerchantApplication.getMerchant(register).enableSelfService("2468");
+    await(() -> {
+      register.invalidateOptionsMenu();
+      return Host.menuItem(register, "Exit") != null;
+    });
+    Host.tapMenuItem(register, "Exit");
     DialogFragment exit = (DialogFragment) register.getFragmentManager().findFragmentByTag("dialog");
-    ((EditText) exit.getDialog().findViewById(R.id.disableSelfServiceCodeEdit)).setText("1234");
+    ((EditText) exit.getDialog().findViewById(R.id.disableSelfServiceCodeEdit)).setText(EngineDatabase.EMPLOYEE_ADMIN_PIN);
     exit.getDialog().findViewById(R.id.disableSelfServiceButton).performClick();
     assertTrue(register.isFinishing());
   }
@@ -150,6 +155,7 @@ public class ScreensTest {
   @Test
   public void r24DrawerOpensWebPagesWithAllowedLinksOnly() throws Exception {
     PointOfSaleActivity register = (PointOfSaleActivity) Host.start();
+    assertEquals("Version 1.0", ((TextView) register.findViewById(R.id.menu_version)).getText().toString());
     // Without an app record every page falls back to the help site.
     assertEquals(HELP, webPage(register, R.id.menu_legal));
 
@@ -218,6 +224,7 @@ public class ScreensTest {
   @Config(instrumentedPackages = "com.calvotro.register.activities.SplashScreenActivity")
   public void r26SplashPlaysTheIntroAndFinishesOnTouchAfterTheDelays() throws Exception {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
+    assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).exported);
     SplashScreenActivity splash = Host.launch(SplashScreenActivity.class, intent);
     WebView intro = splash.findViewById(R.id.fullscreen_content);
     assertEquals("file:///android_asset/register_intro_screen.gif", shadowOf(intro).getLastLoadedUrl());

@@ -156,6 +156,11 @@ public class AddItemFragment extends CommonFragment {
     CommonActivity activity = getCommonActivity();
     if (activity != null) {
       activity.dismissFragmentsByType(AddItemFragment.class, true);
+      // Shows the screen below again, as dismissFragment does.
+      android.app.Fragment top = activity.getTopFragment();
+      if (top != null) {
+        activity.getFragmentManager().beginTransaction().show(top).commit();
+      }
     }
   }
 

@@ -112,6 +112,13 @@ public abstract class BaseListFragment extends ListFragment
   }
 
   @Override
+  public void onPause() {
+    super.onPause();
+    // Set up again after the next resume, once the activity's own setup and order load are done.
+    setupComplete = false;
+  }
+
+  @Override
   public void onStop() {
     super.onStop();
     getOrderActivity().removeOnOrderLoadedListener(mOnOrderLoadedListener);

@@ -205,10 +205,11 @@ public class SMSorEmailReceiptActivity extends BaseOrderActivity {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
           boolean ret = false;
-          // Done calls onSend even while the send button is disabled; for email the result of
-          // validateAndSendEmailReceipt still decides whether anything is sent.
+          // Done does what the send button does, and nothing while it is disabled.
           if (actionId == EditorInfo.IME_ACTION_DONE) {
-            onSend();
+            if (findViewById(R.id.enterEmailPhoneSend).isEnabled()) {
+              onSend();
+            }
             ret = true;
           }
           return ret;

@@ -85,6 +85,7 @@ public class MetricsTest {
     assertEquals(List.of("7"), shown);
     String tags = rows("SELECT tags FROM metric", 1).get(0);
     assertTrue(tags, tags.contains("{\"key\":\"merchantId\",\"value\":\"" + EngineDatabase.MERCHANT_ID + "\"}"));
+    assertTrue(tags, tags.contains("{\"key\":\"appVersion\",\"value\":\"1\"}"));
 
     // a debug report goes through Analytics into the analytics provider
     Reporter.getInstance(app).report("cash drawer did not open");

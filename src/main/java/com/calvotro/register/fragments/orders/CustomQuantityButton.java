@@ -210,8 +210,8 @@ public class CustomQuantityButton extends RelativeLayout {
   }
 
   /**
-   * Sets the count without telling the listener. At zero the controls are not hidden, and the
-   * increase button shows "+".
+   * Sets the count without telling the listener. At zero the controls are hidden, as a decrease
+   * to zero hides them, and the increase button shows "+".
    */
   public void setQuantity(int quantity) {
     quantityCount = quantity;
@@ -224,6 +224,10 @@ public class CustomQuantityButton extends RelativeLayout {
       selectButton();
     } else {
       increaseButton.setText("+");
+      decreaseButton.setVisibility(INVISIBLE);
+      increaseButton.setVisibility(INVISIBLE);
+      separator1.setVisibility(INVISIBLE);
+      separator2.setVisibility(INVISIBLE);
       deselectButton();
     }
   }

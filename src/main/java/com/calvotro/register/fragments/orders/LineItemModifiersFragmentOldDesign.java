@@ -421,7 +421,7 @@ public class LineItemModifiersFragmentOldDesign
 										if (lineItem.isNotEmptyModifications()) {
 											List<Modification> lineItemModifications =
 													lineItem.getModifications();
-											int quantityToRemove = modHolder.getQuantity();
+											int quantityToRemove = Math.abs(modHolder.getQuantity());
 											List<String> modIdsToRemove = new ArrayList<String>();
 											int i = 0;
 											for (Modification lineItemMod : lineItemModifications) {

@@ -297,7 +297,7 @@ public class ModifierGroupScrollView extends RecyclerView {
             CustomQuantityButton button = this.button;
 
             button.setHasQuantity(false);
-            button.deselectButton();
+            button.setQuantity(0);
             button.setTitle(modifier.getName());
 
             if (modifier.hasPrice()) {
