@@ -157,6 +157,7 @@ public class PayTest {
     await("the cash payment", () -> order(orderId).isNotEmptyPayments());
     assertEquals(500L, (long) order(orderId).getPayments().get(0).getCashTendered());
 
+    await("the change due", () -> shadowOf(app).getLatestPopupWindow() != null);
     PopupWindow popup = shadowOf(app).getLatestPopupWindow();
     assertTrue(popup.isShowing());
     assertEquals("$1.22", ((TextView) popup.getContentView().findViewById(R.id.fastPayChangedAmount)).getText().toString());
