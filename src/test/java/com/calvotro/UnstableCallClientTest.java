@@ -3,10 +3,7 @@ package com.calvotro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -24,7 +21,7 @@ public class UnstableCallClientTest {
   private static final Uri URI = Uri.parse("content://" + AUTHORITY);
 
   /** Fails its first "failures" calls as a dead binder would (RemoteException), then answers; "broken" throws. */
-  public static class FlakyProvider extends ContentProvider {
+  public static class FlakyProvider extends CallOnlyProvider {
     static int failures;
     static int calls;
 
@@ -45,36 +42,6 @@ public class UnstableCallClientTest {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> void sneakyThrow(Throwable t) throws T {
       throw (T) t;
-    }
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-      return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
     }
   }
 

@@ -2,7 +2,6 @@ package com.calvotro.config;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -65,15 +64,7 @@ public class CloverConfig {
   }
 
   private String read(String name) {
-    Cursor c = mResolver.query(CONTENT_URI, new String[] { CloverSettings.VALUE }, CloverSettings.NAME + "=?", new String[] { name }, null);
-    if (c == null) {
-      return null;
-    }
-    try {
-      return c.moveToFirst() ? c.getString(0) : null;
-    } finally {
-      c.close();
-    }
+    return CloverSettings.getString(mResolver, CONTENT_URI, name);
   }
 
   /** PEM text, or bare base64 DER; null when it is not a certificate. */

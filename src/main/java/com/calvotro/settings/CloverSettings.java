@@ -19,6 +19,19 @@ public final class CloverSettings {
 
   private CloverSettings() { }
 
+  /** The value stored under name in the settings table at table, or null when there is none. */
+  public static String getString(ContentResolver resolver, Uri table, String name) {
+    Cursor c = resolver.query(table, new String[] { VALUE }, NAME + "=?", new String[] { name }, null);
+    if (c == null) {
+      return null;
+    }
+    try {
+      return c.moveToFirst() ? c.getString(0) : null;
+    } finally {
+      c.close();
+    }
+  }
+
   /**
    * Settings of the merchant the device is set up for, e.g. "merchant_id", "device_id",
    * "auth_token", "device_registered".
@@ -32,15 +45,7 @@ public final class CloverSettings {
 
     /** The value stored under name, or null when it is not set or there is no settings provider. */
     public static String getString(ContentResolver resolver, String name) {
-      Cursor c = resolver.query(CONTENT_URI, new String[] { VALUE }, NAME + "=?", new String[] { name }, null);
-      if (c == null) {
-        return null;
-      }
-      try {
-        return c.moveToFirst() ? c.getString(0) : null;
-      } finally {
-        c.close();
-      }
+      return CloverSettings.getString(resolver, CONTENT_URI, name);
     }
 
     /** Stores value under name, replacing any earlier value; true when the provider took it. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SyncResult;
@@ -17,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
+import com.calvotro.CallOnlyProvider;
 import com.calvotro.common.BackoffInterval;
 import com.calvotro.common.base.ClientItem;
 import com.calvotro.common.message.AddLineItemRequest;
@@ -298,7 +298,7 @@ public class LibrariesTest {
   // ---- provider clients, printer status, projections, filters, backoff, message records
 
   /** Answers the reseller clients' calls by the type in the extras. */
-  public static class ResellerProvider extends ContentProvider {
+  public static class ResellerProvider extends CallOnlyProvider {
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
       Bundle answer = new Bundle();
@@ -310,36 +310,6 @@ public class LibrariesTest {
         answer.putString("message", "{\"type\":\"" + type + "\"}");
       }
       return answer;
-    }
-
-    @Override
-    public boolean onCreate() {
-      return true;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-      return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-      return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-      return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-      return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-      return 0;
     }
   }
 

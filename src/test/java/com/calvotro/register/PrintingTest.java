@@ -241,7 +241,7 @@ public class PrintingTest {
   }
 
   /** An order of Fries and Water paid in cash, Water refunded, and a manual refund: {order, payment, refund, credit}. */
-  private static String[] paidOrder() {
+  static String[] paidOrder() {
     EngineInstaller.install(RuntimeEnvironment.getApplication());
     OrderService orders = EngineServices.orders();
     ResultStatus status = new ResultStatus();

@@ -13,22 +13,11 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.calvotro.core.api.tenders.MerchantTender;
 import com.calvotro.engine.Engine;
-import com.calvotro.engine.EngineDatabase;
-import com.calvotro.engine.EngineInstaller;
 import com.calvotro.engine.Host;
-import com.calvotro.engine.services.EngineServices;
-import com.calvotro.engine.services.OrderService;
 import com.calvotro.register.activities.PrintReceiptsActivity;
 import com.calvotro.register.activities.SMSorEmailReceiptActivity;
 import com.calvotro.register.activities.WebReceiptActivity;
-import com.calvotro.sdk.v1.ResultStatus;
-import com.calvotro.sdk.v3.base.Reference;
-import com.calvotro.sdk.v3.base.Tender;
-import com.calvotro.sdk.v3.order.Order;
-import com.calvotro.sdk.v3.payments.Payment;
-import com.calvotro.sdk.v3.payments.Refund;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,7 +33,7 @@ public class ReceiptDeliveryTest {
   /** R20: a bad address is refused; a good one queues send_receipt with the order and payment. */
   @Test
   public void emailsAPaymentReceiptAndRefusesABadAddress() throws Exception {
-    String[] ids = paidOrder();
+    String[] ids = PrintingTest.paidOrder();
     SMSorEmailReceiptActivity email = Host.launch(SMSorEmailReceiptActivity.class,
         startedFrom(ids[0], "Email Payment Receipt", SMSorEmailReceiptActivity.class));
     EditText address = email.findViewById(R.id.enterEmailPhoneEdit);
@@ -69,7 +58,7 @@ public class ReceiptDeliveryTest {
   /** R20, refund row: the SMS receipt request names the refund. */
   @Test
   public void textsARefundReceiptByItsRefundId() throws Exception {
-    String[] ids = paidOrder();
+    String[] ids = PrintingTest.paidOrder();
     SMSorEmailReceiptActivity sms = Host.launch(SMSorEmailReceiptActivity.class,
         startedFrom(ids[0], "Text Message Refund Receipt", SMSorEmailReceiptActivity.class));
     EditText phone = sms.findViewById(R.id.enterEmailPhoneEdit);
@@ -86,7 +75,7 @@ public class ReceiptDeliveryTest {
   /** R21: the web receipt of a refund and of a payment, below the merchant's web base URL. */
   @Test
   public void loadsTheWebReceiptOfARefundAndAPayment() throws Exception {
-    String[] ids = paidOrder();
+    String[] ids = PrintingTest.paidOrder();
     WebReceiptActivity web = Host.launch(WebReceiptActivity.class,
         startedFrom(ids[0], "Web Refund Receipt", WebReceiptActivity.class));
     WebView view = web.findViewById(R.id.web_view);
@@ -98,22 +87,6 @@ public class ReceiptDeliveryTest {
   }
 
   // ---- helpers
-
-  /** An order of Fries and Water paid in cash, Water refunded: {order, payment, refund}. */
-  private static String[] paidOrder() {
-    EngineInstaller.install(RuntimeEnvironment.getApplication());
-    OrderService orders = EngineServices.orders();
-    ResultStatus status = new ResultStatus();
-    String orderId = orders.createOrder(new Order(), status).getId();
-    orders.addFixedPriceLineItem(orderId, EngineDatabase.ITEM_FRIES, null, null, status);
-    String water = orders.addFixedPriceLineItem(orderId, EngineDatabase.ITEM_WATER, null, null, status).getId();
-    Tender cash = new Tender().setLabelKey(MerchantTender.CASH).setLabel("Cash");
-    String paymentId = orders.addPayment2(orderId, new Payment().setAmount(orders.order(orderId).getTotal()).setTender(cash),
-        null, status).getPayments().get(0).getId();
-    String refundId = orders.addRefundOffline(orderId, new Refund().setPayment(new Reference().setId(paymentId))
-        .setAmount(150L).setLineItems(java.util.Arrays.asList(new Reference().setId(water))), status).getId();
-    return new String[] {orderId, paymentId, refundId};
-  }
 
   /** Opens the reprint screen for the order, taps button and returns the screen it starts. */
   private static Intent startedFrom(String orderId, String button, Class<? extends Activity> expected) {
