@@ -68,7 +68,7 @@ public class CommonApplication extends MerchantApplication {
     // The static getters depend on this. Before it is set, getCombosHelper returns null.
     appContext = this;
     mCombosHelper = new CombosHelper(new ArrayList());
-    ALog.i(this, "debug enabled = %s", Boolean.valueOf(false));
+    ALog.i(this, "debug enabled = %s", Boolean.valueOf(LogConfig.DEBUG));
     if (LogConfig.DEBUG) {
       // Turn on debug logging for loader framework
       LoaderManager.enableDebugLogging(true);
