@@ -77,7 +77,7 @@ public class Analytics {
                 Log.getStackTraceString(t));
     }
 
-    public static void error(Context context,
+    public static synchronized void error(Context context,
                              Class<?> clazz,
                              String method,
                              String msg,
