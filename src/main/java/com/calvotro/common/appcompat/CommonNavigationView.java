@@ -113,7 +113,7 @@ public class CommonNavigationView extends FrameLayout {
   private void setupAppName(View parent) {
     View appName = parent.findViewById(R.id.header_app_name);
     if (appName != null) {
-      ((TextView)appName).setText(getContext().getApplicationInfo().labelRes);
+      ((TextView)appName).setText(getContext().getApplicationInfo().loadLabel(getContext().getPackageManager()));
     }
   }
 
