@@ -60,6 +60,7 @@ public class ScreenUtils {
     } else {
       TypedArray actionBarStyle = activity.getTheme().obtainStyledAttributes(new int[] {R.attr.actionBarBackground});
       Drawable backgroundDrawable = actionBarStyle.getDrawable(0); // an array starts from zero
+      actionBarStyle.recycle();
       actionBar.setBackgroundDrawable(backgroundDrawable);
     }
   }
