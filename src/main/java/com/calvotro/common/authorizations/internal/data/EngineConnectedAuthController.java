@@ -13,6 +13,7 @@ import com.calvotro.sdk.v3.payments.Payment;
 import com.calvotro.sdk.v3.payments.Result;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -22,11 +23,13 @@ import java.util.concurrent.Executors;
 public class EngineConnectedAuthController extends AuthController {
     private OrderConnector connector;
     private Executor executor;
+    private boolean ownsExecutor;
 
     public EngineConnectedAuthController(OrderConnector connector) {
         // A single-thread executor runs the background operations one at a time, in submission
         // order.
         this(connector, Executors.newSingleThreadExecutor());
+        ownsExecutor = true;
     }
 
     public EngineConnectedAuthController(OrderConnector connector, Executor executor) {
@@ -90,7 +93,10 @@ public class EngineConnectedAuthController extends AuthController {
 
     @Override
     public void onCleared() {
-        // Releases the connection opened in the constructor.
+        // Releases the connection opened in the constructor and any executor the controller created.
         connector.disconnect();
+        if (ownsExecutor) {
+            ((ExecutorService) executor).shutdown();
+        }
     }
 }
