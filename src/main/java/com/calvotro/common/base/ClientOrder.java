@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ClientOrder extends ServerOrder {
   public List<LineItemGroup> groupedLineItems;
+  private transient Adjustment tipAdjustment;
 
   /**
    * The generated id is overwritten by copy().
@@ -102,7 +103,8 @@ public class ClientOrder extends ServerOrder {
 
       if (hasTip) {
         // Each call adds a new TIP adjustment with a new id.
-        adjustments.add(new Adjustment(Adjustment.AdjustmentType.TIP, totalTip));
+        tipAdjustment = new Adjustment(Adjustment.AdjustmentType.TIP, totalTip);
+        adjustments.add(tipAdjustment);
       }
     }
   }
@@ -131,6 +133,7 @@ public class ClientOrder extends ServerOrder {
     clientOrder.groupedLineItems = getGroupedLineItems(this.lineItems);
     clientOrder.testMode = this.testMode;
     clientOrder.serviceCharge = this.serviceCharge;
+    clientOrder.tipAdjustment = this.tipAdjustment;
 
     // add a tip Adjustment
     if (payments.size() > 0) {
@@ -148,7 +151,11 @@ public class ClientOrder extends ServerOrder {
       }
 
       if (hasTip) {
-        clientOrder.adjustments.add(new Adjustment(Adjustment.AdjustmentType.TIP, totalTip));
+        if (clientOrder.tipAdjustment != null) {
+          clientOrder.adjustments.remove(clientOrder.tipAdjustment);
+        }
+        clientOrder.tipAdjustment = new Adjustment(Adjustment.AdjustmentType.TIP, totalTip);
+        clientOrder.adjustments.add(clientOrder.tipAdjustment);
       }
     }
 
