@@ -38,7 +38,7 @@ public class Customer {
         public String toString() {
             String addressStr = "";
             if (address1 != null && !address1.trim().equals("")) {
-                addressStr = addressStr.concat(address1) + (address2 != null && !address2.trim().equals("") ? ", " : "");
+                addressStr = addressStr.concat(address1) + ((address2 != null && !address2.trim().equals("")) || (address3 != null && !address3.trim().equals("")) ? ", " : "");
             }
             if (address2 != null && !address2.trim().equals("")) {
                 addressStr = addressStr.concat(address2) + (address3 != null && !address3.trim().equals("") ? ", " : "");
