@@ -176,6 +176,7 @@ public class LineItem {
     this.unitQty = item.unitQty;
     this.unitName = item.unitName;
     this.binName = item.binName;
+    this.userData = item.userData;
 
     if (item.taxRates != null) {
       taxRates = new ArrayList<TaxRate>();
