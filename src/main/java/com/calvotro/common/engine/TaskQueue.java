@@ -12,8 +12,9 @@ import com.calvotro.sdk.util.CloverAccount;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Adds tasks to the provider under AUTHORITY, then starts the scheduled-task service. The async
@@ -45,8 +46,9 @@ public class TaskQueue {
      * There is a single worker thread, so an insert and a later deferral update for the same
      * object never overlap.
      */
-    private static final ExecutorService sExecutorService = Executors
-            .newSingleThreadExecutor(new NamingThreadFactory("EngineTaskQueueClient"));
+    private static final ExecutorService sExecutorService = new ThreadPoolExecutor(1, 1, 0L,
+            TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
+            new NamingThreadFactory("EngineTaskQueueClient"));
 
     private static TaskQueue instance = null;
 
@@ -72,7 +74,7 @@ public class TaskQueue {
             @Override
             public void run() {
                 try {
-                    insert(context, task);
+                    insertImpl(context, task);
                 } catch (Exception e) {
                     ALog.e(this, e, "failed for uri: %s", task.uri);
                     // The rethrow goes into the Future returned by submit, which is not kept. It
