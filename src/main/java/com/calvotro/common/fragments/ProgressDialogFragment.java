@@ -28,8 +28,8 @@ public class ProgressDialogFragment extends DialogFragment {
         ProgressDialogFragment f = newInstance(
             null, // title
             msg, // message below progress bar
-            true, // indeterminate progress bar
-            false // non-cancelable
+            indeterminate, // indeterminate progress bar
+            cancelable // cancelable
         );
         return f;
     }
