@@ -64,7 +64,9 @@ public class SelectItemDialogFragment extends DialogFragment {
         				case KeyEvent.KEYCODE_9:
         					AlertDialog alertDialog = (AlertDialog) dialog;
         					Cursor selectedItem = (Cursor) alertDialog.getListView().getSelectedItem();
-							onItemClicked(selectedItem, keyCode - KeyEvent.KEYCODE_1 + 1); //this only supports a maximum of 9 (uses single digit codes)
+							if (selectedItem != null) {
+								onItemClicked(selectedItem, keyCode - KeyEvent.KEYCODE_1 + 1); //this only supports a maximum of 9 (uses single digit codes)
+							}
         					break;
         			    default:
         			}
