@@ -7,6 +7,6 @@ public class Constants {
     if (android.os.Build.VERSION.CODENAME.contains("henko")){
       return true;
     }
-    return true;
+    return false;
   }
 }
