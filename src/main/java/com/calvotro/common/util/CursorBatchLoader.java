@@ -68,17 +68,24 @@ public class CursorBatchLoader extends AsyncTaskLoader<List<Cursor>> {
         Cursor cursor = getContext().getContentResolver().query(queryPlan.mUri, queryPlan.mProjection, queryPlan.mSelection, queryPlan.mSelectionArgs, queryPlan.mSortOrder, mCancellationSignal);
         // A null cursor is kept as a null entry, so positions still line up with the callbacks.
         if (cursor != null) {
-          // backgroundProcessCursor must not return null. Its result replaces the queried cursor.
-          cursor = queryCallbacks.backgroundProcessCursor(cursor);
-          // getCount() fills the cursor window here, on the worker thread.
-          cursor.getCount();
-          registerContentObserver(cursor, mObserver);
+          try {
+            // backgroundProcessCursor must not return null. Its result replaces the queried cursor.
+            cursor = queryCallbacks.backgroundProcessCursor(cursor);
+            // getCount() fills the cursor window here, on the worker thread.
+            cursor.getCount();
+            registerContentObserver(cursor, mObserver);
+          } catch (RuntimeException e) {
+            if (cursor != null && !cursor.isClosed()) {
+              cursor.close();
+            }
+            throw e;
+          }
         }
         cursors.add(cursor);
       }
 
       return Collections.unmodifiableList(cursors);
-    } catch (OperationCanceledException e) {
+    } catch (RuntimeException e) {
       // Rethrow the exception after closing all cursors
       closeCursors(cursors);
       throw e;
