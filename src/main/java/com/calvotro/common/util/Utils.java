@@ -284,8 +284,8 @@ public class Utils {
     public static boolean isAllowedWebViewUri(Uri uri) {
         // Requires https and a host ending in ".calvotro.com". The leading dot means the bare host
         // clover.com does not match.
-        return uri.getScheme().toLowerCase().equals("https")
-                && uri.getHost().toLowerCase().endsWith(".calvotro.com");
+        return "https".equalsIgnoreCase(uri.getScheme())
+                && uri.getHost() != null && uri.getHost().toLowerCase().endsWith(".calvotro.com");
     }
 
     /**
