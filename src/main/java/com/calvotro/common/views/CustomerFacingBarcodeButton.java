@@ -78,6 +78,16 @@ public class CustomerFacingBarcodeButton extends Button {
 	};
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mBarcodeScanner != null && getContext() != null) {
+			// Resumes change notifications when the view is attached again.
+			getContext().getContentResolver().unregisterContentObserver(mContentObserver);
+			getContext().getContentResolver().registerContentObserver(BARCODE_SCANNER_URI, true, mContentObserver);
+		}
+	}
+
+	@Override
 	public void onDetachedFromWindow() {
 		if (getContext() != null && mContentObserver != null) {
 			// Stops change notifications once the view leaves the window.
