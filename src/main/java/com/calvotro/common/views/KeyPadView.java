@@ -190,6 +190,7 @@ public class KeyPadView extends LinearLayout {
       title.setVisibility(View.GONE);
     } else {
       title.setText(titleStr);
+      title.setVisibility(View.VISIBLE);
     }
   }
 
