@@ -214,6 +214,7 @@ public class KeyPadView3 extends LinearLayout implements KeyPadViewInterface {
         return;
       } else {
         setNewAmount(amount);
+        return;
       }
     }
     if (amount <= 9999999L) {
