@@ -19,6 +19,7 @@ public class PopupHelp extends FrameLayout {
     public PopupHelp(Context context) {
         super(context);
         setVisibility(GONE);
+        init(context, null);
     }
 
     public PopupHelp(Context context, AttributeSet attrs) {
@@ -48,6 +49,7 @@ public class PopupHelp extends FrameLayout {
                 setText(context.getString(txtId));
             }
         }
+        a.recycle();
     }
 
     public void setText(CharSequence text) {
@@ -78,7 +80,8 @@ public class PopupHelp extends FrameLayout {
 
     private void expand() {
         // Measure the full content height first to get the target height of the expand animation.
-        measure(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        measure(View.MeasureSpec.makeMeasureSpec(((View) getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = getMeasuredHeight();
 
         // Start from zero height so the panel grows in from nothing once it is made visible.
