@@ -38,6 +38,7 @@ public class PopupHelpButton extends ImageView {
         if (attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PopupHelpButton);
             popupHelpId = a.getResourceId(R.styleable.PopupHelpButton_help, -1);
+            a.recycle();
             // The click listener is set only when attributes are present, because only then can a
             // help id be known.
             setOnClickListener(new OnClickListener() {
