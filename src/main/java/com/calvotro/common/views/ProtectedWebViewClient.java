@@ -33,7 +33,7 @@ public class ProtectedWebViewClient extends WebViewClient {
         Uri uri = Uri.parse(url);
 
         // outside the allowed list, only the initial host and its subdomains may be loaded
-        isAllowed = Utils.isAllowedWebViewUri(uri) || (initialUri != null && !Utils.isAllowedWebViewUri(initialUri) && uri.getHost() != null && (uri.getHost().equalsIgnoreCase(initialUri.getHost()) || uri.getHost().toLowerCase().endsWith("." + initialUri.getHost().toLowerCase())));
+        isAllowed = Utils.isAllowedWebViewUri(uri) || (initialUri != null && initialUri.getHost() != null && !Utils.isAllowedWebViewUri(initialUri) && uri.getHost() != null && (uri.getHost().equalsIgnoreCase(initialUri.getHost()) || uri.getHost().toLowerCase().endsWith("." + initialUri.getHost().toLowerCase())));
         if (isAllowed) {
             view.loadUrl(url);
         }
