@@ -52,7 +52,7 @@ public class RecyclableLinearListView extends LinearListView {
         while (childCount > 0 && convertView == null) {
           // Dividers are tagged so they can be told apart from rows and discarded. Fresh dividers
           // are added after each new row.
-          if ("divider".equals(getChildAt(0).getTag())) {
+          if ("divider".equals(getChildAt(0).getTag()) || getChildAt(0) == emptyView) {
             removeViewAt(0);
           } else {
             convertView = getChildAt(0);
