@@ -1305,6 +1305,7 @@ public abstract class CommonActivity extends Activity implements
       activity.employee = null;
       activity.clover = null;
       activity.mAuthResult = null;
+      activity.setupComplete = false;
       // Counts toward the limit checked in onServiceDisconnected. This field is private and is
       // only ever incremented, so the limit applies to the whole life of this activity: after five
       // retries, the next disconnect finishes it.
