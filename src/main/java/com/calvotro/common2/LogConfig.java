@@ -46,6 +46,11 @@ public class LogConfig {
     // no preference is stored.
     DEFAULT_DEBUG = getDefaultDebug(appContext);
     DEBUG = isDebugPref(context, DEFAULT_DEBUG);
+    // A timed session left over from an earlier process still ends at its stored time.
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+    if (prefs.contains("debug")) {
+      scheduleStop(appContext, prefs.getLong("debug_until", 0) - System.currentTimeMillis());
+    }
 
     DEBUG_RECEIVER.register(context);
   }
@@ -74,21 +79,28 @@ public class LogConfig {
     if (!DEBUG) {
       final Context appContext = context.getApplicationContext();
       // Persisted so that init reads it back while the session lasts.
+      PreferenceManager.getDefaultSharedPreferences(appContext).edit()
+          .putLong("debug_until", System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(timeout))
+          .commit();
       setDebugPref(context, true);
       DEBUG = true;
       ALog.d(LogConfig.class, "starting debug for %sm", timeout);
       // The timeout is in minutes; zero or a negative value runs the stop at once.
-      exec.schedule(new Runnable() {
-        @Override
-        public void run() {
-          ALog.d(LogConfig.class, "stopping debug");
-          // The key is removed rather than set to false, so the next init falls back to the build
-          // default.
-          removeDebugPref(appContext);
-          DEBUG = DEFAULT_DEBUG;
-        }
-      }, timeout, TimeUnit.MINUTES);
+      scheduleStop(appContext, TimeUnit.MINUTES.toMillis(timeout));
     }
+  }
+
+  private static void scheduleStop(final Context appContext, long delayMillis) {
+    exec.schedule(new Runnable() {
+      @Override
+      public void run() {
+        ALog.d(LogConfig.class, "stopping debug");
+        // The key is removed rather than set to false, so the next init falls back to the build
+        // default.
+        removeDebugPref(appContext);
+        DEBUG = DEFAULT_DEBUG;
+      }
+    }, delayMillis, TimeUnit.MILLISECONDS);
   }
 
   public static void sendDebug(Context context, String message) {
@@ -115,7 +127,7 @@ public class LogConfig {
 
   private static void removeDebugPref(Context context) {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    prefs.edit().remove("debug").commit();
+    prefs.edit().remove("debug").remove("debug_until").commit();
   }
 
 
