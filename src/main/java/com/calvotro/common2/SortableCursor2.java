@@ -51,7 +51,7 @@ public class SortableCursor2<T> extends CursorWrapper {
     }
 
     super.moveToFirst();
-    if (getCount() > pos - 1) {
+    if (pos >= getCount()) {
       pos = 0;
     }
   }
@@ -67,12 +67,14 @@ public class SortableCursor2<T> extends CursorWrapper {
 
   @Override
   public boolean moveToPosition(int position) {
-    // An out-of-range position returns false and leaves pos unchanged.
+    // An out-of-range position returns false and parks pos before the first or after the last row.
     boolean hasPos = position < getCount() && position >= 0;
     if (hasPos) {
       pos = position;
-      int npos = indices[pos];
+      int npos = indices != null ? indices[pos] : pos;
       hasPos = super.moveToPosition(npos);
+    } else {
+      pos = position < 0 ? -1 : getCount();
     }
     return hasPos;
   }
