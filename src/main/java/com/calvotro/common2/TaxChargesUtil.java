@@ -54,8 +54,8 @@ public class TaxChargesUtil {
     } else {
       isProcessingTax = true;
 
-      // Only an explicit false becomes true; true and unset both become false.
-      if (order.isNotNullTaxRemoved() && !order.getTaxRemoved()) {
+      // Only an explicit true becomes false; false and unset both become true.
+      if (!order.isNotNullTaxRemoved() || !order.getTaxRemoved()) {
         order.setTaxRemoved(true);
       } else {
         order.setTaxRemoved(false);
