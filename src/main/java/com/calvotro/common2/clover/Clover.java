@@ -292,7 +292,7 @@ public class Clover implements Parcelable {
      * Parsed once and cached until the next put or putLocal. Missing or unreadable JSON gives an
      * empty list.
      */
-    public List<MerchantTender> getMerchantTenders() {
+    public synchronized List<MerchantTender> getMerchantTenders() {
         if (merchantTenders == null) {
             merchantTenders = Collections.unmodifiableList(getMerchantTendersInternal());
         }
