@@ -413,7 +413,7 @@ public class LineItemEntryAdapter extends ArrayAdapter<LineItemEntry> {
       holder.quantity.setBackgroundColor(color);
     }
 
-    if (item.aLineItem().getPrinted()) {
+    if (aLineItem != null && aLineItem.getPrinted()) {
       holder.printedLayout.setVisibility(View.VISIBLE);
       showSpacer = true;
     } else {
@@ -422,6 +422,8 @@ public class LineItemEntryAdapter extends ArrayAdapter<LineItemEntry> {
 
     if (showSpacer && holder.spacer != null) {
       holder.spacer.setVisibility(View.VISIBLE);
+    } else if (holder.spacer != null) {
+      holder.spacer.setVisibility(View.GONE);
     }
 
     // Styling walks the whole row, including the modifier views added above, so it must run after
