@@ -477,7 +477,7 @@ public class OrderHeaderFragment extends BaseOrderFragment implements LoaderMana
      * the merchant's enabled charge nor the order's charge exists.
      */
     private void handleServiceCharge() {
-        if (!getOrderActivity().getServicePlan().isShowServiceCharges()){ 
+        if (getOrderActivity().getServicePlan() != null && !getOrderActivity().getServicePlan().isShowServiceCharges()){ 
             OverflowItem serviceChargeItem = getServiceChargeItem();
             if (serviceChargeItem != null) {
                 overflowAdapter.remove(serviceChargeItem);
@@ -774,7 +774,7 @@ public class OrderHeaderFragment extends BaseOrderFragment implements LoaderMana
      * and an order is loaded.
      */
     public void determineShowServiceCharge() {
-        if (!getOrderActivity().getServicePlan().isShowServiceCharges()){ 
+        if (getOrderActivity().getServicePlan() != null && !getOrderActivity().getServicePlan().isShowServiceCharges()){ 
             OverflowItem item = getServiceChargeItem();
             if (item != null) {
                 showServiceChargeItem = false;
