@@ -128,6 +128,8 @@ public class PaymentsAdapter extends BaseAdapter {
         
     // Hidden by default, and shown only for card payments that need an on-screen signature.
     view.findViewById(R.id.signature_section).setVisibility(View.GONE);
+    ((TextView)view.findViewById(R.id.payment_description)).setText("");
+    ((TextView)view.findViewById(R.id.payment_header)).setText("");
     
     if(payment.getCardTransaction()!=null) {
     	((TextView)view.findViewById(R.id.payment_description)).setText(activity.getString(R.string.space_separated_items,
@@ -159,6 +161,7 @@ public class PaymentsAdapter extends BaseAdapter {
         if(requiresSignature) {
       	  view.findViewById(R.id.signature_section).setVisibility(View.VISIBLE);
           final SignatureView2 signatureView = (SignatureView2)view.findViewById(R.id.payment_signature);
+          signatureView.setVisibility(View.VISIBLE);
           signatureView.setLeftAligned(true);
           // Display only. The user can't draw here.
           signatureView.setEnabled(false);
