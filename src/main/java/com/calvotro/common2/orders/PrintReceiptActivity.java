@@ -487,8 +487,8 @@ public class PrintReceiptActivity extends BaseOrderActivity implements View.OnCl
             offlineBanner.setVisibility(View.GONE);
         }
         if (!isCustomerMode() && sfChangeButton != null) {
-            sfChangeButton.setVisibility(View.GONE);
-            sfChangeButton.setEnabled(false);
+            sfChangeButton.setVisibility(isOfflinePaymentsAllowed && haveSetupPermission ? View.VISIBLE : View.GONE);
+            sfChangeButton.setEnabled(isOfflinePaymentsAllowed && haveSetupPermission);
         }
         // The all-offline banner is shown only in merchant mode.
         if (!isCustomerMode() && isOfflinePaymentsAll && offlineBanner != null) {
