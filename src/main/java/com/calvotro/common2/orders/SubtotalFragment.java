@@ -121,6 +121,9 @@ public class SubtotalFragment extends BaseOrderFragment {
     }
 
     private void updateInternal() {
+        if (taxLayout == null || getOrder() == null) {
+            return;
+        }
         com.calvotro.sdk.Currency currency = com.calvotro.sdk.Currency.valueOf(getOrder().getCurrency());
         // For VAT merchants the tax row is always hidden.
         if (merchant.isVat()) {
