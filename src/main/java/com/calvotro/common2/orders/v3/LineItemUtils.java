@@ -281,6 +281,7 @@ public class LineItemUtils {
         } else if (LineItemUtils.price(myLineItem) != LineItemUtils.price(otherLineItem)) {
             inSame = false;
         } else if ((myLineItem.isNotNullItem() && otherLineItem.isNotNullItem()) &&
+                (myItem.getId() != null) && (otherItem.getId() != null) &&
                 (!myLineItem.getItem().getId().equals(otherLineItem.getItem().getId()))) {
             inSame = false;
         } else if (myLineItem.getRefunded() != otherLineItem.getRefunded()) {
