@@ -297,8 +297,12 @@ public enum PaymentDevice implements Parcelable {
 
         ParcelFileDescriptor r = context.getContentResolver().openFileDescriptor(uri, "r");
         if (r != null) {
-          FileInputStream inputStream = new FileInputStream(r.getFileDescriptor());
-          signature = read(inputStream);
+          FileInputStream inputStream = new ParcelFileDescriptor.AutoCloseInputStream(r);
+          try {
+            signature = read(inputStream);
+          } finally {
+            inputStream.close();
+          }
         }
       } catch (FileNotFoundException e) {
         e.printStackTrace();
