@@ -147,9 +147,9 @@ public class StationSwiping {
               .setPositiveButton(R.string.btn_continue, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  // The preference is written only when both a listener and an employee exist;
-                  // otherwise Continue does nothing.
-                  if (listener != null) {
+                  // The preference is written only when the activity, a listener and an employee
+                  // exist; otherwise Continue does nothing.
+                  if (getActivity() != null && listener != null) {
                     final Employee e = ((CommonActivity) getActivity()).getEmployee();
                     // should not happen
                     if (e != null) {
