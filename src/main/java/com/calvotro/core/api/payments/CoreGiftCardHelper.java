@@ -104,7 +104,7 @@ public class CoreGiftCardHelper {
     // 1 + 2 + 9 + 4 characters give a 16-character number.
     if (GiftCardBin.MERCURY.containsBin(track2Translation.bin)) {
       accountNumber = track2Translation.data.split("=")[0].substring(1);
-    } else {
+    } else if (track2Translation.checkSum != null) {
       accountNumber =
           track2Translation.leadingDigit1
               + track2Translation.leadingDigit3
