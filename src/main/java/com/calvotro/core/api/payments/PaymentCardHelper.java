@@ -215,6 +215,7 @@ public class PaymentCardHelper {
         if (m.find()) {
           this.first6 = m.group(1);
           this.last4 = m.group(2);
+          this.panLength = maskedManualPan.length() / 2;
         }
       }
     }
@@ -450,7 +451,7 @@ public class PaymentCardHelper {
           return type;
         }
       }
-      if (pan[0] == '5' && pan[1] == '0' && pan[2] == '0' && pan[3] == '4' && pan[4] == '2'
+      if (pan.length >= 6 && pan[0] == '5' && pan[1] == '0' && pan[2] == '0' && pan[3] == '4' && pan[4] == '2'
           && (pan[5] == '7' || pan[5] == '8')) {
         type = CardType.VISA;
       } else if (pan[0] == '5'
