@@ -59,9 +59,9 @@ public class TagCollection {
    */
   protected void fromBuffer(ByteBuffer buffer) {
     // 6-byte header: total length, EMV region length, contactless region length
-    int len = buffer.getShort();
-    int lenEmv = buffer.getShort();
-    int lenCl = buffer.getShort();
+    int len = buffer.getShort() & 0xFFFF;
+    int lenEmv = buffer.getShort() & 0xFFFF;
+    int lenCl = buffer.getShort() & 0xFFFF;
 
     if (len > 0) {
       int pos = 6;
