@@ -652,8 +652,8 @@ public class MerchantImpl implements Merchant {
 		boolean result = false;
 		boolean onPaperTipSignatures = getBooleanProperty("onPaperTipSignatures",false );
 		if (!onPaperTipSignatures) {
-			long threshold = getSignatureThreshold(getCurrency());
-			result = paymentAmount >= threshold;
+			Long threshold = getSignatureThreshold(getCurrency());
+			result = threshold == null || paymentAmount >= threshold;
 		}
 		return result;
 	}
@@ -1213,7 +1213,7 @@ public class MerchantImpl implements Merchant {
      * the error is not retried until the next reset. Callers receive the cached list itself.
      */
     @Override
-    public List<OrderType> getOrderTypes() {
+    public synchronized List<OrderType> getOrderTypes() {
         if ( orderTypes==null ) {
             String json = getStringProperty("orderTypes",null);
 
