@@ -174,7 +174,11 @@ public final class MerchantManagerImpl extends MerchantManager implements Servic
 				e.printStackTrace();
 			}
 			mService = null;
+		}
+		try {
 			mContext.unbindService(this);
+		} catch (IllegalArgumentException e) {
+			// Already unbound.
 		}
 	}
 	@Override
@@ -185,15 +189,15 @@ public final class MerchantManagerImpl extends MerchantManager implements Servic
 			ALog.d(this, "onServiceConnected");
 			// The callback is registered before the ready listener runs, so changes after "ready"
 			// are delivered.
+            if(mHandler == null) {
+                mHandler = new Handler();
+            }
 			mService = IMerchantManager.Stub.asInterface(service);
 			try {
 				mService.registerCallback(mCallback);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-            if(mHandler == null) {
-                mHandler = new Handler();
-            }
             // The ready listener fires at most once and is then cleared, whether the service
             // connected or disconnected first.
             if(mMerchantManagerReadyListener != null) {
