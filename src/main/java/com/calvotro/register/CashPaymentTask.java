@@ -72,13 +72,13 @@ public class CashPaymentTask extends ConnectorSafeAsyncTask<Void, Void, Boolean>
       return false;
     }
 
-    // If this fetch throws, order stays null: the amount check below is skipped rather than
-    // failing, and the payment is built from mOrder.
+    // If this fetch throws, the task fails before any payment is recorded.
     Order order = null;
     try {
       order = orderConnector.getOrder(mOrder.getId());
     } catch (RemoteException | ClientException | ServiceException | BindingException e) {
       ALog.i(this, e, "Failed to get order.");
+      return false;
     }
 
     // The amount left to pay must equal mVerifyAmount exactly, e.g. 1500 and 1500, so a payment is
