@@ -9,7 +9,13 @@ public class UPCUtils {
 	public static boolean checkUPC (String upcStr) {
 		//if UPC-E convert to UPC-A
 		if (upcStr.length() == 6 || upcStr.length() == 7 || upcStr.length() == 8) {
-			upcStr = UPCEtoUPCA(upcStr);
+			String upcEStr = upcStr;
+			upcStr = UPCEtoUPCA(upcEStr);
+			if (upcEStr.length() == 7) {
+				upcStr = upcStr.substring(0, 11) + upcEStr.charAt(6);
+			} else if (upcEStr.length() == 8) {
+				upcStr = upcEStr.charAt(0) + upcStr.substring(1, 11) + upcEStr.charAt(7);
+			}
 		}
 		if (upcStr.length() == 12) {
 			int lastNum = Character.getNumericValue(upcStr.charAt(11));
