@@ -352,14 +352,15 @@ public class ItemSelectActivity extends BaseRegisterActivity implements
   @Override
   public void onItemAdded(final Item item, int quantity) {
     if (item != null) {
+      final String binName = getBinName();
       new OrderConnectorAsyncTask<Void>(this) {
         @Override
         protected Pair<Order, Void> doInBackgroundImpl(OrderConnector orderConnector,
                                                        Order currentOrder)
             throws RemoteException, ClientException, ServiceException, BindingException {
-          // The item is added to whatever getBinName() returns when this runs on the background
-          // thread, not when the item was tapped. Copies of the line make up the quantity.
-          LineItem lineItem = orderConnector.addFixedPriceLineItem(currentOrder.getId(), item.getId(), getBinName(), null);
+          // The item is added to the bin that getBinName() returned when the item was tapped, not
+          // when this runs on the background thread. Copies of the line make up the quantity.
+          LineItem lineItem = orderConnector.addFixedPriceLineItem(currentOrder.getId(), item.getId(), binName, null);
           if (quantity > 1) {
             orderConnector.createLineItemsFrom(currentOrder.getId(), currentOrder.getId(),
                 Collections.nCopies(quantity - 1, lineItem.getId()));
