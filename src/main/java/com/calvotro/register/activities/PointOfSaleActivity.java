@@ -371,7 +371,7 @@ public class PointOfSaleActivity extends BaseRegisterActivity implements AlertDi
   @Override protected void onOrderLoaded(Order order) {
     if (mInit) {
       Bundle extras = getIntent().getExtras();
-      if (extras != null) {
+      if (extras != null && order != null) {
         // The JSON customer extra takes precedence when both customer extras are present. A parse
         // failure is logged and the order keeps no customer.
         if (extras.containsKey("com.calvotro.intent.extra.CUSTOMER")) {
@@ -1242,6 +1242,9 @@ public class PointOfSaleActivity extends BaseRegisterActivity implements AlertDi
 
         @Override
         protected void onSafePostExecute(Clover newClover) {
+          if (newClover == null) {
+            return;
+          }
           clover = newClover;
 
           //If leaving test mode, clear out any test orders.
