@@ -284,9 +284,9 @@ public class PrintReceiptsActivity extends BaseOrderActivity {
 
   int getPrinterFlags(Bundle savedInstanceState) {
     Integer flags = null;
-    // A saved state always wins, since getInt yields 0 when the key is absent; the intent is read
-    // only when there is no saved state.
-    if (savedInstanceState != null) {
+    // A saved state wins only when it holds the flags key; otherwise the intent is read.
+    if (savedInstanceState != null
+            && savedInstanceState.containsKey("com.calvotro.intent.extra.PRINTER_FLAGS")) {
       flags = savedInstanceState.getInt("com.calvotro.intent.extra.PRINTER_FLAGS",
               0);
     }
