@@ -268,6 +268,8 @@ public class RegisterUtil {
     final PriceType priceType = item.getPriceType();
     new OrderConnectorAsyncTask<List<LineItem>>(activity) {
 
+      private boolean addFailed;
+
       @Override
       protected Pair<Order, List<LineItem>> doInBackgroundImpl(OrderConnector orderConnector,
           Order order) throws RemoteException, ClientException, ServiceException, BindingException {
@@ -313,15 +315,19 @@ public class RegisterUtil {
             order = orderConnector.getOrder(order.getId());
           } catch (RemoteException e) {
             isProcessingAddItem = false;
+            addFailed = true;
             e.printStackTrace();
           } catch (ClientException e) {
             isProcessingAddItem = false;
+            addFailed = true;
             e.printStackTrace();
           } catch (ServiceException e) {
             isProcessingAddItem = false;
+            addFailed = true;
             e.printStackTrace();
           } catch (BindingException e) {
             isProcessingAddItem = false;
+            addFailed = true;
             e.printStackTrace();
           }
         }
@@ -333,8 +339,12 @@ public class RegisterUtil {
         // An empty list means nothing was added, whether from a null order, a null line item or a
         // caught exception.
         if (lineItems == null || lineItems.isEmpty()) {
+          isProcessingAddItem = false;
           Utils.showErrorDialog(activity, R.string.error, R.string.err_add_item);
         } else {
+          if (addFailed && lineItems.size() < qty) {
+            Utils.showErrorDialog(activity, R.string.error, R.string.err_add_item);
+          }
           if (onItemSelectListener != null) {
             onItemSelectListener.onItemSelected(lineItems);
           }
