@@ -71,7 +71,7 @@ public class SearchBar implements LoaderManager.LoaderCallbacks<Cursor> {
   private BarcodeReceiver barcodeReceiver;
   private String lastScanned;
   private String lastScannedType;
-  private String notInClause;
+  private volatile String notInClause;
 
   private MenuItem menuItem;
   private Set<String> itemsToExclude = new HashSet<String>();
@@ -243,7 +243,7 @@ public class SearchBar implements LoaderManager.LoaderCallbacks<Cursor> {
                 public void run() {
                   // Items in the exclusion set are dropped here without any feedback, and the
                   // field keeps its text.
-                  if (itemsToExclude == null || !itemsToExclude.contains(item.getId())) {
+                  if (itemsToExclude == null || !isExcluded(item.getId())) {
                     onItemSelectedListener.onLineItemSelected(item);
 
                     searchTextView.setText("");
@@ -295,6 +295,12 @@ public class SearchBar implements LoaderManager.LoaderCallbacks<Cursor> {
       if (perUnitItems != null) {
         itemsToExclude.addAll(perUnitItems);
       }
+    }
+  }
+
+  private boolean isExcluded(Object id) {
+    synchronized (itemsToExclude) {
+      return itemsToExclude.contains(id);
     }
   }
 
@@ -459,15 +465,19 @@ public class SearchBar implements LoaderManager.LoaderCallbacks<Cursor> {
     public String getSelection() {
       String selection = null;
       if (args != null && !TextUtils.isEmpty(args)) {
-        initItemsToExclude();
-        // The NOT IN clause is built once from the excluded ids and cached. Items added to the set
-        // later are not reflected until reset().
-        if (itemsToExclude != null && !itemsToExclude.isEmpty() && notInClause == null) {
-          notInClause = RegisterUtil.getNotInClause(itemsToExclude);
+        String clause;
+        synchronized (itemsToExclude) {
+          initItemsToExclude();
+          // The NOT IN clause is built once from the excluded ids and cached. Items added to the set
+          // later are not reflected until reset().
+          if (itemsToExclude != null && !itemsToExclude.isEmpty() && notInClause == null) {
+            notInClause = RegisterUtil.getNotInClause(itemsToExclude);
+          }
+          clause = notInClause;
         }
-        if (notInClause != null) {
+        if (clause != null) {
           selection = "(name like ? OR item_group_name like ? OR tag_name_list like ? OR code like ? OR sku like ?)"
-              + " AND (hidden IS NOT 1) AND " + notInClause;
+              + " AND (hidden IS NOT 1) AND " + clause;
         } else {
           selection = "(name like ? OR item_group_name like ? OR tag_name_list like ? OR code like ? OR sku like ?)"
               + " AND (hidden IS NOT 1)";
@@ -549,7 +559,7 @@ public class SearchBar implements LoaderManager.LoaderCallbacks<Cursor> {
 
                 @Override
                 public void run() {
-                  if (itemsToExclude == null || !itemsToExclude.contains(item.getId())) {
+                  if (itemsToExclude == null || !isExcluded(item.getId())) {
                     onItemSelectedListener.onLineItemSelected(item);
                     ((BaseOrderActivity)context).refreshActivity();
                   }
@@ -600,8 +610,10 @@ public class SearchBar implements LoaderManager.LoaderCallbacks<Cursor> {
   }
 
   public void reset() {
-    notInClause = null;
-    itemsToExclude.clear();
+    synchronized (itemsToExclude) {
+      notInClause = null;
+      itemsToExclude.clear();
+    }
     // init() builds a new adapter and reinstalls all listeners on the text view.
     init();
   }
