@@ -96,6 +96,7 @@ public class SettingsActivity extends CommonSettingsNavActivity {
   @Override
   protected boolean onSetupComplete() {
     super.onSetupComplete();
+    checkEmployeePermissions();
     // Setup can complete more than once, and this guard keeps each checkbox to a single listener.
     if(!init) {
       prefAllowNotesOnOrders = (CheckBox) findViewById(R.id.pref_key_allow_notes_on_orders);
