@@ -96,7 +96,9 @@ public class LineItemWithSelectedAdapter extends ArrayAdapter<LineItem> {
     if (this.printerChoiceAdapters != null) {
       int i = 0;
       for (PrinterChoiceAdapter printerChoiceAdapter : this.printerChoiceAdapters) {
-        printerChoiceAdapter.unregisterDataSetObserver(this.printerChoiceObservers.get(i));
+        if (printerChoiceAdapter != null) {
+          printerChoiceAdapter.unregisterDataSetObserver(this.printerChoiceObservers.get(i));
+        }
         i++;
       }
     }
@@ -106,7 +108,9 @@ public class LineItemWithSelectedAdapter extends ArrayAdapter<LineItem> {
     if (this.printerChoiceAdapters != null) {
       int i = 0;
       for (PrinterChoiceAdapter printerChoiceAdapter : this.printerChoiceAdapters) {
-        printerChoiceAdapter.registerDataSetObserver(this.printerChoiceObservers.get(i));
+        if (printerChoiceAdapter != null) {
+          printerChoiceAdapter.registerDataSetObserver(this.printerChoiceObservers.get(i));
+        }
         i++;
       }
     }
@@ -316,9 +320,9 @@ public class LineItemWithSelectedAdapter extends ArrayAdapter<LineItem> {
     @Override
     public void onChanged() {
       final PrinterChoiceAdapter pca = printerChoiceAdapters.get(position);
-      // Choosing a printer selects the row, and this does not check enabled. The observer never
+      // Choosing a printer selects the row if it is enabled. The observer never
       // deselects; deselectLineItemsWithNoSelectedPrinter does that.
-      if (pca.isAnyPrinterSelected() && !selected[position]) {
+      if (enabled[position] && pca.isAnyPrinterSelected() && !selected[position]) {
         selected[position] = true;
         notifyDataSetChanged();
       }
