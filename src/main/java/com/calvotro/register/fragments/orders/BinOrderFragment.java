@@ -19,8 +19,8 @@ public class BinOrderFragment extends RegisterOrderListFragment {
     private String binName;
 
     /**
-     * A null or empty bin name is shown as the whole-table label, but filtering still uses the raw
-     * value.
+     * A null or empty bin name is shown as the whole-table label and lists the items without a
+     * bin.
      */
     public static Fragment newInstance(String binName) {
         Fragment f = new BinOrderFragment();
@@ -40,6 +40,9 @@ public class BinOrderFragment extends RegisterOrderListFragment {
         // binName is set only here, so it stays null until the view is created; until then the
         // filter matches nothing.
         binName = getArguments().getString("com.calvotro.intent.extra.BIN_NAME");
+        if (binName == null) {
+            binName = "";
+        }
         String displayBinName = binName;
 
         if(TextUtils.isEmpty(displayBinName)){
