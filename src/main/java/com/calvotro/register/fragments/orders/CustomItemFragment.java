@@ -92,6 +92,8 @@ public class CustomItemFragment extends BaseOrderFragment implements ActionBarMe
   private Snackbar snackbar;
   private boolean processing;
   private List<LineItem> lineItems;
+  private boolean adding;
+  private boolean undoPending;
 
   /**
    * Factory method to create a new instance of this fragment.
@@ -314,8 +316,8 @@ public class CustomItemFragment extends BaseOrderFragment implements ActionBarMe
         if (addToInventory) {
           addToInventory();
         } else {
-          // addItemToOrder returns false only when the unit price is zero, so no snackbar is shown
-          // in that case.
+          // addItemToOrder returns false only when the unit price or the quantity is zero, so no
+          // snackbar is shown in that case.
           boolean isAdded = addItemToOrder(false);
           if (isAdded) {
             View layout = getView().findViewById(R.id.snackbar_layout);
@@ -330,7 +332,11 @@ public class CustomItemFragment extends BaseOrderFragment implements ActionBarMe
                       public void onClick(View v) {
                         if (!processing) {
                           processing = true; // guards against multiple clicks before the server call completes.
-                          removeItemFromOrder();
+                          if (adding) {
+                            undoPending = true;
+                          } else {
+                            removeItemFromOrder();
+                          }
                         }
                       }
                     });
@@ -503,10 +509,13 @@ public class CustomItemFragment extends BaseOrderFragment implements ActionBarMe
   }
 
   private boolean addItemToOrder(boolean bFinish) {
-    // A zero price is refused with a toast. Returning false tells the caller that nothing was
-    // added.
+    // A zero price or quantity is refused with a toast. Returning false tells the caller that
+    // nothing was added.
     if(unitPrice == 0) {
       Toast.makeText(getActivity(), "Unit price not set", Toast.LENGTH_SHORT).show();
+      return false;
+    } else if (quantity == 0) {
+      Toast.makeText(getActivity(), "Quantity not set", Toast.LENGTH_SHORT).show();
       return false;
     } else {
       if (customItemName == null || customItemName.trim().isEmpty()) {
@@ -605,6 +614,8 @@ public class CustomItemFragment extends BaseOrderFragment implements ActionBarMe
     customLineItem.setPrice(price);
     customLineItem.setBinName(getOrderActivity().getBinName());
 
+    adding = true;
+
     new OrderConnectorAsyncTask<List<LineItem>>(this) {
       @Override
       protected Pair<Order, List<LineItem>> doInBackgroundImpl(OrderConnector orderConnector, Order currentOrder)
@@ -649,6 +660,11 @@ public class CustomItemFragment extends BaseOrderFragment implements ActionBarMe
         }
         // Kept for undo. It holds every unit created by this add.
         CustomItemFragment.this.lineItems = lineItems;
+        adding = false;
+        if (undoPending) {
+          undoPending = false;
+          removeItemFromOrder();
+        }
 
         // With bFinish set the screen closes even when the add failed.
         if(bFinish) {
