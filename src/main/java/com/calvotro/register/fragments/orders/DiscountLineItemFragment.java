@@ -414,6 +414,7 @@ public class DiscountLineItemFragment extends BaseOrderFragment {
                 // Only a successful authentication gets here; cancelling the passcode screen
                 // leaves the discount list open.
                 approverId = data.getStringExtra("clover.intent.extra.EMPLOYEE_ID");
+                isPercentage = (requestCode == ADD_CUSTOM_DISCOUNT_PERCENTAGE);
 
                 getOrderAndRun(new OrderSafeRunnable() {
                     @Override
