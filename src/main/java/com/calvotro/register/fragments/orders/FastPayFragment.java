@@ -100,6 +100,10 @@ public class FastPayFragment extends BaseOrderFragment {
   @Override
   protected void onOrderLoaded() {
     updateInternal();
+    mAmountExactButton.setEnabled(mEnabled);
+    mAmountOneButton.setEnabled(mEnabled);
+    mAmountTwoButton.setEnabled(mEnabled);
+    mAmountCustomButton.setEnabled(mEnabled);
   }
 
   private void updateInternal() {
@@ -252,6 +256,10 @@ public class FastPayFragment extends BaseOrderFragment {
       // Even a failed payment refreshes the order from the task's result.
       if (getActivity() instanceof BaseOrderActivity && o != null) {
         ((BaseOrderActivity) getActivity()).setOrder(o);
+      }
+
+      if (getActivity() instanceof PointOfSaleActivity) {
+        ((PointOfSaleActivity) getActivity()).showProgress(false);
       }
 
       Toast.makeText(getActivity(), "Payment failed, order total may have changed", Toast.LENGTH_LONG).show();
