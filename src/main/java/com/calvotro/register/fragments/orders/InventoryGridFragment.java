@@ -1420,7 +1420,7 @@ public class InventoryGridFragment extends BaseOrderFragment implements
           public void onClick(DialogInterface dialog, int what) {
             AlertDialog dlg = (AlertDialog) dialog;
             CursorAdapter adpt = (CursorAdapter) dlg.getListView().getAdapter();
-            handleItemClick(view, adpt.getCursor());
+            handleItemClick(view, (Cursor) adpt.getItem(what));
           }
         });
     this.getCommonActivity().showDialog(variantItemChoiceDialogFragment);
@@ -1675,10 +1675,10 @@ public class InventoryGridFragment extends BaseOrderFragment implements
     if (isSetupComplete()) {
       update();
     }
-    // Clearing these two caches makes the next item load fetch them again. perUnitItems keeps its
-    // cached value.
+    // Clearing these three caches makes the next item load fetch them again.
     itemsWithModifiers = null;
     itemsWithVariants = null;
+    perUnitItems = null;
   }
 
   public void setQuantity(int quantity) {
