@@ -306,13 +306,12 @@ public class LineItemModifiersFragment extends BaseOrderFragment
           @Override
           public void onClick(View v) {
             if (!locked) {
-              locked = true;
-              cancelButton.setEnabled(false);
-              //disable the "Done" button while processing.
-              setDoneButtonEnabled(false);
-
               final Order order = getOrder();
               if (order != null && initialModifiers != null) {
+                locked = true;
+                cancelButton.setEnabled(false);
+                //disable the "Done" button while processing.
+                setDoneButtonEnabled(false);
 
                 // Copies are taken on the UI thread. The background code then reads a fixed list
                 // even if mLineItems is replaced meanwhile.
@@ -726,7 +725,7 @@ public class LineItemModifiersFragment extends BaseOrderFragment
   /**
    * Rebuilds mLineItems from the latest order in the original selection order and drops items no
    * longer present. If none remain, the fragment is dismissed. An order with no line items at all
-   * leaves the state untouched.
+   * also counts as none remaining.
    */
   private void updateLineItems() {
     getOrderAndRun(new OrderSafeRunnable() {
@@ -737,6 +736,7 @@ public class LineItemModifiersFragment extends BaseOrderFragment
           for (LineItem lineItem : order.getLineItems()) {
             lineItemMap.put(lineItem.getId(), lineItem);
           }
+        }
 
           List<LineItem> newLineItems = new ArrayList<>();
           for (LineItem lineItem : mLineItems) {
@@ -759,7 +759,6 @@ public class LineItemModifiersFragment extends BaseOrderFragment
           }
 
           setActivityTitle();
-        }
       }
     });
   }
@@ -867,6 +866,9 @@ public class LineItemModifiersFragment extends BaseOrderFragment
 
       //need to build the map here so that we know immediately what to display at a rendering event
       int adapterPos = 0;
+      modifierGroupToModifierIdsMap.clear();
+      groupIds.clear();
+      tabLayout.removeAllTabs();
       while (!cursor.isAfterLast()) {
 
         if (!TextUtils.equals(lastCursorModGroupId, cursor.getString(cursor.getColumnIndex("modifier_group_uuid")))) {
@@ -1085,6 +1087,7 @@ public class LineItemModifiersFragment extends BaseOrderFragment
       final boolean finalAllModifierGroupsAreValid = allModifierGroupsAreValid;
       //disable the "Done" button while processing.
       setDoneButtonEnabled(false);
+      locked = true;
       updateModifierQuantity(modifier,
           new OnModifierChangedListener() {
             @Override
