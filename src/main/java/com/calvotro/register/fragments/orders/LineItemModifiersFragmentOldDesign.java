@@ -1320,6 +1320,9 @@ public class LineItemModifiersFragmentOldDesign
 			}
 			case 53: {
 				modifersCursor = cursor;
+				for (List<Modifier> groupModifiers : modifiers.values()) {
+					groupModifiers.clear();
+				}
 				if (cursor != null && cursor.moveToFirst()) {
 					while (!cursor.isAfterLast()) {
 						Modifier modifier = new Modifier();
