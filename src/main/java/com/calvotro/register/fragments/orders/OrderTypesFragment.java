@@ -190,9 +190,15 @@ public class OrderTypesFragment extends BaseOrderFragment {
               spinner.setSelection(currentTypeIndex, false);
             }
           }
+          // The spinner reports its initial selection after layout; only later changes are handled.
+          final int[] shownPosition = {spinner.getSelectedItemPosition()};
           spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+              if (position == shownPosition[0]) {
+                return;
+              }
+              shownPosition[0] = position;
               // position indexes notDeletedOrderTypes, which has the same order as orderTypeNames.
               handleOrderTypeSelected(notDeletedOrderTypes.get(position));
             }
