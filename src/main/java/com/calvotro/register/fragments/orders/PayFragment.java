@@ -67,8 +67,8 @@ public class PayFragment extends BaseOrderFragment implements PayActionState.Sta
     // Before setup the buttons may not exist yet. The flag is still stored and applied by the next
     // updateButtonState().
     if (isSetupComplete()) {
-      payButton.setEnabled(enabled);
-      saveButton.setEnabled(enabled);
+      payButton.setEnabled(enabled && (payActionState == null || payActionState.canPay()));
+      saveButton.setEnabled(enabled && (payActionState == null || payActionState.canSave()));
     }
   }
 
