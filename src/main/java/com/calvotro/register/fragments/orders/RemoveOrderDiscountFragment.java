@@ -158,6 +158,8 @@ public class RemoveOrderDiscountFragment extends BaseOrderFragment {
       sb.append( (disc.isNotNullName() ? disc.getName() : Utils.toTitleCase(getString(R.string.discount))) +
           "  " + CurrencyUtils.longToAmountString(merchant.getCurrency(), disc.getAmount())    );
       discountView.setText(sb.toString());
+      discountView.setOnCheckedChangeListener(null);
+      discountView.setChecked(discountIds.contains(disc.getId()));
 
       // The listener is set on every bind, so a reused row reports its current discount. Remove is
       // enabled only while at least one ID is held.
