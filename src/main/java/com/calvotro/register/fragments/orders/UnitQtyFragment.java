@@ -733,7 +733,7 @@ public void onResume() {
 		    }
 		    // With the tare field focused, the reading is the tare candidate and is compared
 		    // against the current quantity.
-		    if (curTareValTxtView.hasFocus() && weight.getWeight() > Double.valueOf(removeUnitsFromQty(qtyEdit.getText().toString()))) {
+		    if (curTareValTxtView.hasFocus() && weight.getWeight() > parseQtyOrZero(removeUnitsFromQty(qtyEdit.getText().toString()))) {
 		    	errStr = getString(R.string.tareExceedsQtyValueFromScale);
 		    	isTareExceeds = true;
 		    	showErrorRow = true;
@@ -783,6 +783,15 @@ public void onResume() {
 	private void setTare(String tareVal) {
 		setTare(tareVal, scaleUnitForMerchantName);
 		doTareErrorCheck();
+		calculateTotalPrice();
+	}
+
+	private double parseQtyOrZero(String qtyStr) {
+		try {
+			return Double.valueOf(qtyStr);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 	
 	/**
