@@ -31,7 +31,7 @@ public class Scale {
             D2xxManager ftD2xx = null;
             FT_Device ftDev = null;
             int devCount = 0;
-            boolean started = true;
+            volatile boolean started = true;
 
             @Override
             public void run() {
@@ -92,7 +92,7 @@ public class Scale {
 
                             // 0x03 marks the end of a weight message; fields are at fixed offsets before it
                             for (int i = 0; i < currentMessage.length; i += 1) {
-                                if (currentMessage[i] == 0x03) {
+                                if (currentMessage[i] == 0x03 && i >= 14) {
                                     byte[] byteWeight = new byte[6];
                                     // Offsets count back from the terminator: with it at index 15,
                                     // weight is bytes 1 to 6, unit 7 to 8, status 12 and 13.
@@ -161,11 +161,14 @@ public class Scale {
                                 }
                             }
                         }
-                        // Reached once stop has cleared the loop flag.
-                        ftDev.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // Closes the device however the loop ends.
+                    if (ftDev != null) {
+                        ftDev.close();
+                    }
                 }
             }
 
