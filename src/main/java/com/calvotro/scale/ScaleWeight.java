@@ -96,7 +96,7 @@ public class ScaleWeight {
 
     @Override
     public String toString() {
-        return "Weght: " + getWeight() + unit.getShortName() + "   Stable: " + isScaleStable() +
+        return "Weght: " + getWeight() + (unit == null ? "" : unit.getShortName()) + "   Stable: " + isScaleStable() +
                 "   Motion: " + isScaleInMotion() + "   Zero: " + isScaleZero() + "   Under: " +
                 isScaleUnderCapacity() + "   Over: " + isScaleOverCapacity();
     }
