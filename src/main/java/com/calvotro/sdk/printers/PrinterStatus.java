@@ -159,13 +159,12 @@ public enum PrinterStatus implements Parcelable {
         PrinterStatus statusCode = PrinterStatus.valueOf(statusCodes[i]);
 
         // The label comes from displayId resolved through the context's resources.
+        if (sb.length() > 0) {
+          sb.append(", ");
+        }
         sb.append(context.getString(statusCode.displayId));
       } catch (IllegalArgumentException e) {
         e.printStackTrace();
-      }
-
-      if (i < l - 1) {
-        sb.append(", ");
       }
     }
     return sb.toString();
