@@ -21,8 +21,9 @@ import com.calvotro.sdk.util.CloverAccount;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -61,7 +62,8 @@ public class TaskQueueHelper {
      * With a single thread, inserts run one at a time in submission order, so rows are written in
      * the order queue() was called.
      */
-    private static final ExecutorService sExecutorService = Executors.newSingleThreadExecutor();
+    private static final ExecutorService sExecutorService = new ThreadPoolExecutor(1, 1, 0L,
+            TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     private static final String TESTING_SELECTION = String.format("%s=?", "name");
     private static final String[] TESTING_SELECTION_ARGS = new String[] { "isTesting" };
     private static final String[] TESTING_PROJECTION = new String[] { "value" };
