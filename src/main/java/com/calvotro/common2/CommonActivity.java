@@ -562,6 +562,7 @@ public abstract class CommonActivity extends Activity implements
   protected Drawable getActionBarBackground() {
     final TypedArray actionbarBackgroundMdpiLdpi = getTheme().obtainStyledAttributes(new int[] { R.attr.actionBarBackground });
     Drawable drawable = actionbarBackgroundMdpiLdpi.getDrawable(0); // Drawable0 refers to the first element inside the attribute
+    actionbarBackgroundMdpiLdpi.recycle();
 
     // Falls back to the bundled solid background when the theme has no actionBarBackground.
     if (drawable == null) {
