@@ -432,9 +432,11 @@ public class InventoryGridFragment extends BaseOrderFragment implements
         // Example: KEYCODE_5 minus KEYCODE_0 gives 5. Key 0 and every other key fall through
         // unhandled.
         if(event.getAction()==KeyEvent.ACTION_DOWN && (keyCode>= KeyEvent.KEYCODE_1 && keyCode<=KeyEvent.KEYCODE_9)) {
-          mQuantity = keyCode - KeyEvent.KEYCODE_0;
           Cursor c = (Cursor)listView.getSelectedItem();
-          handleItemClick(v, c);
+          if (c != null) {
+            mQuantity = keyCode - KeyEvent.KEYCODE_0;
+            handleItemClick(v, c);
+          }
           ret = true;
         }
         return ret;
