@@ -728,13 +728,14 @@ public abstract class BaseRegisterActivity extends BaseOrderActivity implements 
 
   protected void addItemToOrder(final String itemId, final int quantity) {
     if (!TextUtils.isEmpty(itemId)) {
+      final String binName = getBinName();
       new OrderConnectorAsyncTask<Void>(this) {
         @Override
         protected Pair<Order, Void> doInBackgroundImpl(OrderConnector orderConnector, Order currentOrder)
             throws RemoteException, ClientException, ServiceException, BindingException {
 
           Order order = currentOrder;
-          LineItem lineItem = orderConnector.addFixedPriceLineItem(order.getId(), itemId, getBinName(), null);
+          LineItem lineItem = orderConnector.addFixedPriceLineItem(order.getId(), itemId, binName, null);
           // One line item is added, then cloned quantity - 1 times. Quantity 3 adds one item and
           // passes a list of two copies of its id. A quantity of 1 or less adds a single item.
           if (quantity > 1) {
