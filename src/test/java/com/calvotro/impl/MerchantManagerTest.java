@@ -114,6 +114,8 @@ public class MerchantManagerTest {
     assertEquals(List.of(EngineDatabase.MERCHANT_ID, "/v3/merchants/notes", "{\"note\":\"hi\"}"), List.of(post));
 
     // the signature threshold is kept per currency
+    // no threshold stored for the merchant's currency: always ask
+    assertTrue(merchant.isAskForSignaturesOnDevice(1));
     merchant.setSignatureThreshold(Currency.CAD, 5000);
     merchant.setSignatureThreshold(Currency.USD, 2500);
     Host.settle();

@@ -136,6 +136,15 @@ public class BuildOrderTest {
     click(keypad, ".");
     click(keypad, "5");
     shows(register, "1.5 lb", "$19.49");
+    // a tare as heavy as the quantity leaves nothing to add; removing it allows Add again
+    register.findViewById(R.id.curTareValTxtViewId).requestFocus();
+    idle();
+    click(keypad, "1");
+    click(keypad, ".");
+    click(keypad, "5");
+    assertFalse(register.findViewById(R.id.add).isEnabled());
+    register.findViewById(R.id.removeTareBtnId).performClick();
+    assertTrue(register.findViewById(R.id.add).isEnabled());
     click(window(register), "Add");
     assertEquals(1500, (int) lines().get(0).getUnitQty());
 
@@ -374,6 +383,8 @@ public class BuildOrderTest {
     register.findViewById(R.id.unitQtyEdit).requestFocus();
     idle();
     keypad.findViewById(R.id.buttonBack).performClick();
+    click(window, "Add and Continue");
+    assertTrue(lines().isEmpty()); // no quantity, nothing added
     click(keypad, "3");
     shows(register, "Gift Wrap", "$2.50", "3", "$7.50");
     click(window, "Add and Continue");

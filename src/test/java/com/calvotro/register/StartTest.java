@@ -1,8 +1,10 @@
 package com.calvotro.register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calvotro.engine.EngineDatabase;
 import com.calvotro.engine.Host;
 import com.calvotro.engine.services.EngineServices;
 import com.calvotro.register.activities.PointOfSaleActivity;
@@ -22,6 +24,8 @@ public class StartTest {
   public void startsWithANewOrderAndTheInventory() throws Exception {
     PointOfSaleActivity register = (PointOfSaleActivity) Host.start();
     assertTrue(register.isSetupComplete());
+    // only that one device gets a card swiper set up at the start
+    assertNull(EngineServices.merchants().getProperties(EngineDatabase.MERCHANT_ID).getString("cardSwiper"));
 
     List<Order> orders = EngineServices.orders().allOrders();
     assertEquals(1, orders.size());

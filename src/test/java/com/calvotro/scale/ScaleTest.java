@@ -81,6 +81,11 @@ public class ScaleTest {
       waitForUpdates(4);
       assertEquals(-450, updates.get(3).getWeight(), 0);
       assertEquals(ScaleWeight.Unit.G, updates.get(3).getUnits());
+      // a read that starts mid-frame is dropped and the next frame still reads
+      device.feed(Arrays.copyOfRange(frame("002.00", "LB", "00"), 10, 16));
+      device.feed(frame("003.00", "LB", "00"));
+      waitForUpdates(5);
+      assertEquals(3.0, updates.get(4).getWeight(), 0);
     } finally {
       scale.stop();
       Thread.sleep(400);

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvotro.common2.R;
@@ -129,6 +130,11 @@ public class ReceiptScreenTest {
     PrintReceiptActivity screen = Host.launch(PrintReceiptActivity.class, intent);
 
     assertEquals("Sale: $4.78", text(screen, R.id.paid_amount));
+    // the card payment's row, reused for the payment without a card, shows no card
+    ListView list = screen.findViewById(R.id.payments_list);
+    View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+    assertEquals("", ((TextView) row.findViewById(R.id.payment_description)).getText().toString());
+    assertEquals("", ((TextView) row.findViewById(R.id.payment_header)).getText().toString());
     screen.onBackPressed();
     assertTrue(screen.isFinishing());
   }

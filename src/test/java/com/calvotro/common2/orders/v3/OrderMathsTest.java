@@ -74,6 +74,11 @@ public class OrderMathsTest {
     assertEquals("2", groups.get(0).qtyString());
     assertEquals(809, LineItemUtils.totalAfterDiscountAndModifiers(c));
     assertEquals(3, LineItemUtils.getGroupedLineItems(false, Arrays.asList(a, b, c)).size());
+
+    // An item reference without an id groups by name.
+    LineItem open = new LineItem().setId("D").setName("Open").setItem(new Reference()).setPrice(500L);
+    LineItem open2 = new LineItem().setId("E").setName("Open").setItem(new Reference()).setPrice(500L);
+    assertEquals("2", LineItemUtils.getGroupedLineItems(true, Arrays.asList(open, open2)).get(0).qtyString());
   }
 
   @Test
@@ -104,6 +109,9 @@ public class OrderMathsTest {
     assertEquals(1, copy.adjustments.size());
     assertEquals(Adjustment.AdjustmentType.TIP, copy.adjustments.get(0).type);
     assertEquals(Long.valueOf(200), copy.adjustments.get(0).amount);
+    ClientOrder again = copy.copy();
+    assertEquals(1, again.adjustments.size());
+    assertEquals(Long.valueOf(200), again.adjustments.get(0).amount);
     assertEquals(1, copy.groupedLineItems.size());
   }
 
