@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** L3: which callers SignatureValidator lets in, by uid, package, flags and signature. */
+/** Which callers SignatureValidator lets in, by uid, package, flags and signature. */
 @RunWith(RobolectricTestRunner.class)
 public class SignatureValidatorTest {
 

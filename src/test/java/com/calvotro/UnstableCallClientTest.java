@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 
-/** L4: UnstableCallClient retries a provider call that fails over binder, and gives up on other errors. */
+/** UnstableCallClient retries a provider call that fails over binder, and gives up on other errors. */
 @RunWith(RobolectricTestRunner.class)
 public class UnstableCallClientTest {
 

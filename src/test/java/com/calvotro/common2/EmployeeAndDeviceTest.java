@@ -51,13 +51,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
-/** R27-R29: limp-mode dialogs, employee PIN login and logout, station swiping. */
+/** Limp-mode dialogs, employee PIN login and logout, station swiping. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // by job; the first (coldest) start needs no engine listener
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first (coldest) start needs no engine listener
 public class EmployeeAndDeviceTest {
 
   @Test
-  public void r27LimpModeDialogFollowsTheRoleAndAcceptQueuesTheSwapRequest() throws Exception {
+  public void limpModeDialogFollowsTheRoleAndAcceptQueuesTheSwapRequest() throws Exception {
     EngineInstaller.install(RuntimeEnvironment.getApplication());
     EngineServices.merchants().setActiveEmployee(EngineDatabase.MERCHANT_ID, EngineDatabase.EMPLOYEE_STAFF);
     LimpModeDialogActivity limp = limpMode();
@@ -86,7 +86,7 @@ public class EmployeeAndDeviceTest {
 
   @Test
   @Config(qualifiers = "w1280dp-h800dp-land")
-  public void r28LogoutAsksForThePinAndThePinLogsIn() throws Exception {
+  public void logoutAsksForThePinAndThePinLogsIn() throws Exception {
     PointOfSaleActivity register = (PointOfSaleActivity) Host.start();
     Host.tapMenuItem(register, "Log Out");
     await(() -> shadowOf(register).peekNextStartedActivity() != null);
@@ -112,7 +112,7 @@ public class EmployeeAndDeviceTest {
 
   @Test
   @Config(qualifiers = "w1280dp-h800dp-land")
-  public void r29StationSwipingIsTurnedOnFromTheDialogs() throws Exception {
+  public void stationSwipingIsTurnedOnFromTheDialogs() throws Exception {
     ShadowBuild.setModel("C100"); // a Station
     ReflectionHelpers.setStaticField(Platform.class, "sPlatform", null);
     try {

@@ -78,7 +78,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L9: the smaller libraries, each through a short example against a local stand-in. */
+/** The smaller libraries, each through a short example against a local stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LibrariesTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L5: the app's merchant manager bound to the engine's merchant service, and the merchant it hands out. */
+/** The app's merchant manager bound to the engine's merchant service, and the merchant it hands out. */
 @RunWith(RobolectricTestRunner.class)
 public class MerchantManagerTest {
 

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * R2-R8: building an order from the inventory on the phone register (portrait, with the item-added
+ * Building an order from the inventory on the phone register (portrait, with the item-added
  * bar), read back from the order service and from the screen.
  */
 @RunWith(RobolectricTestRunner.class)

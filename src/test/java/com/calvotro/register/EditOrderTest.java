@@ -44,14 +44,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** R9-R12: editing the open order on the register: its line items, discounts, taxes and charges, the order itself. */
+/** Editing the open order on the register: its line items, discounts, taxes and charges, the order itself. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class EditOrderTest {
   private static final String AUTHENTICATE = "clover.intent.action.AUTHENTICATE_EMPLOYEE";
   private static final String PERMISSIONS = "clover.intent.extra.PERMISSIONS";
 
-  /** R9: the line item screen changes quantity, note, discounts and modifiers, and deletes behind a passcode. */
+  /** The line item screen changes quantity, note, discounts and modifiers, and deletes behind a passcode. */
   @Test
   public void editLineItem() throws Exception {
     PointOfSaleActivity register = start("ITEM-FRIES", "ITEM-COFFEE");
@@ -110,7 +110,7 @@ public class EditOrderTest {
     assertEquals("Oat Milk", coffee.getModifications().get(0).getName());
   }
 
-  /** R10: order discounts from the grid and the custom amount keypad; several removed at once. */
+  /** Order discounts from the grid and the custom amount keypad; several removed at once. */
   @Test
   public void orderDiscounts() throws Exception {
     PointOfSaleActivity register = start("ITEM-FRIES", "ITEM-COFFEE");
@@ -140,7 +140,7 @@ public class EditOrderTest {
   }
 
   /**
-   * R10: another app opens the register only to add, then to remove, a discount of its order; the
+   * Another app opens the register only to add, then to remove, a discount of its order; the
    * staff employee is asked the passcode for order discounts. Portrait, where no order panels are.
    */
   @Test
@@ -173,7 +173,7 @@ public class EditOrderTest {
     assertTrue(register.isFinishing());
   }
 
-  /** R11: the subtotal screen (from the order list's menu) removes and restores tax, adds and removes the service charge. */
+  /** The subtotal screen (from the order list's menu) removes and restores tax, adds and removes the service charge. */
   @Test
   @Config(qualifiers = "port")
   public void taxesAndServiceCharge() throws Exception {
@@ -208,7 +208,7 @@ public class EditOrderTest {
     assertTrue(Host.visibleTexts(subtotal).containsAll(Arrays.asList("Remove", "$0.29", "$3.78")));
   }
 
-  /** R11: the order header's menu removes the order's service charge though the merchant no longer enables it. */
+  /** The order header's menu removes the order's service charge though the merchant no longer enables it. */
   @Test
   public void headerRemovesAServiceChargeNoLongerEnabled() throws Exception {
     PointOfSaleActivity register = start("ITEM-FRIES");
@@ -224,7 +224,7 @@ public class EditOrderTest {
     assertFalse(Host.visibleTexts(register).contains("Service Charge (10.0%)"));
   }
 
-  /** R12: order type, note and title of the order; save it for later (a new order follows), delete the next. */
+  /** Order type, note and title of the order; save it for later (a new order follows), delete the next. */
   @Test
   public void orderHeaderAndOrder() throws Exception {
     PointOfSaleActivity register = start("ITEM-FRIES");

@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** R13-R15: pay, fast cash pay and pre-auth from the register, joined to the payment apps by intent. */
+/** Pay, fast cash pay and pre-auth from the register, joined to the payment apps by intent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class PayTest {
@@ -59,7 +59,7 @@ public class PayTest {
   private ActivityController<PointOfSaleActivity> controller;
   private PointOfSaleActivity register;
 
-  /** R13: Pay sends the PAY intent and PRE_PAY; the order the pay app paid makes way for a new one. */
+  /** Pay sends the PAY intent and PRE_PAY; the order the pay app paid makes way for a new one. */
   @Test
   public void payButtonSendsThePayIntentAndThePaidOrderIsHandled() {
     start();
@@ -83,7 +83,7 @@ public class PayTest {
     assertTrue(Host.visibleTexts(register).toString(), Host.visibleTexts(register).containsAll(Arrays.asList("Dine In", "To Go")));
   }
 
-  /** R13: a card read opens the confirm dialog once per read; Pay sends the read card to the pay app. */
+  /** A card read opens the confirm dialog once per read; Pay sends the read card to the pay app. */
   @Test
   public void cardReadOpensTheConfirmDialogOnceAndPaysWithTheCard() {
     start();
@@ -109,7 +109,7 @@ public class PayTest {
   }
 
   /**
-   * R14: the exact amount pays the order in cash through the order service, queues /cos/v1/pay,
+   * The exact amount pays the order in cash through the order service, queues /cos/v1/pay,
    * logs the cash event, opens the drawer and sends the order to the pay app's receipt screen.
    */
   @Test
@@ -139,7 +139,7 @@ public class PayTest {
     assertTrue(receipt.getBooleanExtra("com.calvotro.intent.extra.SKIP_TO_RECEIPT_SCREEN", false));
   }
 
-  /** R14: with auto print and no receipt screen a larger bill shows the change due, and one tap refunds. */
+  /** With auto print and no receipt screen a larger bill shows the change due, and one tap refunds. */
   @Test
   public void suggestedAmountShowsTheChangeAndOneTapRefunds() {
     EngineInstaller.install(app);
@@ -188,7 +188,7 @@ public class PayTest {
   }
 
   /**
-   * R15: Pre-auth from the card dialog sends the secure-payment intent; the returned payment lands on
+   * Pre-auth from the card dialog sends the secure-payment intent; the returned payment lands on
    * the order as a pre-auth named by the cardholder, PreAuthFragment shows it, and Undo voids it.
    */
   @Test
@@ -225,7 +225,7 @@ public class PayTest {
     await("the pre-auth is voided", () -> !order(orderId).isNotEmptyPreAuths());
   }
 
-  /** R15: a card without a name asks for the tab's name; skipping it, with no card name either, still ends in success. */
+  /** A card without a name asks for the tab's name; skipping it, with no card name either, still ends in success. */
   @Test
   public void skippedTabNameWithNoCardNameStillSucceeds() {
     String orderId = startWithPreAuth();

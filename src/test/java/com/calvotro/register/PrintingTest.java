@@ -50,13 +50,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** R17-R19: fire to the kitchen, the bill print screen, reprinting receipts. */
+/** Fire to the kitchen, the bill print screen, reprinting receipts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class PrintingTest {
 
   /**
-   * R17: with a bar printer beside the kitchen one, Save fires each tagged item to its printer;
+   * With a bar printer beside the kitchen one, Save fires each tagged item to its printer;
    * the untagged Water is then printed by hand, and Coffee reprinted on its tagged printer.
    */
   @Test
@@ -100,7 +100,7 @@ public class PrintingTest {
     }
   }
 
-  /** R18: the order header's print opens the bill screen: bill, guest bills per bin, order print. */
+  /** The order header's print opens the bill screen: bill, guest bills per bin, order print. */
   @Test
   public void billScreenPrintsBillAndGuestBillsAndOpensOrderPrinting() throws Exception {
     PointOfSaleActivity register = start("{\"printOrderReceiptManually\":true}");
@@ -148,7 +148,7 @@ public class PrintingTest {
     assertTrue(screen.isFinishing());
   }
 
-  /** R19: reprints of a paid order with a refund and a manual refund (credit). */
+  /** Reprints of a paid order with a refund and a manual refund (credit). */
   @Test
   public void reprintsBillGiftOrderPaymentRefundAndCreditReceipts() throws Exception {
     String[] ids = paidOrder();

@@ -26,11 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** R20-R21: receipts sent by email or SMS, and shown on the web, from the reprint screen. */
+/** Receipts sent by email or SMS, and shown on the web, from the reprint screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptDeliveryTest {
 
-  /** R20: a bad address is refused; a good one queues send_receipt with the order and payment. */
+  /** A bad address is refused; a good one queues send_receipt with the order and payment. */
   @Test
   public void emailsAPaymentReceiptAndRefusesABadAddress() throws Exception {
     String[] ids = PrintingTest.paidOrder();
@@ -55,7 +55,7 @@ public class ReceiptDeliveryTest {
     assertTrue(request.isNull("refundId") && request.isNull("phone"));
   }
 
-  /** R20, refund row: the SMS receipt request names the refund. */
+  /** Refund row: the SMS receipt request names the refund. */
   @Test
   public void textsARefundReceiptByItsRefundId() throws Exception {
     String[] ids = PrintingTest.paidOrder();
@@ -72,7 +72,7 @@ public class ReceiptDeliveryTest {
     assertEquals("4085550123", request.getString("phone"));
   }
 
-  /** R21: the web receipt of a refund and of a payment, below the merchant's web base URL. */
+  /** The web receipt of a refund and of a payment, below the merchant's web base URL. */
   @Test
   public void loadsTheWebReceiptOfARefundAndAPayment() throws Exception {
     String[] ids = PrintingTest.paidOrder();

@@ -61,17 +61,17 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * R22-R26: settings, the register's menu and drawer, the web page screen, bin picking, the splash
- * screen. The drawer's Setup item is reached in r22, its help/legal/privacy items in r24; logout
- * is in EmployeeAndDeviceTest (R28).
+ * Settings, the register's menu and drawer, the web page screen, bin picking, the splash
+ * screen. The drawer's Setup item is reached with the settings, its help/legal/privacy items with the
+ * web pages; logout is in EmployeeAndDeviceTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // by job; the first (coldest) start needs no engine listener
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first (coldest) start needs no engine listener
 public class ScreensTest {
 
   @Test
-  public void r22SettingsAreStoredAndReadBack() throws Exception {
+  public void settingsAreStoredAndReadBack() throws Exception {
     PointOfSaleActivity register = (PointOfSaleActivity) Host.start();
     register.findViewById(R.id.menu_setup).performClick();
     Intent intent = shadowOf(register).getNextStartedActivity();
@@ -101,7 +101,7 @@ public class ScreensTest {
   }
 
   @Test
-  public void r23TestModeCashDrawerRefreshHelpPrintQueueAndExit() throws Exception {
+  public void testModeCashDrawerRefreshHelpPrintQueueAndExit() throws Exception {
     PointOfSaleActivity first = (PointOfSaleActivity) Host.start();
     ((Toolbar) first.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_test_mode, 0);
     Host.settle();
@@ -153,7 +153,7 @@ public class ScreensTest {
   }
 
   @Test
-  public void r24DrawerOpensWebPagesWithAllowedLinksOnly() throws Exception {
+  public void drawerOpensWebPagesWithAllowedLinksOnly() throws Exception {
     PointOfSaleActivity register = (PointOfSaleActivity) Host.start();
     assertEquals("Version 1.0", ((TextView) register.findViewById(R.id.menu_version)).getText().toString());
     // Without an app record every page falls back to the help site.
@@ -179,7 +179,7 @@ public class ScreensTest {
 
   @Test
   @Config(qualifiers = "w400dp-h700dp-port")
-  public void r25BinPickingPutsItemsIntoTheCurrentBin() throws Exception {
+  public void binPickingPutsItemsIntoTheCurrentBin() throws Exception {
     EngineInstaller.install(RuntimeEnvironment.getApplication());
     String orderId = EngineServices.orders().createOrder(new Order(), new ResultStatus()).getId();
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemSelectActivity.class)
@@ -222,7 +222,7 @@ public class ScreensTest {
   @Test
   // Instrumented, so the splash screen's clock (System.currentTimeMillis) is Robolectric's.
   @Config(instrumentedPackages = "com.calvotro.register.activities.SplashScreenActivity")
-  public void r26SplashPlaysTheIntroAndFinishesOnTouchAfterTheDelays() throws Exception {
+  public void splashPlaysTheIntroAndFinishesOnTouchAfterTheDelays() throws Exception {
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashScreenActivity.class);
     assertTrue(RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).exported);
     SplashScreenActivity splash = Host.launch(SplashScreenActivity.class, intent);

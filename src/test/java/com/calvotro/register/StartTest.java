@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** R1: the register starts, completes its setup, makes a new order and shows the inventory. */
+/** The register starts, completes its setup, makes a new order and shows the inventory. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class StartTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L2: frames from the (stand-in) FTDI scale become ScaleWeight updates on the listener's thread. */
+/** Frames from the (stand-in) FTDI scale become ScaleWeight updates on the listener's thread. */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleTest {
 

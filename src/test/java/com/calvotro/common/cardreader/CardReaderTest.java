@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L6: the reader's broadcasts reach a registered receiver's callbacks; CardRead takes each read once. */
+/** The reader's broadcasts reach a registered receiver's callbacks; CardRead takes each read once. */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderTest {
   private final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** L7: counters, timers and error reports are batched and land as rows of the engine's providers. */
+/** Counters, timers and error reports are batched and land as rows of the engine's providers. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricsTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** R16: the receipt screen the payment app starts with the order and its payment. */
+/** The receipt screen the payment app starts with the order and its payment. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptScreenTest {
   private final Application app = RuntimeEnvironment.getApplication();

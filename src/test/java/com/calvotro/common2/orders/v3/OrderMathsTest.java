@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L8: the money maths of orders, line items and the legacy order records. */
+/** The money maths of orders, line items and the legacy order records. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderMathsTest {
 

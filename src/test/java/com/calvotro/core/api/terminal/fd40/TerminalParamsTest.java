@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-/** L1: terminal parameters with contact and contactless AIDs become the EMV packet, and their text form. */
+/** Terminal parameters with contact and contactless AIDs become the EMV packet, and their text form. */
 public class TerminalParamsTest {
 
   private static final String AID_VISA = "A0000000031010^0^9F3704^9F0802^DC4000A800^0010000000^DC4004F800^0096;";
