@@ -125,7 +125,7 @@ public class AlertDialogFragment extends DialogFragment {
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         super.onStart();
         int uiOptions = getDialog().getWindow().getDecorView().getSystemUiVisibility();
-        getDialog().getWindow().getDecorView().setSystemUiVisibility(uiOptions | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | 0x1000);//Constant on API19: View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        getDialog().getWindow().getDecorView().setSystemUiVisibility(uiOptions | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         getDialog().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
       } else if (Platform.isCloverStation()){
         super.onStart();

@@ -443,20 +443,18 @@ public abstract class BaseOrderActivity extends CommonProgressBarActivity implem
 
         if (OrderUtils.isQuickRefund(order)) {
           // For a quick refund the payment id is passed as the credit id, with no flags.
-          printCreditReceipt(paymentId, 0);
+          printCreditReceipt(paymentId, PrintJob.FLAG_NONE);
         } else {
-          int flag = 64;
+          int flag = PrintJob.FLAG_CUSTOMER;
           if (forceSignature) {
-            // For example, 64 | 0x20 gives 96 when a signature is forced.
-            flag |= 0x20;
+            flag |= PrintJob.FLAG_FORCE_SIGNATURE;
           }
           PrintJob pj = new StaticPaymentPrintJob.Builder().paymentId(paymentId).order(getOrder()).flag(flag).build();
           print(pj);
 
           if (finalReceipt && shouldPrintOrderReceiptWithCustomerReceipt()) {
-            // Flag 1 when all items are already printed, otherwise 0. The job also marks the order
-            // printed.
-            int printerFlag = OrderUtils.isAllItemsPrinted(order, null) ? 1 : 0;
+            // FLAG_REISSUE when all items are already printed. The job also marks the order printed.
+            int printerFlag = OrderUtils.isAllItemsPrinted(order, null) ? PrintJob.FLAG_REISSUE : PrintJob.FLAG_NONE;
             pj = new StaticOrderPrintJob.Builder().markPrinted(true).order(order).flag(printerFlag).build();
             print(pj);
           }

@@ -104,8 +104,7 @@ public class PaymentsAdapter extends BaseAdapter {
             activity.print(pj);
           }
         } else {
-          activity.handlePrint(payment,
-              64);
+          activity.handlePrint(payment, PrintJob.FLAG_CUSTOMER);
         }
       }
     });

@@ -612,7 +612,7 @@ public class PrintReceiptActivity extends BaseOrderActivity implements View.OnCl
                     final View.OnClickListener customerListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            handlePrint(mPayment, 64);
+                            handlePrint(mPayment, PrintJob.FLAG_CUSTOMER);
                         }
                     };
 
@@ -620,7 +620,7 @@ public class PrintReceiptActivity extends BaseOrderActivity implements View.OnCl
                     final View.OnClickListener merchantListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            handlePrint(mPayment, 128);
+                            handlePrint(mPayment, PrintJob.FLAG_MERCHANT);
                         }
                     };
 
