@@ -634,7 +634,7 @@ public interface Merchant {
     /**
      * Sets the max to enter as a order title
      */
-    void setOrderTitleMax(int maxExtraFields);
+    void setOrderTitleMax(int orderTitleMax);
 
     /**
      * Currency here is com.calvotro.sdk.Currency, the type getCurrency() returns, not the

@@ -100,7 +100,6 @@ public class MerchantApplication extends Application implements MerchantManager.
         // With no manager yet, nothing is posted here; the listener is reached later from
         // onMerchantManagerReady.
         if (mMerchantManager != null) {
-            final MerchantManager.OnMerchantManagerReadyListener listener = onMerchantManagerReadyListener;
             // When bound, only this listener is notified. When unbound, a rebind is requested
             // instead, and onMerchantManagerReady then notifies every registered listener, not
             // just this one.
@@ -109,7 +108,7 @@ public class MerchantApplication extends Application implements MerchantManager.
                     @Override
                     public void run() {
                         try {
-                            listener.onMerchantManagerReady(mMerchantManager);
+                            onMerchantManagerReadyListener.onMerchantManagerReady(mMerchantManager);
                         } catch (Exception ignore) {
                             ignore.printStackTrace();
                         }

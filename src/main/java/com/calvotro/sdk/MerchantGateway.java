@@ -58,11 +58,8 @@ public class MerchantGateway {
      * paymentGatewayApi counts as US.
      */
     public boolean isUS() {
-        boolean result = (
-                paymentGatewayApi == null
-                        || !paymentGatewayApi.equalsIgnoreCase("ipg")
-        );
-        return result;
+        return paymentGatewayApi == null
+                || !paymentGatewayApi.equalsIgnoreCase("ipg");
     }
 
     /**

@@ -170,7 +170,7 @@ public class PayTest {
     await("customer and refund receipts", () -> EngineServices.printedJobs().size() == 2);
   }
 
-  /** R14: "custom" sends the cash-tender intent; the amount handed back, even exact, pays the order. */
+  /** "Custom" sends the cash-tender intent; the amount handed back, even exact, pays the order. */
   @Test
   public void customTenderSendsTheCashTenderIntentAndPaysTheAmountHandedBack() {
     EngineInstaller.install(app);

@@ -40,8 +40,6 @@ public class TaxRate
    * terminates, so divide needs no rounding mode. A null rate throws when unboxed.
    */
   public static String toPercentString(Long rate) {
-     BigDecimal dc = new BigDecimal(rate);
-     BigDecimal r = new BigDecimal(100000);
-     return dc.divide(r).toString();
+     return new BigDecimal(rate).divide(TAX_RATE_PERCENT_MULTIPLIER).toString();
   }
 }

@@ -32,7 +32,7 @@ public abstract class AppNotificationReceiver extends BroadcastReceiver {
    */
   public void register(Context context) {
     IntentFilter filter = new IntentFilter(ACTION_APP_NOTIFICATION);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.getApplicationContext().registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
     } else {
       context.getApplicationContext().registerReceiver(this, filter);
