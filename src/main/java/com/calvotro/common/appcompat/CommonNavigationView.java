@@ -118,9 +118,9 @@ public class CommonNavigationView extends FrameLayout {
   }
 
   public void registerNavigationMenuId(final int menuId, View footerView) {
-    View legal = footerView.findViewById(menuId);
-    if (legal != null) {
-      legal.setOnClickListener(new OnClickListener() {
+    View menuItemView = footerView.findViewById(menuId);
+    if (menuItemView != null) {
+      menuItemView.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View view) {
           // The listener is read at click time, so a listener set later still receives footer
@@ -175,7 +175,7 @@ public class CommonNavigationView extends FrameLayout {
         checkedTextView.setText(item.getTitle());
         checkedTextView.setTypeface(item.isChecked() ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         checkedTextView.setChecked(item.isChecked());
-        ((TextView)checkedTextView).refreshDrawableState();
+        checkedTextView.refreshDrawableState();
         return convertView;
       }
 

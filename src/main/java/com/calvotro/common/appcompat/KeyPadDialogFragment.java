@@ -86,10 +86,10 @@ public class KeyPadDialogFragment extends DialogFragment {
       buttonText = getArguments().getString("button_text");
     }
 
-    View keypadDialog = getActivity().getLayoutInflater().inflate(layoutId, null);
-    keypadView = (KeyPadView3) keypadDialog.findViewById(R.id.keypad);
+    View dialogView = getActivity().getLayoutInflater().inflate(layoutId, null);
+    keypadView = (KeyPadView3) dialogView.findViewById(R.id.keypad);
     if (!TextUtils.isEmpty(keypadTitle)) {
-      TextView titleTV = (TextView) keypadDialog.findViewById(R.id.title);
+      TextView titleTV = (TextView) dialogView.findViewById(R.id.title);
       titleTV.setText(keypadTitle);
       titleTV.setVisibility(View.VISIBLE);
     }
@@ -97,7 +97,7 @@ public class KeyPadDialogFragment extends DialogFragment {
 
     this.keypadDialog = new AlertDialog.Builder(getActivity(), R.style.SupportAlertDialog)
             .setTitle(title)
-            .setView(keypadDialog)
+            .setView(dialogView)
             .setCancelable(false)
             .setPositiveButton(buttonText, positiveListener)
             .setNegativeButton(R.string.cancel, negativeListener)

@@ -206,33 +206,33 @@ public class ClientItem extends Item {
     PriceType _priceType = PriceType.fromInteger(pType);
     String _alternateName = values.getAsString("alternate_name");
 
-    ClientItem che = new ClientItem(_id, _name, _price, _taxable, _clientId,
+    ClientItem item = new ClientItem(_id, _name, _price, _taxable, _clientId,
         _productionCode, _priceType, _unitName, _alternateName, _default_tax_rates);
     // Optional keys are applied only when present, so absent ones keep the values set by the
     // constructors.
     if (values.containsKey("count")) {
-      che.count = values.getAsLong("count");
+      item.count = values.getAsLong("count");
     }
     if (values.containsKey("cost")) {
-      che.cost = values.getAsLong("cost");
+      item.cost = values.getAsLong("cost");
     }
     if (values.containsKey("sku")) {
-      che.sku = values.getAsString("sku");
+      item.sku = values.getAsString("sku");
     }
 
     if (values.containsKey("hidden")) {
-      che.hidden = values.getAsBoolean("hidden");
+      item.hidden = values.getAsBoolean("hidden");
     }
 
     if (values.containsKey("is_revenue")) {
-        che.isRevenue = values.getAsBoolean("is_revenue");
+        item.isRevenue = values.getAsBoolean("is_revenue");
     }
 
     if (values.containsKey("item_group_uuid")) {
-      che.itemGroupId = values.getAsString("item_group_uuid");
+      item.itemGroupId = values.getAsString("item_group_uuid");
     }
 
-    return che;
+    return item;
   }
 
 

@@ -171,17 +171,17 @@ public class ClientOrder extends ServerOrder {
     List<LineItemGroup> groupedLineItems = new CopyOnWriteArrayList<LineItemGroup>();
 
     for (LineItem lineItem : lineItems) {
-      boolean isOptional = false;
+      boolean addedToGroup = false;
 
       for (LineItemGroup lineItemGroup : groupedLineItems) {
         if (lineItem.inSameGroup(lineItemGroup.get(0))) {
           lineItemGroup.add(lineItem);
-          isOptional = true;
+          addedToGroup = true;
           break;
         }
       }
 
-      if (!isOptional) {
+      if (!addedToGroup) {
         LineItemGroup lineItemGroup = new LineItemGroup();
         lineItemGroup.add(lineItem);
         groupedLineItems.add(lineItemGroup);

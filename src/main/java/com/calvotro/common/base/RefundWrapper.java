@@ -109,17 +109,17 @@ public class RefundWrapper {
      * If the merchant tender has a card brand (and isn't a custom tender), return the card brand. If we don't
      * have anything to show about the payment, show Unknown.
      * 
-     * @param pis
+     * @param paymentRecord
      *            the wrapper about the payment information -- can be null.
      * @return the card brand or tender name or Uknown
      */
-  public String getTypeAndLastFour(PaymentRecordWrapper pis) {
+  public String getTypeAndLastFour(PaymentRecordWrapper paymentRecord) {
     String result = null;
     MerchantTenderWrapper tenderWrapper = getPaymentTender();
     if (tenderWrapper == null) {
       result = "Unknown";
-    } else if (tenderWrapper.isSystemCreditCard() && pis != null && pis.getTypeAndLastFour() != null) {
-      result = pis.getTypeAndLastFour();
+    } else if (tenderWrapper.isSystemCreditCard() && paymentRecord != null && paymentRecord.getTypeAndLastFour() != null) {
+      result = paymentRecord.getTypeAndLastFour();
     } else {
       result = tenderWrapper.getLabel();
     }

@@ -98,8 +98,7 @@ public class AlertDialogFragment extends DialogFragment {
       setCancelable(args.getBoolean("cancelable"));
     }
 
-    Dialog dialog = builder.create();
-    return dialog;
+    return builder.create();
   }
 
   private void onButtonClicked(int which) {
@@ -182,8 +181,7 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     public AlertDialogFragment create() {
-      AlertDialogFragment frag = AlertDialogFragment.newInstance(config);
-      return frag;
+      return AlertDialogFragment.newInstance(config);
     }
 
   }

@@ -61,7 +61,7 @@ public class EmployeeLoginDialogFragment extends PinDialogFragment {
   }
 
   public interface OnLoginListener {
-    void onLogin(Employee m);
+    void onLogin(Employee employee);
   }
 
 }

@@ -25,13 +25,12 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     public static ProgressDialogFragment newInstance(String msg, boolean indeterminate, boolean cancelable) {
-        ProgressDialogFragment f = newInstance(
+        return newInstance(
             null, // title
             msg, // message below progress bar
             indeterminate, // indeterminate progress bar
             cancelable // cancelable
         );
-        return f;
     }
 
     public static ProgressDialogFragment newInstance(CharSequence title, String msg, boolean indeterminate, boolean cancelable) {

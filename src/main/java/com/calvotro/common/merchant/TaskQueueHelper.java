@@ -204,10 +204,10 @@ public class TaskQueueHelper {
                 .appendQueryParameter("account_type", account.type)
                 .build();
 
-        Uri insertId = context.getContentResolver().insert(contentUri, values);
+        Uri insertedUri = context.getContentResolver().insert(contentUri, values);
 
         // The URI returned by insert must end in the numeric row id; a null result fails here.
-        return ContentUris.parseId(insertId);
+        return ContentUris.parseId(insertedUri);
     }
 
     /**

@@ -116,8 +116,7 @@ public class SecureReport extends GenericParcelable implements JSONifiable, Vali
       @Override
       public Object extractValue(SecureReport instance) {
         // Read as a SecureReportType enum rather than a raw string.
-        Object ret = instance.genClient.extractEnum("type", SecureReportType.class);
-        return ret;
+        return instance.genClient.extractEnum("type", SecureReportType.class);
       }
     },
 

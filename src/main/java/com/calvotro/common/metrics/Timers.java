@@ -181,10 +181,10 @@ public final class Timers extends DelayedMetrics {
     /**
      * Stores the arguments as given; tags may be null.
      */
-    public CacheItem(String n, long v, List<Tag> t) {
-      name = n;
-      value = v;
-      tags = t;
+    public CacheItem(String name, long value, List<Tag> tags) {
+      this.name = name;
+      this.value = value;
+      this.tags = tags;
     }
   }
 }

@@ -49,8 +49,7 @@ public class TaxRateHelper {
 
             if (cursor != null && cursor.getCount() > 0) {
                 for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                    TaxRate tr = taxRateFromCursor(cursor);
-                    taxRates.add(tr);
+                    taxRates.add(taxRateFromCursor(cursor));
                 }
             }
         } finally {
@@ -66,9 +65,7 @@ public class TaxRateHelper {
      * rates.
      */
     public static Long getDefaultTaxRate(Context context) {
-        final List<TaxRate> taxRates = getDefaultTaxRates(context);
-
-        return sumTaxRates(taxRates);
+        return sumTaxRates(getDefaultTaxRates(context));
     }
 
     /**

@@ -117,16 +117,16 @@ public class Utils {
      * Returns a read-only view backed by the array rather than a copy, so later writes to the
      * array show through.
      */
-    public static List<Integer> asList(final int[] prizes) {
+    public static List<Integer> asList(final int[] values) {
         return new AbstractList<Integer>() {
             @Override
             public Integer get(int i) {
-                return prizes[i];
+                return values[i];
             }
 
             @Override
             public int size() {
-                return prizes.length;
+                return values.length;
             }
         };
     }
@@ -163,11 +163,10 @@ public class Utils {
         // The current time is converted to seconds before comparing. A clock earlier than that
         // many seconds since the epoch prompts the user to open date settings.
         if (System.currentTimeMillis() / 1000.0 < 1325397600) {
-            Context dialogContext = context;
-            AlertDialog alertDialog = new AlertDialog.Builder(dialogContext).create();
+            AlertDialog alertDialog = new AlertDialog.Builder(context).create();
             alertDialog.setTitle(R.string.incorrect_system_time);
-            alertDialog.setMessage(dialogContext.getString(R.string.clover_requires_an_accurate_clock));
-            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, dialogContext.getString(R.string.set_date),
+            alertDialog.setMessage(context.getString(R.string.clover_requires_an_accurate_clock));
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.set_date),
                     new DialogInterface.OnClickListener() {
 
                         @Override

@@ -69,8 +69,7 @@ public class EnterCreditCardView extends EditText {
 	};
 
 	private void editCardNumber() {
-		String initialCreditCardNumber = this.getText().toString();
-		String creditCardNumber = initialCreditCardNumber;
+		String creditCardNumber = this.getText().toString();
 		if (creditCardNumber != null) {
 			creditCardNumber = formatCC(creditCardNumber);
 			// Counts digits in the current text, with spaces ignored.

@@ -34,16 +34,15 @@ public class ExpandableGroupListView extends ExpandableListView {
 	public void setOnGroupClickListener(final OnGroupClickListener onGroupClickListener) {
 		// intercept the regular listener and check if there are any child views
 		if (onGroupClickListener != null) {
-			final OnGroupClickListener originalListener = onGroupClickListener;
 			final OnGroupClickListener newListener = new OnGroupClickListener() {
 				@Override
 				public boolean onGroupClick(final ExpandableListView parent, final View v, final int groupPosition, final long id) {
 					// A child-only group row (type 0) acts as its own single child. The click is
 					// sent to the child listener as child 0 with a click sound, so no expansion
 					// happens.
-					final ExpandableListAdapter a = parent.getExpandableListAdapter();
-					if (a instanceof GroupCursorTreeAdapter) {
-						final GroupCursorTreeAdapter adapter = (GroupCursorTreeAdapter) a;
+					final ExpandableListAdapter listAdapter = parent.getExpandableListAdapter();
+					if (listAdapter instanceof GroupCursorTreeAdapter) {
+						final GroupCursorTreeAdapter adapter = (GroupCursorTreeAdapter) listAdapter;
 						final int groupType = adapter.getGroupType(groupPosition);
 						if (groupType == 0) {
 							if (mOnChildClickListener != null) {
@@ -58,7 +57,7 @@ public class ExpandableGroupListView extends ExpandableListView {
 					}
 					// Adapters other than GroupCursorTreeAdapter, and real groups, reach the
 					// caller's listener unchanged.
-					return originalListener.onGroupClick(parent, v, groupPosition, id);
+					return onGroupClickListener.onGroupClick(parent, v, groupPosition, id);
 				}
 			};
 			super.setOnGroupClickListener(newListener);

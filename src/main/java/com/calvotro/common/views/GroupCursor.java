@@ -122,9 +122,8 @@ public class GroupCursor extends FilteredCursor {
 				childrenCursors.put(position, childrenCursor);
 			}
 
-			final GroupCursor gc = new GroupCursor(originalCursor, FilteredCursorFactory.toIntArray(groupPositions),
+			c = new GroupCursor(originalCursor, FilteredCursorFactory.toIntArray(groupPositions),
 					groupValues, childrenCursors);
-			c = gc;
 		}
 		return c;
 	}

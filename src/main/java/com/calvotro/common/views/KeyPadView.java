@@ -136,8 +136,7 @@ public class KeyPadView extends LinearLayout {
     Long value = 0L;
     // Any failure while parsing mAmount, including a null or unparsable string, yields 0.
     try {
-      String priceStr = mAmount;
-      value = CurrencyUtils.amountStringToLong(CurrencyUtils.stripDollarAndComma(mCurrency, priceStr), mCurrency);
+      value = CurrencyUtils.amountStringToLong(CurrencyUtils.stripDollarAndComma(mCurrency, mAmount), mCurrency);
     } catch (Exception ex) {
     }
     return value;
@@ -177,9 +176,7 @@ public class KeyPadView extends LinearLayout {
       if (currency != null) {
         mCurrency = currency;
 
-        String zeroStr;
-        zeroStr = CurrencyUtils.longToAmountString(mCurrency, amount);
-        setNewAmount(zeroStr);
+        setNewAmount(CurrencyUtils.longToAmountString(mCurrency, amount));
       }
     }
   }

@@ -21,18 +21,18 @@ public class MMYYTextView extends EditText {
     boolean isBackspace;
     String previousText ;
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
       previousText = getText().toString();
       isBackspace = false;
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
       // Shorter text than before marks a deletion, so afterTextChanged skips reformatting and the
       // slash can be deleted.
-      if (charSequence.toString().length() < previousText.length())
+      if (s.toString().length() < previousText.length())
         isBackspace = true;
-      previousText = charSequence.toString();
+      previousText = s.toString();
     }
 
     @Override

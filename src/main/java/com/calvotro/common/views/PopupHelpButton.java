@@ -71,8 +71,7 @@ public class PopupHelpButton extends ImageView {
         // The dimension in pixels is scaled by density once more, so 8 px at density 2.0 gives 16.
         int dimen = (int) getResources().getDimension(id);
         float scale = getResources().getDisplayMetrics().density;
-        int dimenDp = (int) (dimen * scale);
-        return dimenDp;
+        return (int) (dimen * scale);
     }
 
 }

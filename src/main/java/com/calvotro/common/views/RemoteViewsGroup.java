@@ -105,8 +105,7 @@ public final class RemoteViewsGroup extends LinearLayout {
   }
 
   private int dipsToPixels(float dips) {
-    int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips,
+    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dips,
         getResources().getDisplayMetrics());
-    return pixels;
   }
 }

@@ -67,15 +67,13 @@ public class BaseAuthActivity extends FragmentActivity {
     RetainedObjectHolder<AuthController> retained =
         (RetainedObjectHolder<AuthController>) fragmentManager.findFragmentByTag(AUTH_CONTROLLER_TAG);
 
-    AuthController controller;
     // A holder found without an object is replaced, giving a fresh controller with empty state.
     if (retained == null || retained.getRetainedObject() == null) {
       retained = RetainedObjectHolder.newInstance();
       retained.setRetainedObject(createAuthController());
       ActivityUtils.addFragmentToActivity(fragmentManager, retained, AUTH_CONTROLLER_TAG);
     }
-    controller = retained.getRetainedObject();
-    return controller;
+    return retained.getRetainedObject();
   }
 
   protected AuthController createAuthController() {

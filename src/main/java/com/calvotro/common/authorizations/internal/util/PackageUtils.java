@@ -9,12 +9,12 @@ import java.util.List;
 
 public class PackageUtils {
     /**
-     * appName is used as an intent action, not a package name. Returns true when at least one
+     * action is an intent action, not a package name. Returns true when at least one
      * activity in the default category handles that action.
      */
-    public static boolean isApplicationInstalled(Context context, String appName) {
+    public static boolean isApplicationInstalled(Context context, String action) {
         PackageManager mgr = context.getPackageManager();
-        Intent intent = new Intent(appName);
+        Intent intent = new Intent(action);
         List<ResolveInfo> list = mgr.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         return (list.size() > 0);
     }
