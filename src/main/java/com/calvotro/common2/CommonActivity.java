@@ -1278,8 +1278,7 @@ public abstract class CommonActivity extends Activity implements
 
   public ServiceLocator getServiceLocator() {
     CommonApplication app = (CommonApplication)getApplication();
-    ServiceLocator serviceLocator = app.getServiceLocator();
-    return serviceLocator;
+    return app.getServiceLocator();
   }
 
   /**

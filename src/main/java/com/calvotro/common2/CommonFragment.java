@@ -253,13 +253,11 @@ public abstract class CommonFragment extends DialogFragment
 
   protected View getSetupProgressView() {
     // getView() must be non-null, so call only after the view has been created.
-    View setupProgressView = getView().findViewById(com.calvotro.common.R.id.setup_progress_view);
-    return setupProgressView;
+    return getView().findViewById(com.calvotro.common.R.id.setup_progress_view);
   }
 
   protected View getSetupContentView() {
-    View contentView = getView().findViewById(com.calvotro.common.R.id.setup_content_view);
-    return contentView;
+    return getView().findViewById(com.calvotro.common.R.id.setup_content_view);
   }
 
   /**

@@ -112,17 +112,17 @@ public class LogConfig {
   /**
    * checks the preference DEBUG key. if not set, utilizes passed in default.
    * @param context, Context or Service
-   * @param DEFAULT_DEBUG value if not set in preferences.
+   * @param defaultDebug value if not set in preferences.
    * @return debug state (true or false)
    */
-  private static boolean isDebugPref(Context context, boolean DEFAULT_DEBUG) {
+  private static boolean isDebugPref(Context context, boolean defaultDebug) {
     return PreferenceManager.getDefaultSharedPreferences(context)
-        .getBoolean("debug", DEFAULT_DEBUG);
+        .getBoolean("debug", defaultDebug);
   }
 
-  private static void setDebugPref(Context context, boolean DEBUG) {
+  private static void setDebugPref(Context context, boolean debug) {
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    prefs.edit().putBoolean("debug", DEBUG).commit();
+    prefs.edit().putBoolean("debug", debug).commit();
   }
 
   private static void removeDebugPref(Context context) {

@@ -62,8 +62,8 @@ public class MenuBuilder {
     }
 
     // Creates a builder preset from the given Clover state
-    public static MenuBuilder createDefaultFromClover(Activity view, Clover clover) {
-        MenuBuilder mb = new MenuBuilder(view);
+    public static MenuBuilder createDefaultFromClover(Activity activity, Clover clover) {
+        MenuBuilder mb = new MenuBuilder(activity);
 
         if (clover != null) {
             mb.connectionState(clover.getConnectionStatus());

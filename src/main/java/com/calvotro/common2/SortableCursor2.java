@@ -90,32 +90,27 @@ public class SortableCursor2<T> extends CursorWrapper {
   @Override
   public boolean move(int offset) {
     // Relative moves count from the sorted position pos.
-    int newPos = pos + offset;
-    return moveToPosition(newPos);
+    return moveToPosition(pos + offset);
   }
 
   @Override
   public boolean moveToNext() {
-    int newPos = pos + 1;
-    return moveToPosition(newPos);
+    return moveToPosition(pos + 1);
   }
 
   @Override
   public boolean moveToPrevious() {
-    int newPos = pos - 1;
-    return moveToPosition(newPos);
+    return moveToPosition(pos - 1);
   }
 
   @Override
   public boolean moveToFirst() {
-    int newPos = 0;
-    return moveToPosition(newPos);
+    return moveToPosition(0);
   }
 
   @Override
   public boolean moveToLast() {
-    int newPos = getCount() - 1;
-    return moveToPosition(newPos);
+    return moveToPosition(getCount() - 1);
   }
 
   @Override

@@ -75,12 +75,12 @@ public class TaxChargesUtil {
     }
   }
 
-  public void toggleService(final ServiceCharge mServiceCharge) {
+  public void toggleService(final ServiceCharge serviceCharge) {
     if (isProcessingServiceCharge) {
       Toast.makeText(activity, activity.getResources().getString(R.string.currently_processing_service_charge), Toast.LENGTH_SHORT).show();
     } else {
       isProcessingServiceCharge = true;
-      OrderConnectorAsyncTask<Void> mUpdateServiceCharge = new OrderConnectorAsyncTask<Void>(activity) {
+      OrderConnectorAsyncTask<Void> updateServiceChargeTask = new OrderConnectorAsyncTask<Void>(activity) {
         @Override
         protected Pair<Order, Void> doInBackgroundImpl(OrderConnector orderConnector, Order currentOrder) throws RemoteException, ClientException, ServiceException, BindingException {
           // The choice between add and delete reads the activity's order, not the currentOrder
@@ -88,7 +88,7 @@ public class TaxChargesUtil {
           // own, which the merchant may no longer enable.
           ServiceCharge orderServiceCharge = TaxChargesUtil.this.activity.getOrder().getServiceCharge();
           if (orderServiceCharge == null) {
-            currentOrder = orderConnector.addServiceCharge(currentOrder.getId(), mServiceCharge.getId());
+            currentOrder = orderConnector.addServiceCharge(currentOrder.getId(), serviceCharge.getId());
           } else {
             currentOrder = orderConnector.deleteServiceCharge(currentOrder.getId(), orderServiceCharge.getId());
           }
@@ -102,7 +102,7 @@ public class TaxChargesUtil {
           isProcessingServiceCharge = false;
         }
       };
-      mUpdateServiceCharge.execute();
+      updateServiceChargeTask.execute();
     }
   }
 }

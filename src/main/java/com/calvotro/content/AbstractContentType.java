@@ -15,8 +15,8 @@ public abstract class AbstractContentType<T> {
 
     private Projection mProjection;
 
-    public AbstractContentType(Projection mProjection) {
-        this.mProjection = mProjection;
+    public AbstractContentType(Projection projection) {
+        this.mProjection = projection;
     }
 
     public abstract T newInstance();
@@ -28,10 +28,9 @@ public abstract class AbstractContentType<T> {
         // order.
         for (int i = 0; i < mProjection.size(); i++) {
             String key = mProjection.alias(i);
-            int ttype = cursor.getType(i);
             // There is no default case: a column of any other type is skipped and bind() is not
             // called for it.
-            switch (ttype) {
+            switch (cursor.getType(i)) {
                 case Cursor.FIELD_TYPE_NULL:
                     bind(object, i, key, NULL);
                     break;

@@ -38,7 +38,7 @@ public final class MerchantManagerImpl extends MerchantManager implements Servic
      * Keyed by merchant id, so repeated lookups of one id share one MerchantImpl while it is
      * cached.
      */
-    private final Map<String,MerchantImpl> sMerchants = new WeakHashMap<>();
+    private final Map<String,MerchantImpl> mMerchants = new WeakHashMap<>();
 	private final Context mContext;
 	private IMerchantManager mService;
 
@@ -383,12 +383,12 @@ public final class MerchantManagerImpl extends MerchantManager implements Servic
     private MerchantImpl getMerchantImpl(String merchantId) {
         MerchantImpl m = null;
         if (!TextUtils.isEmpty(merchantId)) {
-            synchronized (sMerchants) {
-                ALog.d(this, "sMerchant count = %s", sMerchants.size());
-                m = sMerchants.get(merchantId);
+            synchronized (mMerchants) {
+                ALog.d(this, "sMerchant count = %s", mMerchants.size());
+                m = mMerchants.get(merchantId);
                 if (m == null) {
                     m = new MerchantImpl(mContext, this, merchantId);
-                    sMerchants.put(merchantId, m);
+                    mMerchants.put(merchantId, m);
                 }
             }
         }

@@ -126,16 +126,14 @@ public class Clover implements Parcelable {
     }
     
     public boolean isGroupLineItems() {
-        boolean groupLineItems =data.getBoolean("groupLineItems", false);
-        return groupLineItems;
+        return data.getBoolean("groupLineItems", false);
     }
 
     public OrderTitle getOrderTitleType() {
         String orderTitleName = data.getString("orderTitle", OrderTitle.NONE.name());
         // valueOf throws IllegalArgumentException when the stored name is not an OrderTitle
         // constant.
-        OrderTitle of = OrderTitle.valueOf(orderTitleName);
-        return of;
+        return OrderTitle.valueOf(orderTitleName);
     }
 
     public ConnectionState getConnectionStatus() {
@@ -216,8 +214,7 @@ public class Clover implements Parcelable {
     }
 
     public boolean isTipsEnabled() {
-        boolean tipsEnabled =data.getBoolean("tipsEnabled", false);
-        return tipsEnabled;
+        return data.getBoolean("tipsEnabled", false);
     }
 
     public boolean isGatewaySupportsTipAdjust() {
@@ -255,8 +252,7 @@ public class Clover implements Parcelable {
     }
 
     public boolean isOnPaperTipSignatures() {
-        boolean onPaperTipSignatures =data.getBoolean("onPaperTipSignatures", false);
-        return onPaperTipSignatures;
+        return data.getBoolean("onPaperTipSignatures", false);
     }
 
     public boolean isAskForTipsOnDevice() {
@@ -314,8 +310,7 @@ public class Clover implements Parcelable {
     }
 
     public boolean isAutoLogout() {
-        boolean autoLogout =data.getBoolean("autoLogout", false);
-        return autoLogout;
+        return data.getBoolean("autoLogout", false);
     }
 
     /**
@@ -338,38 +333,31 @@ public class Clover implements Parcelable {
     }
 
     public String getMarketingPrefText() {
-        String text =data.getString("marketingPreferenceText", null);
-        return text;
+        return data.getString("marketingPreferenceText", null);
     }
 
     public boolean isRemoveTaxEnabled()  {
-        boolean enableTax =data.getBoolean("removeTaxEnabled", false);
-        return enableTax;
+        return data.getBoolean("removeTaxEnabled", false);
     }
 
     public boolean isStayInCategory() {
-        boolean stayInCat =data.getBoolean("stayInCategory", false);
-        return stayInCat;
+        return data.getBoolean("stayInCategory", false);
     }
 
     public boolean isNotesOnOrder() {
-        boolean notes =data.getBoolean("notesOnOrders", false);
-        return notes;
+        return data.getBoolean("notesOnOrders", false);
     }
 
     public boolean isAllowsAlternateInventoryNames() {
-        boolean alternateInventoryNames =data.getBoolean("alternateInventoryNames", false);
-        return alternateInventoryNames;
+        return data.getBoolean("alternateInventoryNames", false);
     }
 
     public String getCardSwiper() {
-        String cardSwiper =data.getString("cardSwiper", null);
-        return cardSwiper;
+        return data.getString("cardSwiper", null);
     }
 
     public boolean isAutoPrint() {
-        boolean autoPrint =data.getBoolean("autoPrint", false);
-        return autoPrint;
+        return data.getBoolean("autoPrint", false);
     }
 
     public String getBaseWebUrl() {
@@ -377,8 +365,7 @@ public class Clover implements Parcelable {
     }
 
     public boolean isCashBackEnabled() {
-        boolean cashBackEnabled =data.getBoolean("cashBackEnabled", false);
-        return cashBackEnabled;
+        return data.getBoolean("cashBackEnabled", false);
     }
 
     @Override

@@ -311,11 +311,11 @@ public class LineItemEntryAdapter extends ArrayAdapter<LineItemEntry> {
     // Recycled rows keep their old modifier views, so they are cleared before the rebuild.
     holder.modifierLayout.removeAllViews();
     // for each modifier add a LinearLayout to the modifier layout
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     // The name's weight of 1 absorbs the spare width, pushing the wrap-content price to the right
     // edge. Every modifier row shares these params objects.
-    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     if (item.aLineItem() != null) {
       if (item.modifications().size() > 0) {
@@ -335,7 +335,7 @@ public class LineItemEntryAdapter extends ArrayAdapter<LineItemEntry> {
                 .getDimensionPixelSize(R.dimen.text_size_small));
           }
           name.setText(m.getName());
-          name.setLayoutParams(params);
+          name.setLayoutParams(nameParams);
           // The tag lets styleEnabled pick out modifier text in the redesign and give it the
           // secondary color.
           name.setTag(MODIFIER_TAG);
@@ -359,7 +359,7 @@ public class LineItemEntryAdapter extends ArrayAdapter<LineItemEntry> {
               price.setText(LineItemUtils.priceQuantityString(m, item.size(), currency));
             }
             price.setGravity(Gravity.RIGHT);
-            price.setLayoutParams(params2);
+            price.setLayoutParams(priceParams);
             price.setTag(MODIFIER_TAG);
             horizontalLinearLayout.addView(price);
           }

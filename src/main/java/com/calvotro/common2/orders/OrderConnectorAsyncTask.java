@@ -57,8 +57,7 @@ public abstract class OrderConnectorAsyncTask<Result>
     final OrderConnector aOrderConnector = mBaseOrderActivity.getOrderConnector();
     final Pair<Order, Result> defaultPair = new Pair<Order, Result>(null, null);
     try {
-      Pair<Order, Result> aResultPair = doInBackgroundImpl(aOrderConnector, aOrder);
-      return aResultPair;
+      return doInBackgroundImpl(aOrderConnector, aOrder);
     } catch (ResultStatusException e) {
       // Failures are counted, not rethrown. The counter name carries the exception class, plus the
       // status code for result-status errors, or -1 when none is attached; e.g.

@@ -410,12 +410,12 @@ public class PrintReceiptActivity extends BaseOrderActivity implements View.OnCl
                 }
 
                 if (mCredit != null) {
-                    View rhv = findViewById(R.id.merchant_receipt_header);
-                    if (rhv != null) rhv.setVisibility(View.GONE);
-                    View crh = findViewById(R.id.customer_receipt_header);
-                    if (crh != null) crh.setVisibility(View.GONE);
-                    View ss = findViewById(R.id.signature_section);
-                    if (ss != null) ss.setVisibility(View.GONE);
+                    View merchantReceiptHeader = findViewById(R.id.merchant_receipt_header);
+                    if (merchantReceiptHeader != null) merchantReceiptHeader.setVisibility(View.GONE);
+                    View customerReceiptHeader = findViewById(R.id.customer_receipt_header);
+                    if (customerReceiptHeader != null) customerReceiptHeader.setVisibility(View.GONE);
+                    View signatureSectionView = findViewById(R.id.signature_section);
+                    if (signatureSectionView != null) signatureSectionView.setVisibility(View.GONE);
                     bottomPrintReceiptButton.setVisibility(View.GONE);
 
                     amountText = CurrencyUtils.longToAmountString(merchant.getCurrency(),

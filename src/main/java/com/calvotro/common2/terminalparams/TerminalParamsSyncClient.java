@@ -55,9 +55,9 @@ public class TerminalParamsSyncClient extends SimpleSyncClient {
   private static TerminalParams parse(String text) {
     TerminalParams params = new TerminalParams();
     for (String line : text.split(TerminalParams.FD40_PAR_SEPARATOR)) {
-      for (Map.Entry<TerminalParams.Param, String> key : TerminalParams.keys.entrySet()) {
-        if (key.getValue() != null && line.startsWith(key.getValue())) {
-          params.setParam(key.getKey(), line.substring(key.getValue().length()));
+      for (Map.Entry<TerminalParams.Param, String> entry : TerminalParams.keys.entrySet()) {
+        if (entry.getValue() != null && line.startsWith(entry.getValue())) {
+          params.setParam(entry.getKey(), line.substring(entry.getValue().length()));
           break;
         }
       }

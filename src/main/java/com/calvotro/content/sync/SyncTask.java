@@ -219,15 +219,15 @@ public class SyncTask {
     int count = countPendingMutations(true);
     int value = 0;
     for (int i = 0; i < count; ) {
-      List<Mutation> ofPending = listPendingMutations(mPendingLimit, true);
-      if (ofPending.isEmpty()) {
+      List<Mutation> pendingFaults = listPendingMutations(mPendingLimit, true);
+      if (pendingFaults.isEmpty()) {
         break;
       }
-      for (Mutation nextOp : ofPending) {
+      for (Mutation nextOp : pendingFaults) {
         applyOrAbortMutation(nextOp);
         i++; // bounded by the fault count taken up front
       }
-      value += ofPending.size();
+      value += pendingFaults.size();
     }
     return value;
   }

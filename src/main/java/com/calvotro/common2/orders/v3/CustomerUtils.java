@@ -51,8 +51,6 @@ public class CustomerUtils {
         List<String> addressComplete = new ArrayList<>();
         if (!TextUtils.isEmpty(addressJoined)) addressComplete.add(addressJoined);
         if (!TextUtils.isEmpty(cityStateZipJoined)) addressComplete.add(cityStateZipJoined);
-        String addressCompleteJoined = TextUtils.join(delimiterAddress123AndCityStateZip, addressComplete);
-
-        return addressCompleteJoined;
+        return TextUtils.join(delimiterAddress123AndCityStateZip, addressComplete);
     }
 }

@@ -236,13 +236,13 @@ public class ObjectConverter {
    * PaymentTaxRate is made per entry, in input order.
    */
   public static List<PaymentTaxRate> getV3PaymentTaxRatesFromV2(List<TaxableAmountRate> v2TaxableAmounts) {
-    List<PaymentTaxRate> v3paymentTaxRate;
+    List<PaymentTaxRate> v3PaymentTaxRates;
     if (v2TaxableAmounts == null) {
-      v3paymentTaxRate = null;
+      v3PaymentTaxRates = null;
     } else if (v2TaxableAmounts.isEmpty()) {
-      v3paymentTaxRate = Collections.emptyList();
+      v3PaymentTaxRates = Collections.emptyList();
     } else {
-      v3paymentTaxRate = new ArrayList<>(v2TaxableAmounts.size());
+      v3PaymentTaxRates = new ArrayList<>(v2TaxableAmounts.size());
       PaymentTaxRate v3PaymentTaxRate;
       for (TaxableAmountRate taxableAmountRate : v2TaxableAmounts) {
         v3PaymentTaxRate = new PaymentTaxRate();
@@ -255,10 +255,10 @@ public class ObjectConverter {
           v3PaymentTaxRate.setTaxAmount(taxableAmountRate.taxAmount);
         }
         v3PaymentTaxRate.setIsVat(taxableAmountRate.isVat);
-        v3paymentTaxRate.add(v3PaymentTaxRate);
+        v3PaymentTaxRates.add(v3PaymentTaxRate);
       }
     }
-    return v3paymentTaxRate;
+    return v3PaymentTaxRates;
   }
 
   /**
@@ -266,13 +266,13 @@ public class ObjectConverter {
    * TaxableAmountRate type used by refunds.
    */
   public static List<com.calvotro.sdk.v3.payments.TaxableAmountRate> getV3TaxableAmountRatesFromV2(List<TaxableAmountRate> v2TaxableAmounts) {
-    List<com.calvotro.sdk.v3.payments.TaxableAmountRate> v3paymentTaxRate;
+    List<com.calvotro.sdk.v3.payments.TaxableAmountRate> v3TaxableAmountRates;
     if (v2TaxableAmounts == null) {
-      v3paymentTaxRate = null;
+      v3TaxableAmountRates = null;
     } else if (v2TaxableAmounts.isEmpty()) {
-      v3paymentTaxRate = Collections.emptyList();
+      v3TaxableAmountRates = Collections.emptyList();
     } else {
-      v3paymentTaxRate = new ArrayList<>(v2TaxableAmounts.size());
+      v3TaxableAmountRates = new ArrayList<>(v2TaxableAmounts.size());
       com.calvotro.sdk.v3.payments.TaxableAmountRate v3TaxableAmountRate;
       for (TaxableAmountRate taxableAmountRate : v2TaxableAmounts) {
         v3TaxableAmountRate = new com.calvotro.sdk.v3.payments.TaxableAmountRate();
@@ -285,10 +285,10 @@ public class ObjectConverter {
           v3TaxableAmountRate.setTaxAmount(taxableAmountRate.taxAmount);
         }
         v3TaxableAmountRate.setIsVat(taxableAmountRate.isVat);
-        v3paymentTaxRate.add(v3TaxableAmountRate);
+        v3TaxableAmountRates.add(v3TaxableAmountRate);
       }
     }
-    return v3paymentTaxRate;
+    return v3TaxableAmountRates;
   }
 
   public static Tender getV3TenderFromV2(com.calvotro.core.api.tenders.MerchantTender v2merchantTender) {

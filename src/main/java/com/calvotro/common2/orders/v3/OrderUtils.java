@@ -559,9 +559,9 @@ public class OrderUtils {
     if (customer.emailAddresses != null && !customer.emailAddresses.isEmpty()) {
       com.calvotro.common.base.Customer.EmailAddress email = customer.emailAddresses.get(0);
       List<EmailAddress> emailAddresses = new ArrayList<>();
-      EmailAddress emailNumberV3 = new EmailAddress();
-      emailNumberV3.setEmailAddress(email.emailAddress);
-      emailAddresses.add(emailNumberV3);
+      EmailAddress emailAddressV3 = new EmailAddress();
+      emailAddressV3.setEmailAddress(email.emailAddress);
+      emailAddresses.add(emailAddressV3);
       customerV3.setEmailAddresses(emailAddresses);
     }
     customers.add(customerV3);

@@ -43,19 +43,17 @@ public class SimplePendingPayment implements PendingPayment {
     long amt = getAmount(o);
     long taxAmt = getTaxAmount(o);
     // Taxable amounts and service charge are both derived from the same remaining amount, amt.
-    PaymentWrapper pw = new PaymentWrapper(getAmount(o), taxAmt,
+    return new PaymentWrapper(getAmount(o), taxAmt,
             OrderUtils.getPaymentTaxableAmounts(o, amt), t.getMerchantTender(),
             ObjectConverter.getV2ServiceChargeAmountFromV3(OrderUtils.getPaymentOrRemainingServiceChargeAmount(o, amt)));
-    return pw;
   }
 
   @Override
   public PaymentWrapper getPayment(Order o, MerchantTenderWrapper t, PaymentCardWrapper c) {
     long amt = getAmount(o);
     long taxAmt = getTaxAmount(o);
-    PaymentWrapper pw = new PaymentWrapper(getAmount(o), taxAmt, OrderUtils.getPaymentTaxableAmounts(o, amt), c, t.getMerchantTender(),
+    return new PaymentWrapper(getAmount(o), taxAmt, OrderUtils.getPaymentTaxableAmounts(o, amt), c, t.getMerchantTender(),
             ObjectConverter.getV2ServiceChargeAmountFromV3(OrderUtils.getPaymentOrRemainingServiceChargeAmount(o, amt)));
-    return pw;
   }
 
   @Override
