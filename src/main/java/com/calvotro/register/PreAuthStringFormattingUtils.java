@@ -15,8 +15,7 @@ public class PreAuthStringFormattingUtils {
     public static String getPreAuthAmountConfirmationMessage(Context context, Currency preAuthCurrency, long preAuthAmount){
         // The long amount is turned into display text by CurrencyUtils for the given currency.
         String preAuthAmountString = CurrencyUtils.longToAmountString(preAuthCurrency, preAuthAmount);
-        String message = context.getString(R.string.pre_auth, preAuthAmountString);
-        return message;
+        return context.getString(R.string.pre_auth, preAuthAmountString);
     }
 
     public static String getPreAuthSuccessMessage(Context context, Currency preAuthCurrency, ReadCardResult preAuthCard, long preAuthAmount){
@@ -25,15 +24,13 @@ public class PreAuthStringFormattingUtils {
         PaymentCardWrapper preAuthWrapper = PaymentCardWrapper.createFromEncryptedSwipeResult(preAuthCard);
         String preAuthAmountString = CurrencyUtils.longToAmountString(preAuthCurrency, preAuthAmount);
         String cardTypeName = getCardTypeName(preAuthWrapper);
-        String message = context.getString(R.string.pre_auth_success, preAuthAmountString, cardTypeName, preAuthWrapper.getLast4());
-        return message;
+        return context.getString(R.string.pre_auth_success, preAuthAmountString, cardTypeName, preAuthWrapper.getLast4());
     }
 
     private static String getCardTypeName(PaymentCardWrapper card){
         CardType cardType = PaymentCardHelper.getCardType(card.getFirst6());
         // MC is spelled out as MASTERCARD; other names have underscores turned into spaces, so a
         // constant A_B shows as "A B". getCardType must return non-null here.
-        String cardTypeString = (cardType == CardType.MC)?"MASTERCARD":cardType.toString().replace('_', ' ');
-        return cardTypeString;
+        return (cardType == CardType.MC)?"MASTERCARD":cardType.toString().replace('_', ' ');
     }
 }

@@ -107,7 +107,6 @@ public class UPCUtils {
 		String upcA = "0" + mfrnum + itemnum;
 		int upcACheckDigit = calculateCheckDigit(upcA);
 		upcA += Character.forDigit(upcACheckDigit, 10);
-		upcStr = upcA;
-		return upcStr;
+		return upcA;
 	}
 }

@@ -103,15 +103,15 @@ public class Scale {
                                     System.arraycopy(currentMessage, i - 8, byteUnit, 0, 2);
                                     String swegihtUnits = new String(byteUnit);
 
-                                    byte a = currentMessage[i - 3];
-                                    byte b = currentMessage[i - 2];
+                                    byte motionStatus = currentMessage[i - 3];
+                                    byte capacityStatus = currentMessage[i - 2];
                                     // Each status byte pair sets at most one flag; any other pair
                                     // leaves all five false.
-                                    boolean scaleStable = (a == 0x30 && b == 0x30);
-                                    boolean scaleInMotion = (a == 0x31 && b == 0x30);
-                                    boolean scaleZero = (a == 0x32 && b == 0x30);
-                                    boolean scaleUnderCapacity = (a == 0x30 && b == 0x31);
-                                    boolean scaleOverCapacity = (a == 0x30 && b == 0x32);
+                                    boolean scaleStable = (motionStatus == 0x30 && capacityStatus == 0x30);
+                                    boolean scaleInMotion = (motionStatus == 0x31 && capacityStatus == 0x30);
+                                    boolean scaleZero = (motionStatus == 0x32 && capacityStatus == 0x30);
+                                    boolean scaleUnderCapacity = (motionStatus == 0x30 && capacityStatus == 0x31);
+                                    boolean scaleOverCapacity = (motionStatus == 0x30 && capacityStatus == 0x32);
 
                                     weightObj = new ScaleWeight.Builder().weightStr(swegihtStr)
                                             .unitStr(swegihtUnits)

@@ -520,8 +520,8 @@ public abstract class BaseRegisterActivity extends BaseOrderActivity implements 
 
       @Override
       public void onDismiss() {
-        // Loader 22 is released when the selection dialog goes away.
-        getLoaderManager().destroyLoader(22);
+        // SearchBar.ITEM_LOADER is released when the selection dialog goes away.
+        getLoaderManager().destroyLoader(SearchBar.ITEM_LOADER);
       }
     };
 

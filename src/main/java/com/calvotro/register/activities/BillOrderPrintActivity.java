@@ -61,11 +61,11 @@ public class BillOrderPrintActivity extends BaseOrderActivity {
             itemIds.add(lineItem.getId());
           }
         }
-        // The flag is 1 only when every item on this bill is already marked printed, and 0
-        // otherwise.
-        int i = OrderUtils.isAllItemsPrinted(order, itemIds) ? 1 : 0;
+        // The flag is FLAG_REISSUE only when every item on this bill is already marked printed,
+        // and FLAG_NONE otherwise.
+        int flag = OrderUtils.isAllItemsPrinted(order, itemIds) ? PrintJob.FLAG_REISSUE : PrintJob.FLAG_NONE;
         PrintJob pj =
-            new StaticBillPrintJob.Builder().itemIds(itemIds).markPrinted(clover.getReceiptProperties().isMarkItemsPrintedWhenPrintingBill()).order(order).flag(i).build();
+            new StaticBillPrintJob.Builder().itemIds(itemIds).markPrinted(clover.getReceiptProperties().isMarkItemsPrintedWhenPrintingBill()).order(order).flag(flag).build();
         print(pj);
         finish();
       }
@@ -95,8 +95,8 @@ public class BillOrderPrintActivity extends BaseOrderActivity {
 
           // One print job per bin. HashMap key order means bins print in no fixed sequence.
           for (String binName : binNamesToIds.keySet()) {
-            int i = OrderUtils.isAllItemsPrinted(order, binNamesToIds.get(binName)) ? 1 : 0;
-            PrintJob pj = new StaticBillPrintJob.Builder().binName(binName).itemIds(binNamesToIds.get(binName)).markPrinted(clover.getReceiptProperties().isMarkItemsPrintedWhenPrintingBill()).order(order).flag(i).build();
+            int flag = OrderUtils.isAllItemsPrinted(order, binNamesToIds.get(binName)) ? PrintJob.FLAG_REISSUE : PrintJob.FLAG_NONE;
+            PrintJob pj = new StaticBillPrintJob.Builder().binName(binName).itemIds(binNamesToIds.get(binName)).markPrinted(clover.getReceiptProperties().isMarkItemsPrintedWhenPrintingBill()).order(order).flag(flag).build();
             print(pj);
           }
           finish();

@@ -591,7 +591,7 @@ public class LineItemPrintActivity extends BaseOrderActivity implements LoaderMa
             if(getOrder().isNotEmptyLineItems()) {
                 // Computed once over every selected line item, so all jobs from this click carry
                 // the same flag.
-                int printerFlag = (OrderUtils.isAllItemsPrinted(order, allLineItemIds) ? 1 : 0);
+                int printerFlag = (OrderUtils.isAllItemsPrinted(order, allLineItemIds) ? PrintJob.FLAG_REISSUE : PrintJob.FLAG_NONE);
 
                 // Inverted so each printer gets one job holding all its line items. {L1→{P1,P2},
                 // L2→{P1}} becomes {P1→{L1,L2}, P2→{L1}}, giving two jobs.

@@ -96,10 +96,9 @@ public class PayActionState extends Observable<PayActionState.StateObserver> {
 
   public boolean canPay() {
     Order order = orderSource.getOrder();
-    boolean canPay = (order != null)
+    return (order != null)
         && order.isNotEmptyLineItems()
         && !OrderUtils.isComplete(order);
-    return canPay;
   }
 
   public boolean canSave() {

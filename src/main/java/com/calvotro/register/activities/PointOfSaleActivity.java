@@ -1884,7 +1884,7 @@ public class PointOfSaleActivity extends BaseRegisterActivity implements AlertDi
     PrintJob pj = new StaticPaymentPrintJob.Builder()
         .payment(payment)
         .reason(null)
-        .flag(72)
+        .flag(PrintJob.FLAG_REFUND | PrintJob.FLAG_CUSTOMER)
         .build();
     print(pj);
   }
@@ -1951,7 +1951,7 @@ public class PointOfSaleActivity extends BaseRegisterActivity implements AlertDi
           // The receipt prints only when shouldPrintOrderReceiptOnPay is set; its flag depends on
           // whether every item was already printed.
           if (clover.getReceiptProperties().shouldPrintOrderReceiptOnPay()) {
-            int flag = OrderUtils.isAllItemsPrinted(snapshot, null) ? 1 : 0;
+            int flag = OrderUtils.isAllItemsPrinted(snapshot, null) ? PrintJob.FLAG_REISSUE : PrintJob.FLAG_NONE;
             PrintJob pj = new StaticOrderPrintJob.Builder()
                 .markPrinted(true)
                 .order(snapshot)

@@ -201,8 +201,8 @@ public class PrintReceiptsActivity extends BaseOrderActivity {
           }
         }
 
-        // The flag is 1 when all listed items are already printed, else 0.
-        int printedFlag = OrderUtils.isAllItemsPrinted(order, itemIds) ? 1 : 0;
+        // The flag is FLAG_REISSUE when all listed items are already printed, else FLAG_NONE.
+        int printedFlag = OrderUtils.isAllItemsPrinted(order, itemIds) ? PrintJob.FLAG_REISSUE : PrintJob.FLAG_NONE;
 
         PrintJob pj = new StaticBillPrintJob.Builder().itemIds(itemIds)
                 .markPrinted(clover.getReceiptProperties().isMarkItemsPrintedWhenPrintingBill())
@@ -242,7 +242,7 @@ public class PrintReceiptsActivity extends BaseOrderActivity {
           // Each bin gets its own job and its own printed flag, computed from that bin's items
           // only.
           int printedFlag =
-                  OrderUtils.isAllItemsPrinted(order,binNamesToIds.get(binName)) ? 1 : 0;
+                  OrderUtils.isAllItemsPrinted(order,binNamesToIds.get(binName)) ? PrintJob.FLAG_REISSUE : PrintJob.FLAG_NONE;
           PrintJob pj = new StaticBillPrintJob.Builder().binName(binName).markPrinted(clover.getReceiptProperties().isMarkItemsPrintedWhenPrintingBill()).itemIds(binNamesToIds.get(binName)).order(order).flag(printedFlag).build();
           print(pj);
         }
@@ -259,7 +259,7 @@ public class PrintReceiptsActivity extends BaseOrderActivity {
         if(clover.getReceiptProperties().shouldPrintOrderReceiptManually()) {
           LineItemPrintActivity.start(PrintReceiptsActivity.this, order.getId(), Category.ORDER);
         } else {
-          int printedFlag = OrderUtils.isAllItemsPrinted(order, null) ? 1 : 0;
+          int printedFlag = OrderUtils.isAllItemsPrinted(order, null) ? PrintJob.FLAG_REISSUE : PrintJob.FLAG_NONE;
           PrintJob pj = new StaticOrderPrintJob.Builder().markPrinted(true).order(order)
                   .flag(printedFlag).build();
           print(pj);

@@ -229,8 +229,7 @@ public class RegisterUtil {
         null,
         "uuid IN (SELECT group_id FROM item_modifier_group WHERE item_id=?)",
         selectionValues, null);
-    List<ModifierGroup> mgs = mModifierGroupCreator.fromCursor(cursor);
-    return mgs;
+    return mModifierGroupCreator.fromCursor(cursor);
   }
 
   private void addFixedPriceItemToOrder(final BaseOrderActivity activity,
@@ -262,7 +261,6 @@ public class RegisterUtil {
       final InventoryGridFragment.OnItemSelectListener onItemSelectListener) {
 
     final String binName = activity.getBinName();
-    final int qty = quantity;
     // The connector call is chosen from the item's own price type, not from which helper was
     // called.
     final PriceType priceType = item.getPriceType();
@@ -297,12 +295,12 @@ public class RegisterUtil {
               lineItems.add(lineItem);
 
               String lineItemId = lineItem.getId();
-              // Extra copies come from one createLineItemsFrom call with the id repeated. For qty
+              // Extra copies come from one createLineItemsFrom call with the id repeated. For quantity
               // 3 the id is listed twice, giving the first line item plus two copies, all keyed by
               // the original id.
-              if (qty > 1) {
+              if (quantity > 1) {
                 List<String> lineItemIds = new ArrayList<String>();
-                for (int i = 0; i < qty - 1; i++) {
+                for (int i = 0; i < quantity - 1; i++) {
                   lineItemIds.add(lineItemId);
                 }
                 Map<String, List<LineItem>> newLineItems =
@@ -342,7 +340,7 @@ public class RegisterUtil {
           isProcessingAddItem = false;
           Utils.showErrorDialog(activity, R.string.error, R.string.err_add_item);
         } else {
-          if (addFailed && lineItems.size() < qty) {
+          if (addFailed && lineItems.size() < quantity) {
             Utils.showErrorDialog(activity, R.string.error, R.string.err_add_item);
           }
           if (onItemSelectListener != null) {

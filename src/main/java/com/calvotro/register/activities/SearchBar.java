@@ -76,7 +76,7 @@ public class SearchBar implements LoaderManager.LoaderCallbacks<Cursor> {
   private MenuItem menuItem;
   private Set<String> itemsToExclude = new HashSet<String>();
 
-  private static final int ITEM_LOADER = 22;
+  static final int ITEM_LOADER = 22;
 
   public SearchBar(Activity context, Merchant merchant, View searchBar,
       SearchBarInterface.OnLineItemSelectedListener listener) {
@@ -131,16 +131,14 @@ public class SearchBar implements LoaderManager.LoaderCallbacks<Cursor> {
             return true;
           }
           case R.id.text2: {
-            View view2 = view;
+            TextView codesTV = (TextView) view.findViewById(R.id.prodCode);
+            View codeLabelTV = view.findViewById(R.id.prodCodeLabel);
 
-            TextView codesTV = (TextView) view2.findViewById(R.id.prodCode);
-            View codeLabelTV = view2.findViewById(R.id.prodCodeLabel);
+            TextView labelTV = (TextView) view.findViewById(R.id.label);
+            View labelLabelTV = view.findViewById(R.id.labelLabel);
 
-            TextView labelTV = (TextView) view2.findViewById(R.id.label);
-            View labelLabelTV = view2.findViewById(R.id.labelLabel);
-
-            TextView skuTV = (TextView) view2.findViewById(R.id.sku);
-            View skuLabelTV = view2.findViewById(R.id.skuLabel);
+            TextView skuTV = (TextView) view.findViewById(R.id.sku);
+            View skuLabelTV = view.findViewById(R.id.skuLabel);
 
             String pattern = searchTextView.getText().toString();
 

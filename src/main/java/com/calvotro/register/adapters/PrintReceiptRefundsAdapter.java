@@ -98,11 +98,11 @@ public class PrintReceiptRefundsAdapter extends ArrayAdapter<Refund> {
     holder.printReceipt.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Same job as a payment receipt, except that flag is called a second time with 8 after
-        // mFlags. The payments adapter never makes that call.
+        // Same job as a payment receipt, except that flag is called a second time with
+        // FLAG_REFUND after mFlags. The payments adapter never makes that call.
         PrintJob pj = new StaticPaymentPrintJob.Builder().paymentId(paymentId).order(mOrder)
             .flag(mFlags)
-            .flag(8)
+            .flag(PrintJob.FLAG_REFUND)
             .build();
         mActivity.print(pj);
         mActivity.finish();

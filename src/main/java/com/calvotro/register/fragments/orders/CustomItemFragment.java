@@ -101,8 +101,7 @@ public class CustomItemFragment extends BaseOrderFragment implements ActionBarMe
    * @return A new instance of fragment CustomItemFragment.
    */
   public static CustomItemFragment newInstance(String param1, String param2) {
-    CustomItemFragment fragment = new CustomItemFragment();
-    return fragment;
+    return new CustomItemFragment();
   }
 
   public CustomItemFragment() {

@@ -652,9 +652,7 @@ public class EditLineItemFragment extends BaseOrderFragment implements ActionBar
           new OrderConnectorAsyncTask<Void>(getOrderActivity()) {
             @Override
             protected Pair<Order, Void> doInBackgroundImpl(OrderConnector orderConnector, Order currentOrder) throws RemoteException, ClientException, ServiceException, BindingException {
-              LineItemGroup currentLineItemGroup = lineItems;
-
-              for (LineItem lineItem : currentLineItemGroup) {
+              for (LineItem lineItem : lineItems) {
                 // Without grouping, only the line item this screen was opened for gets the note,
                 // although the whole group is still sent in the update.
                 if (!getClover().isGroupLineItems() && !lineItem.getId().equals(getArguments().getString("lineItemId"))) {
@@ -667,7 +665,7 @@ public class EditLineItemFragment extends BaseOrderFragment implements ActionBar
                   lineItem.setNote(note);
                 }
               }
-              orderConnector.updateLineItems(orderId, currentLineItemGroup);
+              orderConnector.updateLineItems(orderId, lineItems);
               Order order = orderConnector.getOrder(orderId);
               return new Pair<Order, Void>(order, null);
             }

@@ -1661,7 +1661,7 @@ public class InventoryGridFragment extends BaseOrderFragment implements
   public void onActiveEmployeeChanged(Employee employee) {
     super.onActiveEmployeeChanged(employee);
     if ((employee == null ) && (getActivity() != null)) {
-      KeyboardHelper.hideKeyboard(getView(), (Activity) getActivity());
+      KeyboardHelper.hideKeyboard(getView(), getActivity());
     }
     // A new employee can have different inventory access, so the empty-inventory view is hidden
     // until the check finishes.
@@ -1707,7 +1707,7 @@ public class InventoryGridFragment extends BaseOrderFragment implements
       registerUtil.reset();
     } else {
       if (searchView != null && getActivity() != null) {
-        KeyboardHelper.hideKeyboard(searchView, (Activity)getActivity());
+        KeyboardHelper.hideKeyboard(searchView, getActivity());
       }
     }
   }
@@ -2066,8 +2066,7 @@ public class InventoryGridFragment extends BaseOrderFragment implements
       final Cursor cursor = super.loadInBackground();
 
       // Populate the groups...items that have the same non-null item group are put into a subCursor of its parent
-      final GroupCursor groupCursor = GroupCursor.create(cursor, "item_group_uuid", GroupCursor.NullHandling.DISTINCT, "item_group_uuid", false);
-      return groupCursor;
+      return GroupCursor.create(cursor, "item_group_uuid", GroupCursor.NullHandling.DISTINCT, "item_group_uuid", false);
     }
   }
 }

@@ -1084,7 +1084,6 @@ public class LineItemModifiersFragment extends BaseOrderFragment
       Boolean isValid = validGroupsMap.get(group.getId());
       tabLayout.getTabAt(groupIds.indexOf(group.getId())).setIcon(Boolean.TRUE.equals(isValid) ? checkDrawable : alertDrawable);
 
-      final boolean finalAllModifierGroupsAreValid = allModifierGroupsAreValid;
       //disable the "Done" button while processing.
       setDoneButtonEnabled(false);
       locked = true;
@@ -1093,7 +1092,7 @@ public class LineItemModifiersFragment extends BaseOrderFragment
             @Override
             public void onModifierChanged() {
               cancelButton.setEnabled(true);
-              setDoneButtonEnabled(finalAllModifierGroupsAreValid);
+              setDoneButtonEnabled(allModifierGroupsAreValid);
               locked = false;
             }
           }, newQty);

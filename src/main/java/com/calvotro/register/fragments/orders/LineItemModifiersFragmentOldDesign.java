@@ -207,7 +207,7 @@ public class LineItemModifiersFragmentOldDesign
 	 */
 	private ModifierGroupValidator getValidator() {
 
-		ModifierGroupValidator validator = new ModifierGroupValidator(
+		return new ModifierGroupValidator(
 				mLineItem,
 				modifiers,
 				new ModifierGroupValidator.ModifierGroupValidatorCallback() {
@@ -251,7 +251,6 @@ public class LineItemModifiersFragmentOldDesign
 						LineItemModifiersFragmentOldDesign.this.locked = false;
 					}
 				});
-		return validator;
 	}
 
 	private boolean isShowByDefault() {
@@ -1555,9 +1554,9 @@ public class LineItemModifiersFragmentOldDesign
 			// whole current quantity negated, so 2 becomes -2.
 			String key = entry.getKey();
 			if (initialModHolders.get(key) == null) {
-				ModifierHolder initialHolder = entry.getValue();
+				ModifierHolder currentHolder = entry.getValue();
 				// Change the quantity to be a negative number to signal a deletion
-				list.add(new ModifierHolder(initialHolder.getModifier(), initialHolder.getQuantity() * -1));
+				list.add(new ModifierHolder(currentHolder.getModifier(), currentHolder.getQuantity() * -1));
 			}
 		}
 		return list;
@@ -1568,9 +1567,7 @@ public class LineItemModifiersFragmentOldDesign
 	 */
 	private ItemAddedFragment findItemAddedFragment() {
 		Fragment itemAdded = getFragmentManager().findFragmentByTag(ItemAddedFragment.class.getSimpleName());
-		if (itemAdded instanceof ItemAddedFragment) {
-			itemAdded = (ItemAddedFragment) itemAdded;
-		} else {
+		if (!(itemAdded instanceof ItemAddedFragment)) {
 			itemAdded = null;
 		}
 		return (ItemAddedFragment) itemAdded;

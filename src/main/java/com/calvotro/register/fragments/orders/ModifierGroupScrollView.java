@@ -137,7 +137,7 @@ public class ModifierGroupScrollView extends RecyclerView {
 
         modifierGroupsRecyclerView.setAdapter(new ModifierGroupsAdapter(cursor));
 
-        CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getContext(), numGridButtonColumns);
+        CustomGridLayoutManager layoutManager = new CustomGridLayoutManager(getContext(), numGridButtonColumns);
 
         addItemDecoration(new GridItemSpaceDecoration(modifierButtonPadding));
         layoutManager.setAutoMeasureEnabled(false);
@@ -444,10 +444,10 @@ public class ModifierGroupScrollView extends RecyclerView {
     }
 
 
-    private class CustomLinearLayoutManager extends GridLayoutManager {
+    private class CustomGridLayoutManager extends GridLayoutManager {
         private RecyclerView.SmoothScroller smoothScroller;
 
-        public CustomLinearLayoutManager(Context context, final int spanCount) {
+        public CustomGridLayoutManager(Context context, final int spanCount) {
             super(context, spanCount);
             smoothScroller = new CustomSmoothScroller(context);
 
@@ -491,7 +491,7 @@ public class ModifierGroupScrollView extends RecyclerView {
 
             @Override
             public PointF computeScrollVectorForPosition(int targetPosition) {
-                return CustomLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
+                return CustomGridLayoutManager.this.computeScrollVectorForPosition(targetPosition);
             }
 
             @Override
@@ -526,8 +526,8 @@ public class ModifierGroupScrollView extends RecyclerView {
      * is included. Ids missing from modifierGroupIDToModifierGroupMap are skipped, which means
      * that map must be set before this runs.
      */
-    private void initializeRequiredModifierGroupsList(List<String> allModifierGroupProjections) {
-        for (String modifierGroupId : allModifierGroupProjections) {
+    private void initializeRequiredModifierGroupsList(List<String> modifierGroupIds) {
+        for (String modifierGroupId : modifierGroupIds) {
             ModifierGroup modifierGroup = modifierGroupIDToModifierGroupMap.get(modifierGroupId);
 
             if (modifierGroup != null) {

@@ -101,8 +101,7 @@ public class RemoveOrderDiscountFragment extends BaseOrderFragment {
    * Create a new instance of RemoveOrderDiscountFragment
    */
   public static RemoveOrderDiscountFragment newInstance() {
-    RemoveOrderDiscountFragment fragment = new RemoveOrderDiscountFragment();
-    return fragment;
+    return new RemoveOrderDiscountFragment();
   }
 
   @Override

@@ -31,7 +31,7 @@ public class SelectVariantItemDialogFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog alertDialog =  new AlertDialog.Builder(getActivity())
+    return new AlertDialog.Builder(getActivity())
     .setTitle(R.string.selectItem)
     .setAdapter(mAdapter, new DialogInterface.OnClickListener(){
 
@@ -40,7 +40,6 @@ public class SelectVariantItemDialogFragment extends DialogFragment {
         mListener.onClick(dialog, which);
       }
       }).create();
-    return alertDialog;
   }
 
   @Override
