@@ -75,11 +75,15 @@ public class FastPayFragment extends BaseOrderFragment {
   public void setEnabled(boolean state) {
     mEnabled = state;
     if (isSetupComplete()) {
-      mAmountExactButton.setEnabled(mEnabled);
-      mAmountOneButton.setEnabled(mEnabled);
-      mAmountTwoButton.setEnabled(mEnabled);
-      mAmountCustomButton.setEnabled(mEnabled);
+      updateButtonsEnabled();
     }
+  }
+
+  private void updateButtonsEnabled() {
+    mAmountExactButton.setEnabled(mEnabled);
+    mAmountOneButton.setEnabled(mEnabled);
+    mAmountTwoButton.setEnabled(mEnabled);
+    mAmountCustomButton.setEnabled(mEnabled);
   }
 
   private void setupQuickCashButton(Button button, List<Long> cashSuggestions, int index) {
@@ -100,10 +104,7 @@ public class FastPayFragment extends BaseOrderFragment {
   @Override
   protected void onOrderLoaded() {
     updateInternal();
-    mAmountExactButton.setEnabled(mEnabled);
-    mAmountOneButton.setEnabled(mEnabled);
-    mAmountTwoButton.setEnabled(mEnabled);
-    mAmountCustomButton.setEnabled(mEnabled);
+    updateButtonsEnabled();
   }
 
   private void updateInternal() {
