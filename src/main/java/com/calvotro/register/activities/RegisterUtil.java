@@ -266,8 +266,6 @@ public class RegisterUtil {
     final PriceType priceType = item.getPriceType();
     new OrderConnectorAsyncTask<List<LineItem>>(activity) {
 
-      private boolean addFailed;
-
       @Override
       protected Pair<Order, List<LineItem>> doInBackgroundImpl(OrderConnector orderConnector,
           Order order) throws RemoteException, ClientException, ServiceException, BindingException {
@@ -313,19 +311,15 @@ public class RegisterUtil {
             order = orderConnector.getOrder(order.getId());
           } catch (RemoteException e) {
             isProcessingAddItem = false;
-            addFailed = true;
             e.printStackTrace();
           } catch (ClientException e) {
             isProcessingAddItem = false;
-            addFailed = true;
             e.printStackTrace();
           } catch (ServiceException e) {
             isProcessingAddItem = false;
-            addFailed = true;
             e.printStackTrace();
           } catch (BindingException e) {
             isProcessingAddItem = false;
-            addFailed = true;
             e.printStackTrace();
           }
         }
@@ -340,7 +334,7 @@ public class RegisterUtil {
           isProcessingAddItem = false;
           Utils.showErrorDialog(activity, R.string.error, R.string.err_add_item);
         } else {
-          if (addFailed && lineItems.size() < quantity) {
+          if (lineItems.size() < quantity) {
             Utils.showErrorDialog(activity, R.string.error, R.string.err_add_item);
           }
           if (onItemSelectListener != null) {
