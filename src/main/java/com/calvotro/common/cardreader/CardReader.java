@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.calvotro.common.util.Hex;
 import com.calvotro.common.util.Utils;
+import com.calvotro.sdk.v1.ServiceConnector;
 
 import java.security.MessageDigest;
 import java.util.UUID;
@@ -179,11 +180,11 @@ public class CardReader {
   }
 
   public void register(CardReadReceiver receiver) {
-    context.registerReceiver(receiver, CARD_READ_FILTER);
+    context.registerReceiver(receiver, CARD_READ_FILTER, ServiceConnector.ENGINE_PERMISSION, null);
   }
 
   public void register(OpenReaderReceiver receiver) {
-    Intent readerOpen = context.registerReceiver(receiver, OPEN_READER_FILTER);
+    Intent readerOpen = context.registerReceiver(receiver, OPEN_READER_FILTER, ServiceConnector.ENGINE_PERMISSION, null);
     if (readerOpen != null)
       receiver.onReceive(context, readerOpen);
   }

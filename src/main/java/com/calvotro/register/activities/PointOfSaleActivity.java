@@ -90,6 +90,7 @@ import com.calvotro.sdk.util.CustomerMode;
 import com.calvotro.sdk.util.Platform;
 import com.calvotro.sdk.v1.BindingException;
 import com.calvotro.sdk.v1.ClientException;
+import com.calvotro.sdk.v1.ServiceConnector;
 import com.calvotro.sdk.v1.ServiceException;
 import com.calvotro.sdk.v1.printer.Category;
 import com.calvotro.sdk.v1.printer.job.PrintJob;
@@ -1361,7 +1362,7 @@ public class PointOfSaleActivity extends BaseRegisterActivity implements AlertDi
           }
         }
       };
-      registerReceiver(secureBoardReceiver, intentFilter);
+      registerReceiver(secureBoardReceiver, intentFilter, ServiceConnector.ENGINE_PERMISSION, null);
     }
   }
 

@@ -27,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 public abstract class ServiceConnector<S extends IInterface> implements ServiceConnection {
   private static final String TAG = "ServiceConnector";
   public static final String ENGINE_PACKAGE = "com.calvotro.engine";
+  /** Held by the engine only: receivers of its broadcasts require it of the sender. */
+  public static final String ENGINE_PERMISSION = "com.calvotro.permission.ENGINE";
   public static final String EXTRA_ACCOUNT = "com.calvotro.intent.extra.ACCOUNT";
   public static final String EXTRA_VERSION = "com.calvotro.intent.extra.VERSION";
   private static final long CONNECT_TIMEOUT_MS = 10000;

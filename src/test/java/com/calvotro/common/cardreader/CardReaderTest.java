@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.calvotro.engine.Engine;
 import com.calvotro.engine.EngineInstaller;
+import com.calvotro.sdk.v1.ServiceConnector;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -65,6 +66,10 @@ public class CardReaderTest {
     assertEquals("com.calvotro.engine", started.getPackage());
 
     ReadCardResult card = new ReadCardResult.Builder().uuid(UUID.randomUUID()).track2(";4111111111111111=2912?").build();
+    // A sender without the engine's permission is not heard; the engine holds it.
+    send(new Intent("com.calvotro.intent.READ_CARD_SUCCESS").putExtra("cardReadResult", card));
+    assertTrue(heard.calls.isEmpty());
+    shadowOf(app).grantPermissions(ServiceConnector.ENGINE_PERMISSION);
     send(new Intent("com.calvotro.intent.READ_CARD_SUCCESS").putExtra("cardReadResult", card));
     send(new Intent("com.calvotro.intent.READ_CARD_EMPTY"));
     send(new Intent("com.calvotro.intent.READ_CARD_FAILURE").putExtra("failure", 1).putExtra("failureMessage", "expired"));

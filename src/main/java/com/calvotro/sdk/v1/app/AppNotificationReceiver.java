@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import com.calvotro.sdk.v1.ServiceConnector;
+
 /**
  * Receives the app notifications the engine broadcasts to this app (ACTION_APP_NOTIFICATION sent
  * to the app's package, with EXTRA_APP_EVENT and EXTRA_PAYLOAD). Register it while it should
@@ -28,14 +30,14 @@ public abstract class AppNotificationReceiver extends BroadcastReceiver {
 
   /**
    * Listens on the application context, so an activity that registers it is not held. Exported:
-   * the broadcasts come from the engine.
+   * the broadcasts come from the engine, so only a sender holding the engine's permission reaches it.
    */
   public void register(Context context) {
     IntentFilter filter = new IntentFilter(ACTION_APP_NOTIFICATION);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      context.getApplicationContext().registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
+      context.getApplicationContext().registerReceiver(this, filter, ServiceConnector.ENGINE_PERMISSION, null, Context.RECEIVER_EXPORTED);
     } else {
-      context.getApplicationContext().registerReceiver(this, filter);
+      context.getApplicationContext().registerReceiver(this, filter, ServiceConnector.ENGINE_PERMISSION, null);
     }
   }
 }
