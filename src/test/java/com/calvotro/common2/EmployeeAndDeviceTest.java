@@ -37,7 +37,10 @@ import com.calvotro.sdk.MerchantApplication;
 import com.calvotro.sdk.MerchantSource;
 import com.calvotro.sdk.util.Platform;
 import com.calvotro.sdk.v1.ResultStatus;
+import com.calvotro.sdk.v1.ServiceConnector;
 import com.calvotro.settings.CloverSettings;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import org.junit.FixMethodOrder;
@@ -49,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Limp-mode dialogs, employee PIN login and logout, station swiping. */
@@ -82,6 +86,17 @@ public class EmployeeAndDeviceTest {
     assertTrue(dialog(limp) instanceof ReplacedLimpModeDialog);
     clickOk(limp);
     assertTrue(limp.isFinishing());
+
+    // Destroyed (as by a rotation) before the role lookup ends: the lookup's end shows nothing.
+    List<Runnable> lookups = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+    try {
+      Robolectric.buildActivity(LimpModeDialogActivity.class).setup().pause().stop().destroy();
+      lookups.forEach(Runnable::run);
+      Host.settle();
+    } finally {
+      ShadowPausedAsyncTask.overrideExecutor(null);
+    }
   }
 
   @Test
@@ -129,6 +144,7 @@ public class EmployeeAndDeviceTest {
       Engine.db().execSQL("INSERT INTO cardread (uuid, time, processed) VALUES (?, ?, 0)",
           new Object[] {uuid.toString(), System.currentTimeMillis()});
       ReadCardResult read = new ReadCardResult.Builder().uuid(uuid).secure(true).build();
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ServiceConnector.ENGINE_PERMISSION);
       register.sendBroadcast(new Intent("com.calvotro.intent.READ_CARD_SUCCESS").putExtra("cardReadResult", read));
       Host.settle();
 

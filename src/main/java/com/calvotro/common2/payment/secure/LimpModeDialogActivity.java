@@ -54,6 +54,10 @@ public class LimpModeDialogActivity extends Activity implements
       }
       @Override
       protected void onPostExecute(Class<? extends DialogFragment> cls) {
+        // An activity destroyed meanwhile (finished or recreated) shows no dialog.
+        if (isDestroyed()) {
+          return;
+        }
         try {
           // Each dialog class needs a public no-arg constructor. Reflection failures are rethrown
           // unchecked.
