@@ -632,7 +632,9 @@ public class TerminalParams implements Serializable {
                             }
 
                             // Add a blank tag to serve as the flag for allowing partial
-                            aidsPartial.add(new Tag(Type.AIDS_PARTIAL, new byte[]{}));
+                            if (allowPartial) {
+                                aidsPartial.add(new Tag(Type.AIDS_PARTIAL, new byte[]{}));
+                            }
 
                             aidCnt = aidCnt + 1;
                         }
@@ -668,7 +670,8 @@ public class TerminalParams implements Serializable {
                 if (aids.length > 0) {
 
                     // Initialize variables to help with the CL configuration
-                    int aidsNum = aids.length / 2;
+                    // An AID whose trailing pair field is empty still counts; split drops that field.
+                    int aidsNum = (aids.length + 1) / 2;
                     clTags.add(new Tag(Type.AIDS_LENGTH, true, new byte[] { (byte) aidsNum }));
 
                     Tag[] aidsList = new Tag[aidsNum];
@@ -723,7 +726,9 @@ public class TerminalParams implements Serializable {
                         }
 
                         // Add a blank tag to serve as the flag for allowing partial
-                        aidsPartial[j] = new Tag(Type.AIDS_PARTIAL,  true, new byte[] {});
+                        if (allowPartial) {
+                            aidsPartial[j] = new Tag(Type.AIDS_PARTIAL,  true, new byte[] {});
+                        }
 
                         byte filter = 0;
                         Param paramFilter = Param.valueOf("AID_TAG_FILTER_" + (j + 1));
@@ -773,7 +778,9 @@ public class TerminalParams implements Serializable {
 
                     // Add all the AIDS_PARTIAL together
                     for (int i=0; i<aidsNum; i++) {
-                        clTags.add(aidsPartial[i]);
+                        if (aidsPartial[i] != null) {
+                            clTags.add(aidsPartial[i]);
+                        }
                     }
 
                     // Add all the AIDS_TXTYPE_FILTER

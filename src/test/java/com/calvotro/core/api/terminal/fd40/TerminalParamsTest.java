@@ -7,6 +7,7 @@ import com.calvotro.core.api.terminal.fd40.TerminalParams.Param;
 import com.calvotro.core.external.tlv.emv.Tag;
 import com.calvotro.core.external.tlv.emv.TagCollection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
 
@@ -81,5 +82,16 @@ public class TerminalParamsTest {
     assertTrue(cl.toString(), cl.containsAll(List.of("AIDS_FILTER=", "AIDS_FILTER=0102")));
 
     assertEquals("0035840\r\n0062840\r\n0150A0000000031010^VISA^A0000000041010^MC\r\n" + AID_VISA + "\r\n" + AID_MC + "\r\n", params.generateMergedParams());
+    assertEquals(2, Collections.frequency(custom, "AIDS_PARTIAL="));
+    assertEquals(2, Collections.frequency(cl, "AIDS_PARTIAL="));
+
+    // A partial parameter of 0 leaves out that AID's allow-partial flag; an empty last label still counts the AID.
+    params.setParam(Param.AID_PARTIAL_1, "0");
+    params.setParam(Param.AID_TAG_PARTIAL_2, "0");
+    params.setParam(Param.SUPPORTED_AIDS, "A0000000031010^VISA^A0000000041010^");
+    packet = new Packet(params.toEmvParams(true, true, true, true));
+    assertEquals(1, Collections.frequency(packet.custom(), "AIDS_PARTIAL="));
+    assertEquals("AIDS_LENGTH=02", packet.contactless().get(0));
+    assertEquals(1, Collections.frequency(packet.contactless(), "AIDS_PARTIAL="));
   }
 }
