@@ -50,12 +50,12 @@ public class Filter {
     this.limit = limit;
     this.includeDeleted = includeDeleted;
     this.findsViaUnion = findsViaUnion;
-    // Wrapped, not copied. build() passes the Builder's own lists, so appends made through the
-    // same Builder afterwards show up in this Filter.
-    this.conditions = conditions == null ? Collections.<Condition> emptyList() : Collections.unmodifiableList(conditions);
-    this.finds = finds == null ? Collections.<Condition> emptyList() : Collections.unmodifiableList(finds);
-    this.sortFields = sortFields == null ? Collections.<SortField> emptyList() : Collections.unmodifiableList(sortFields);
-    this.groupFields = groupFields == null ? Collections.<String> emptyList() : Collections.unmodifiableList(groupFields);
+    // Copied: build() passes the Builder's own lists, and later changes through the same Builder
+    // must not reach this Filter.
+    this.conditions = conditions == null ? Collections.<Condition> emptyList() : Collections.unmodifiableList(new ArrayList<Condition>(conditions));
+    this.finds = finds == null ? Collections.<Condition> emptyList() : Collections.unmodifiableList(new ArrayList<Condition>(finds));
+    this.sortFields = sortFields == null ? Collections.<SortField> emptyList() : Collections.unmodifiableList(new ArrayList<SortField>(sortFields));
+    this.groupFields = groupFields == null ? Collections.<String> emptyList() : Collections.unmodifiableList(new ArrayList<String>(groupFields));
   }
 
   /**

@@ -355,8 +355,10 @@ public class LibrariesTest {
         discounts);
 
     // a filter
-    Filter filter = new Filter.Builder().in("state", "open", "O'Neil").equals("deleted", 0).in("id", new Long[0])
-        .sortFieldDescending("created").build();
+    Filter.Builder builder = new Filter.Builder().in("state", "open", "O'Neil").equals("deleted", 0).in("id", new Long[0])
+        .sortFieldDescending("created");
+    Filter filter = builder.build();
+    builder.clearConditions(); // a Builder used again leaves what it built alone
     assertEquals("('open','O''Neil')", filter.getCondition("state").value);
     assertTrue(filter.hasAnyFields("created"));
     assertTrue(filter.conditions.contains(Condition.NULL_CONDITION));
