@@ -164,6 +164,15 @@ public class Scale {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Access or parsing failed, so the connection has ended.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (listener != null) {
+                                listener.scaleConnectionEstablished(false);
+                            }
+                        }
+                    });
                 } finally {
                     // Closes the device however the loop ends.
                     if (ftDev != null) {

@@ -86,6 +86,13 @@ public class ScaleTest {
       device.feed(frame("003.00", "LB", "00"));
       waitForUpdates(5);
       assertEquals(3.0, updates.get(4).getWeight(), 0);
+      // a device that goes away ends the connection
+      device.close();
+      for (int i = 0; i < 200 && connected; i++) {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+      assertFalse(connected);
     } finally {
       scale.stop();
       Thread.sleep(400);
