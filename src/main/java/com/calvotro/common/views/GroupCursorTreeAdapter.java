@@ -13,6 +13,11 @@ public abstract class GroupCursorTreeAdapter extends BaseExpandableListAdapter {
 		return mCursor;
 	}
 
+	public void changeCursor(final GroupCursor cursor) {
+		mCursor = cursor;
+		notifyDataSetChanged();
+	}
+
 	public int getGroupType(final int groupPosition) {
 		// 0 marks a child-only group row, which ExpandableGroupListView treats as a direct child
 		// click. This call moves the cursor.
