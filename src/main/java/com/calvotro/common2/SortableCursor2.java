@@ -3,6 +3,7 @@ package com.calvotro.common2;
 import android.database.Cursor;
 import android.database.CursorWrapper;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -20,11 +21,17 @@ public class SortableCursor2<T> extends CursorWrapper {
 
   private int[] indices;
   private CursorConverter<T> converter;
-  private int pos;
-  private List<T> values;
+  private int pos = -1;
+  private List<T> values = new ArrayList<T>();
 
   protected SortableCursor2() {
     super(null);
+  }
+
+  public SortableCursor2(Cursor cursor, CursorConverter<T> converter) {
+    super(cursor);
+    this.converter = converter;
+    init();
   }
 
   /**
@@ -82,7 +89,8 @@ public class SortableCursor2<T> extends CursorWrapper {
   @Override
   public boolean requery() {
     boolean r = super.requery();
-    // The order is rebuilt only on requery; otherwise indices stay as last built.
+    // The order is built on creation and rebuilt only on requery; otherwise indices stay as last
+    // built.
     init();
     return r;
   }
