@@ -78,16 +78,15 @@ public class SignatureView2 extends View {
     } else {
       float dx = Math.abs(x - mX);
       float dy = Math.abs(y - mY);
-      // Moves under 2 pixels on both axes add nothing, but mX/mY still advance to the new point.
+      // Moves under 2 pixels on both axes add nothing, and mX/mY stay, so slow moves add up.
       if (dx >= 2 || dy >= 2) {
         // Curves to the midpoint, using the previous point as the control. Example: from (10,10)
         // to (14,10) gives control (10,10) and end (12,10).
         path.quadTo(mX, mY, (x + mX) / 2, (y + mY) / 2);
         signature.addToStroke(Math.round(x), Math.round(y));
+        mX = x;
+        mY = y;
       }
-
-      mX = x;
-      mY = y;
     }
   }
 
