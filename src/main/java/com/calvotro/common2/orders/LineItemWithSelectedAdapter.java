@@ -425,7 +425,7 @@ public class LineItemWithSelectedAdapter extends ArrayAdapter<LineItem> {
   public void setEnabled(int pos, boolean enabled) {
     this.enabled[pos] = enabled;
     if(!enabled) {
-      setSelected(pos, false);
+      selected[pos] = false;
     }
     notifyDataSetChanged();
   }
