@@ -224,7 +224,7 @@ public abstract class CommonActivity extends Activity implements
   @Override
   public void addContentView(View view, ViewGroup.LayoutParams layoutParams) {
     if(getDelegate().isInterceptNativeMethods()) {
-      getDelegate().setContentView(view, layoutParams);
+      getDelegate().addContentView(view, layoutParams);
     } else {
       super.addContentView(view, layoutParams);
     }

@@ -85,6 +85,11 @@ public interface CommonActivityDelegate {
 
         }
 
+        @Override
+        public void addContentView(View view, ViewGroup.LayoutParams params) {
+
+        }
+
     };
 
     void onPreCreate(Bundle savedInstanceState);
@@ -117,5 +122,7 @@ public interface CommonActivityDelegate {
     void setContentView(View view);
 
     void setContentView(View view, ViewGroup.LayoutParams params);
+
+    void addContentView(View view, ViewGroup.LayoutParams params);
 
 }

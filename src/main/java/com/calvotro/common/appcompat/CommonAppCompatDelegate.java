@@ -63,6 +63,11 @@ public class CommonAppCompatDelegate implements CommonActivityDelegate {
     }
 
     @Override
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
+        mDelegate.addContentView(view, params);
+    }
+
+    @Override
     public void onPostResume() {
         mDelegate.onPostResume();
     }
