@@ -18,6 +18,13 @@ public class ProgressDialogFragment extends DialogFragment {
     private AsyncTask mTaskToCancel;
 
     /**
+     * The task that Cancel, back or an outside touch cancels.
+     */
+    public void setTaskToCancel(AsyncTask task) {
+        mTaskToCancel = task;
+    }
+
+    /**
      * Indeterminate, non-cancelable dialog that shows the saving message.
      */
     public static ProgressDialogFragment newSavingInstance(Context context) {

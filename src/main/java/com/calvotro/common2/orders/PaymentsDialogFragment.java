@@ -31,6 +31,10 @@ public class PaymentsDialogFragment extends DialogFragment {
         public void onClick(Payment payment);
     }
 
+    public void setOnClickListener(ItemOnClickListener listener) {
+        onClickListener = listener;
+    }
+
     public ArrayList<Payment> getArgPayments() {
         return getArguments().getParcelableArrayList("payments");
     }
