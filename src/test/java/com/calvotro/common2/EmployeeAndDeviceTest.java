@@ -50,6 +50,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -87,13 +88,17 @@ public class EmployeeAndDeviceTest {
     clickOk(limp);
     assertTrue(limp.isFinishing());
 
-    // Destroyed (as by a rotation) before the role lookup ends: the lookup's end shows nothing.
+    // Destroyed (as by a rotation) before a role lookup ends: the lookup's end shows nothing.
     List<Runnable> lookups = new ArrayList<>();
     ShadowPausedAsyncTask.overrideExecutor(lookups::add);
     try {
       Robolectric.buildActivity(LimpModeDialogActivity.class).setup().pause().stop().destroy();
-      lookups.forEach(Runnable::run);
-      Host.settle();
+      runAll(lookups);
+      ActivityController<LimpModeDialogActivity> shown = Robolectric.buildActivity(LimpModeDialogActivity.class).setup();
+      runAll(lookups); // shows the replaced dialog, whose own lookup then waits
+      assertTrue(dialog(shown.get()) instanceof ReplacedLimpModeDialog);
+      shown.pause().stop().destroy();
+      runAll(lookups);
     } finally {
       ShadowPausedAsyncTask.overrideExecutor(null);
     }
@@ -188,6 +193,13 @@ public class EmployeeAndDeviceTest {
     LimpModeDialogActivity limp = Host.launch(LimpModeDialogActivity.class, intent);
     await(() -> dialog(limp) != null);
     return limp;
+  }
+
+  private static void runAll(List<Runnable> tasks) {
+    while (!tasks.isEmpty()) {
+      tasks.remove(0).run();
+    }
+    Host.settle();
   }
 
   private static DialogFragment dialog(Activity activity) {

@@ -83,7 +83,8 @@ public class LimpModeDialogActivity extends Activity implements
   @Override
   protected void onDestroy() {
     // The activity can be destroyed before onPostExecute runs, so dialog may still be null here.
-    if (dialog != null) {
+    // A dialog still showing was already torn down with the activity's fragments.
+    if (dialog != null && dialog.isAdded()) {
       dialog.dismiss();
       dialog = null;
     }

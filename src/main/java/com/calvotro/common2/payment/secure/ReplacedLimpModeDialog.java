@@ -43,15 +43,20 @@ public class ReplacedLimpModeDialog extends LimpModeDialog {
     // Hidden until the role is known, so the wrong wording never appears. INVISIBLE keeps its
     // space so the other text does not shift when it appears.
     bodyTopText.setVisibility(View.INVISIBLE);
+    // The cast requires the host to be LimpModeDialogActivity. Any other host throws
+    // ClassCastException. It is taken now, as the dialog may be gone when the lookup runs.
+    final LimpModeDialogActivity host = (LimpModeDialogActivity) getActivity();
     new AsyncTask<Void, Void, AccountRole>(){
 
       @Override protected AccountRole doInBackground(Void... params) {
-        // The cast requires the host to be LimpModeDialogActivity. Any other host throws
-        // ClassCastException on the background thread.
-        return ((LimpModeDialogActivity) getActivity()).getActiveRole();
+        return host.getActiveRole();
       }
 
       @Override protected void onPostExecute(AccountRole r) {
+        // Gone with its activity meanwhile: nothing to show.
+        if (!isAdded()) {
+          return;
+        }
         // A null role, meaning no active employee, gets the non-admin wording.
         if(r == AccountRole.ADMIN || r == AccountRole.MANAGER) {
           bodyTopText.setText(Html.fromHtml(getString(R.string.unprovisioned_limp_top_admin)));
