@@ -48,15 +48,7 @@ public class Scale {
                         }
                         // Connection is reported as soon as the device opens, before the port is
                         // configured.
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (listener != null) {
-                                    listener.scaleConnectionEstablished(true);
-                                }
-
-                            }
-                        });
+                        postConnection(true);
 
                         if (ftDev.isOpen()) {
                             ftDev.setBitMode((byte) 0, (byte) 0);
@@ -165,20 +157,24 @@ public class Scale {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Access or parsing failed, so the connection has ended.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (listener != null) {
-                                listener.scaleConnectionEstablished(false);
-                            }
-                        }
-                    });
+                    postConnection(false);
                 } finally {
                     // Closes the device however the loop ends.
                     if (ftDev != null) {
                         ftDev.close();
                     }
                 }
+            }
+
+            private void postConnection(final boolean connected) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (listener != null) {
+                            listener.scaleConnectionEstablished(connected);
+                        }
+                    }
+                });
             }
 
             @Override

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +32,15 @@ public class ScaleTest {
   }
 
   private void waitForUpdates(int count) throws InterruptedException {
-    for (int i = 0; i < 200 && updates.size() < count; i++) {
+    waitFor(() -> updates.size() >= count);
+    assertEquals(updates.toString(), count, updates.size());
+  }
+
+  private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
       Thread.sleep(10);
       shadowOf(Looper.getMainLooper()).idle();
     }
-    assertEquals(updates.toString(), count, updates.size());
   }
 
   @Test
@@ -88,10 +93,7 @@ public class ScaleTest {
       assertEquals(3.0, updates.get(4).getWeight(), 0);
       // a device that goes away ends the connection
       device.close();
-      for (int i = 0; i < 200 && connected; i++) {
-        Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
-      }
+      waitFor(() -> !connected);
       assertFalse(connected);
     } finally {
       scale.stop();
