@@ -24,6 +24,7 @@ import com.calvotro.engine.providers.SettingsProvider;
 import com.calvotro.engine.services.EngineServices;
 import com.calvotro.sdk.util.CloverAccount;
 import com.calvotro.sdk.util.CloverAuth;
+import com.calvotro.sdk.v1.ServiceConnector;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -60,6 +61,9 @@ public final class EngineInstaller {
     addAccount(app);
 
     EngineServices.install(app);
+    // The engine holds the permission its broadcasts are checked against (in tests it shares the
+    // app's process, so the test sends them as the engine).
+    Shadows.shadowOf(app).grantPermissions(ServiceConnector.ENGINE_PERMISSION);
     // The application started before this install, as before an engine update on a device: the
     // engine tells it the install is complete, and it binds the merchant service again.
     app.sendBroadcast(new Intent("com.calvotro.intent.action.ENGINE_INSTALL_COMPLETE"));

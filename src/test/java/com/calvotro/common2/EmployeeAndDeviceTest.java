@@ -37,7 +37,6 @@ import com.calvotro.sdk.MerchantApplication;
 import com.calvotro.sdk.MerchantSource;
 import com.calvotro.sdk.util.Platform;
 import com.calvotro.sdk.v1.ResultStatus;
-import com.calvotro.sdk.v1.ServiceConnector;
 import com.calvotro.settings.CloverSettings;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +148,6 @@ public class EmployeeAndDeviceTest {
       Engine.db().execSQL("INSERT INTO cardread (uuid, time, processed) VALUES (?, ?, 0)",
           new Object[] {uuid.toString(), System.currentTimeMillis()});
       ReadCardResult read = new ReadCardResult.Builder().uuid(uuid).secure(true).build();
-      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ServiceConnector.ENGINE_PERMISSION);
       register.sendBroadcast(new Intent("com.calvotro.intent.READ_CARD_SUCCESS").putExtra("cardReadResult", read));
       Host.settle();
 

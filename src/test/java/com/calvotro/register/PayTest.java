@@ -29,7 +29,6 @@ import com.calvotro.engine.Host;
 import com.calvotro.engine.services.EngineServices;
 import com.calvotro.register.activities.PointOfSaleActivity;
 import com.calvotro.sdk.v1.ResultStatus;
-import com.calvotro.sdk.v1.ServiceConnector;
 import com.calvotro.sdk.v3.merchant.Setting;
 import com.calvotro.sdk.v3.order.Order;
 import com.calvotro.sdk.v3.payments.CardTransaction;
@@ -319,7 +318,6 @@ public class PayTest {
   }
 
   private void deliver(ReadCardResult card) {
-    shadowOf(app).grantPermissions(ServiceConnector.ENGINE_PERMISSION); // the engine sends it
     app.sendBroadcast(new Intent("com.calvotro.intent.READ_CARD_SUCCESS").putExtra("cardReadResult", card));
     Host.settle();
   }
